@@ -1,0 +1,204 @@
+package com.ibm.crypto.provider;
+
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.security.spec.AlgorithmParameterSpec;
+
+import javax.crypto.MacSpi;
+
+// The hmac-md2 process
+//
+// 1. append zeros to the end of K to create a B byte string
+//    (e.g., if K is of length 10 bytes and B=16, then K is
+//    appended with 6 zero bytes)
+//
+// 2. XOR (bitwise exclusive-OR) the B byte string with ipad
+//
+// 3. append the stream of data 'text' to the B byte string resulting
+//    from step 2
+//
+// 4. apply MD2 to the stream generated in step 3
+//
+// 5. XOR (bitwise exclusive-OR) the B byte string with opad
+//
+// 6. append the result from step 4 to step 5
+//
+// 7. apply MD2 to the stream generated in step 6 and output
+//    the result
+
+public final class HmacMD2 extends MacSpi implements Cloneable
+
+{
+    private MessageDigest digest;
+
+    private byte [] innerPad;
+    private byte [] outerPad;
+
+    private boolean padPending = true;
+
+    private final static int digestLength = 16;
+    private final static int blockLength = 16;
+
+    public
+    HmacMD2()
+    {
+        try {
+            digest = MessageDigest.getInstance (strings [0], strings [1]);
+        } catch (NoSuchAlgorithmException MD2NoSuchAlgorithmException) {
+            throw new RuntimeException (MD2NoSuchAlgorithmException.getMessage());
+        } catch (NoSuchProviderException MD2NoSuchProviderException) {
+            throw new RuntimeException (MD2NoSuchProviderException.getMessage());
+        }
+        innerPad = new byte [blockLength];
+        outerPad = new byte [blockLength];
+        if (! IBMJCE.a (getClass()))
+            throw new SecurityException (strings [2]);
+    }
+
+    protected int
+    engineGetMacLength()
+    {
+        return digest.getDigestLength();
+    }
+
+    protected void
+    engineInit (java.security.Key MD2Key, AlgorithmParameterSpec params) throws InvalidKeyException, InvalidAlgorithmParameterException
+    {
+        byte [] keyCopy;
+        if (! (MD2Key instanceof javax.crypto.SecretKey)) {
+            throw new InvalidKeyException (strings [3]);
+        }
+
+        byte [] keyMaterial = MD2Key.getEncoded();
+
+        if (keyMaterial == null || keyMaterial.length == 0)
+            throw new InvalidKeyException (strings [4]);
+
+        if (keyMaterial.length > blockLength) {
+            keyMaterial = digest.digest (keyMaterial);
+        }
+
+        if (keyMaterial.length == blockLength) {
+            keyCopy = keyMaterial;
+        } else {
+            keyCopy = new byte [blockLength];
+            System.arraycopy (keyMaterial, 0, keyCopy, 0, keyMaterial.length);
+            for (int i = keyMaterial.length; i < blockLength; i++) {
+                keyCopy [i] = 0;
+            }
+        }
+
+        for (int i = 0; i < blockLength; i++) {
+            innerPad [i] = (byte)(keyCopy [i] ^ 0x36);
+            outerPad [i] = (byte)(keyCopy [i] ^ 0x5C);
+        }
+
+        for (int i = 0; i < keyMaterial.length; i++) {
+            keyMaterial [i] = 0;
+        }
+        if (keyCopy != keyMaterial) {
+            for (int i = 0; i < keyCopy.length; i ++) {
+                keyCopy [i] = 0;
+            }
+        }
+
+        keyMaterial = null;
+        keyCopy = null;
+    }
+
+    protected void
+    engineUpdate (byte input)
+    {
+        if (padPending) {
+            digest.update (innerPad);
+            padPending = false;
+        }
+        digest.update (input);
+    }
+
+    protected void
+    engineUpdate (byte input [], int offset, int length)
+    {
+        if (padPending) {
+            digest.update (innerPad);
+            padPending = false;
+        }
+        digest.update (input, offset, length);
+    }
+
+    protected byte[]
+    engineDoFinal()
+    {
+        byte [] finalDigest;
+        if (padPending) {
+            digest.update (innerPad);
+        } else {
+            padPending = true;
+        }
+        finalDigest = digest.digest();
+        digest.update (outerPad);
+        return digest.digest (finalDigest);
+    }
+
+    protected void
+    engineReset()
+    {
+        digest.reset();
+        padPending = true;
+    }
+
+    public Object
+    clone()
+    {
+        HmacMD2 that = null;
+        try {
+            that = (HmacMD2) super.clone();
+            that.digest = (MessageDigest) digest.clone();
+            that.innerPad = (byte []) innerPad.clone();
+            that.outerPad = (byte []) outerPad.clone();
+            that.padPending = padPending;
+        } catch (CloneNotSupportedException e) {
+            // This should never happen in normal cases
+        }
+        return that;
+    }
+
+    private static final String[] strings;
+    // XOR-decodes the masked string table
+    static {
+        String values[] = new String[5];
+        String decodeClass = "";
+        int strindex = 0;
+        do {
+            char[] charArray = decodeClass.toCharArray();
+            int length = charArray.length;
+            for(int i = 0; i < length; i++)
+                charArray[i] ^= ((i%5)==0 ? 73 : ((i%5)==1 ? 61 : ((i%5)==2 ? 88 : ((i%5)==3 ? 116 : 62))));
+            values[strindex] = new String(charArray).intern();
+            switch(strindex) {
+            case 0:
+                decodeClass = "";
+                strindex = 1;
+                break;
+            case 1:
+                decodeClass = "";
+                strindex = 2;
+                break;
+            case 2:
+                decodeClass = "";
+                strindex = 3;
+                break;
+            case 3:
+                decodeClass = "";
+                strindex = 4;
+                break;
+            default:
+                strindex = -1;
+            }
+        } while(strindex >= 0);
+        strings = values;
+    }
+}

@@ -1,0 +1,214 @@
+package com.ibm.crypto.provider;
+
+import com.ibm.security.pkcs8.PrivateKeyInfo;
+import com.ibm.security.util.DerValue;
+import com.ibm.security.util.ObjectIdentifier;
+import com.ibm.security.x509.AlgorithmId;
+
+import java.io.IOException;
+import java.security.Key;
+import java.security.KeyStoreException;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.security.SecureRandom;
+import java.security.UnrecoverableKeyException;
+import java.util.Arrays;
+
+final class KeyProtector
+{
+    public KeyProtector(char[] password) throws NoSuchAlgorithmException {
+        if (password == null)
+            throw new IllegalArgumentException(strings[1]);
+        try {
+            digest = MessageDigest.getInstance(digestAlgorithm, strings[0]);
+        }
+        catch(NoSuchProviderException | NoSuchAlgorithmException ex)
+        {
+            digest = MessageDigest.getInstance(digestAlgorithm);
+        }
+        passwordBytes = new byte[2 * password.length];
+        int i = 0;
+        for(int j = 0; j < password.length; j++)
+        {
+            passwordBytes[i++] = (byte)(password[j] >> 8);
+            passwordBytes[i++] = (byte)password[j];
+        }
+
+    }
+
+    @Override
+    protected void finalize()
+    {
+        if (passwordBytes != null)
+        {
+            Arrays.fill(passwordBytes, (byte)0);
+            passwordBytes = null;
+        }
+    }
+
+    public byte[] protect(Key key)
+        throws KeyStoreException
+    {
+        if (key == null)
+            throw new IllegalArgumentException(strings[2]);
+        byte encodedKey[] = key.getEncoded();
+        int l = encodedKey.length / 20 + (encodedKey.length % 20 != 0 ? 1 : 0);
+        byte salt[] = new byte[20];
+        (new SecureRandom()).nextBytes(salt);
+        byte xorKey[] = new byte[encodedKey.length];
+        int i = 0;
+        byte iterSalt[] = salt;
+        for(int j = 0; j < l; j++)
+        {
+            digest.update(passwordBytes);
+            digest.update(iterSalt);
+            iterSalt = digest.digest();
+            digest.reset();
+            if (j < l - 1) {
+                System.arraycopy(iterSalt, 0, xorKey, i, iterSalt.length);
+            }
+            else {
+                System.arraycopy(iterSalt, 0, xorKey, i, xorKey.length - i);
+            }
+            i += 20;
+        }
+
+        byte cipher[] = new byte[encodedKey.length];
+        for(int j = 0; j < cipher.length; j++)
+            cipher[j] = (byte)(encodedKey[j] ^ xorKey[j]);
+
+        byte result[] = new byte[salt.length + cipher.length + 20];
+        int k = 0;
+        System.arraycopy(salt, 0, result, k, salt.length);
+        k += salt.length;
+        System.arraycopy(cipher, 0, result, k, cipher.length);
+        k += cipher.length;
+        digest.update(passwordBytes);
+        Arrays.fill(passwordBytes, (byte)0);
+        passwordBytes = null;
+        digest.update(encodedKey);
+        byte digest2[] = digest.digest();
+        digest.reset();
+        System.arraycopy(digest2, 0, result, k, digest2.length);
+        try {
+            AlgorithmId algorithmId = new AlgorithmId(new ObjectIdentifier(protectionAlgorithmOid));
+            EncryptedKeyInfo encrKeyInfo = new EncryptedKeyInfo(algorithmId, result);
+            return encrKeyInfo.getEncoded();
+        } catch(Exception ex) {
+            throw new KeyStoreException(ex.getMessage());
+        }
+    }
+
+    public Key recover(EncryptedKeyInfo encrInfo)
+        throws UnrecoverableKeyException
+    {
+        AlgorithmId algId = encrInfo.getAlgorithmId();
+        if (!algId.getOID().toString().equals(protectionAlgorithmOid)) {
+            throw new UnrecoverableKeyException(strings[4]);
+        }
+        byte encrKey[] = encrInfo.getEncryptedData();
+        byte salt[] = new byte[20];
+        System.arraycopy(encrKey, 0, salt, 0, 20);
+        int cipherLen = encrKey.length - 20 - 20;
+        int l = cipherLen / 20 + (cipherLen % 20 != 0 ? 1 : 0);
+        byte cipher[] = new byte[cipherLen];
+        System.arraycopy(encrKey, 20, cipher, 0, cipherLen);
+        byte xorKey[] = new byte[cipher.length];
+        int i = 0;
+        byte iterSalt[] = salt;
+        for(int j = 0; j < l; j++)
+        {
+            digest.update(passwordBytes);
+            digest.update(iterSalt);
+            iterSalt = digest.digest();
+            digest.reset();
+            if (j < l - 1) {
+                System.arraycopy(iterSalt, 0, xorKey, i, iterSalt.length);
+            }
+            else {
+                System.arraycopy(iterSalt, 0, xorKey, i, xorKey.length - i);
+            }
+            i += 20;
+        }
+
+        byte plain[] = new byte[cipher.length];
+        for(int j = 0; j < plain.length; j++)
+            plain[j] = (byte)(cipher[j] ^ xorKey[j]);
+
+        digest.update(passwordBytes);
+        Arrays.fill(passwordBytes, (byte)0);
+        passwordBytes = null;
+        digest.update(plain);
+        byte digest2[] = digest.digest();
+        digest.reset();
+        for(int j = 0; j < digest2.length; j++)
+            if (digest2[j] != encrKey[cipherLen + 20 + j])
+                throw new UnrecoverableKeyException(strings[3]);
+
+        try {
+            DerValue value = new DerValue(plain);
+            Key result = PrivateKeyInfo.parseKey(value, strings[0]);
+            return result;
+        }
+        catch(IOException ex) {
+            throw new UnrecoverableKeyException(ex.getMessage());
+        }
+    }
+
+    private static final int SALT_LENGTH = 20;
+    private static final int DIGEST_LENGTH = 20;
+    private static final String digestAlgorithm;
+    private static final String protectionAlgorithmOid;
+    private byte passwordBytes[];
+    private MessageDigest digest;
+    private static final String strings[];
+
+    static 
+    {
+        digestAlgorithm = (new String(decode("".toCharArray()))).intern();
+        protectionAlgorithmOid = (new String(decode("".toCharArray()))).intern();
+        String as[] = new String[5];
+        as[0] = (new String(decode("".toCharArray()))).intern();
+        as[1] = (new String(decode("".toCharArray()))).intern();
+        as[2] = (new String(decode("".toCharArray()))).intern();
+        as[3] = (new String(decode("".toCharArray()))).intern();
+        as[4] = (new String(decode("".toCharArray()))).intern();
+        strings = as;
+    }
+
+    // Reverses the XOR obfuscation applied to the embedded strings.
+    private static char[] decode(char chars[])
+    {
+        int k = chars.length;
+        for(int l = 0; k > l; l++)
+        {
+            char c = chars[l];
+            switch(l % 5)
+            {
+            case 0:
+                c ^= 0x77;
+                break;
+
+            case 1:
+                c ^= '*';
+                break;
+
+            case 2:
+                c ^= 'P';
+                break;
+
+            case 3:
+                c ^= 0x17;
+                break;
+
+            default:
+                c ^= '1';
+                break;
+            }
+            chars[l] = c;
+        }
+
+        return chars;
+    }
+}

@@ -1,0 +1,409 @@
+package com.ibm.crypto.provider;
+
+import java.security.AlgorithmParameters;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.Key;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.security.SecureRandom;
+import java.security.spec.AlgorithmParameterSpec;
+import java.security.spec.InvalidParameterSpecException;
+import java.util.Arrays;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.CipherSpi;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.NoSuchPaddingException;
+import javax.crypto.ShortBufferException;
+import javax.crypto.spec.PBEParameterSpec;
+
+public final class PBEWithSHAAnd40BitRC4
+           extends CipherSpi
+{
+    // 默认迭代次数
+    protected int iterationCount = 10;
+
+    // 盐值
+    protected byte[] salt;
+
+    // 实际的流加密算法对象（RC4）
+    protected RC4 cipher;
+
+    private static final String[] encryptedStrings;
+    static
+    {
+        String[] table;
+        
+        int i = 0;
+        int k = -1;
+        String key = "";
+        table = new String[15];
+        String decrypted;
+        decryptLoop:
+        do
+        {
+          int j = k;
+          char[] chars = key.toCharArray();
+          int m = chars.length;
+          char[] decodedChars = chars;
+          for (int n = 0; n < m; n++)
+          {
+            char c = decodedChars[n];
+            int i1 = n % 5;int i2;
+             if (i1 == 0) {
+               i2 = 28;
+             }
+             else if (i1 == 1) {
+               i2 = 12;
+             }
+             else if (i1 == 2) {
+               i2 = 43;
+             }
+             else if (i1 == 3) {
+               i2 = 72;
+             }
+             else 
+               i2 = 33;
+             decodedChars[n] = (char)(c ^ i2);
+          }
+          
+          decrypted = new String(decodedChars).intern();
+          switch (j)
+          {
+          default: 
+            table[i] = decrypted;
+            i = 1;
+            key = "";
+            k = 0;
+            break;
+          case 0: 
+            table[i] = decrypted;
+            i = 2;
+            key = "";
+            k = 1;
+            break;
+          case 1: 
+            table[i] = decrypted;
+            i = 3;
+            key = "";
+            k = 2;
+            break;
+          case 2: 
+            table[i] = decrypted;
+            i = 4;
+            key = "";
+            k = 3;
+            break;
+          case 3: 
+            table[i] = decrypted;
+            i = 5;
+            key = "";
+            k = 4;
+            break;
+          case 4: 
+            table[i] = decrypted;
+            i = 6;
+            key = "";
+            k = 5;
+            break;
+          case 5: 
+            table[i] = decrypted;
+            i = 7;
+            key = "";
+            k = 6;
+            break;
+          case 6: 
+            table[i] = decrypted;
+            i = 8;
+            key = "";
+            k = 7;
+            break;
+          case 7: 
+            table[i] = decrypted;
+            i = 9;
+            key = "";
+            k = 8;
+            break;
+          case 8: 
+            table[i] = decrypted;
+            i = 10;
+            key = "";
+            k = 9;
+            break;
+          case 9: 
+            table[i] = decrypted;
+            i = 11;
+            key = "";
+            k = 10;
+            break;
+          case 10: 
+            table[i] = decrypted;
+            i = 12;
+            key = "";
+            k = 11;
+            break;
+          case 11: 
+            table[i] = decrypted;
+            i = 13;
+            key = "";
+            k = 12;
+            break;
+          case 12: 
+            table[i] = decrypted;
+            i = 14;
+            key = "";
+            k = 13;
+            break;
+          case 13: 
+            table[i] = decrypted;
+            break decryptLoop;
+          }
+          
+        } while (true);
+        encryptedStrings = table;
+      }
+    
+    public PBEWithSHAAnd40BitRC4()
+        throws NoSuchAlgorithmException, NoSuchPaddingException
+    {
+        if (!IBMJCE.isTrustedClass(getClass())) {
+            throw new SecurityException(encryptedStrings[8]);
+        }
+        cipher = new RC4();
+    }
+
+    protected void engineSetMode(String mode)
+        throws NoSuchAlgorithmException
+    {
+        throw new NoSuchAlgorithmException(encryptedStrings[2]);
+    }
+
+    protected void engineSetPadding(String paddingScheme)
+        throws NoSuchPaddingException
+    {
+        throw new NoSuchPaddingException(encryptedStrings[0]);
+    }
+
+    // 返回块大小
+    protected int engineGetBlockSize()
+    {
+        return cipher.engineGetBlockSize();
+    }
+
+    // 返回输出数据长度
+    protected int engineGetOutputSize(int inputLen)
+    {
+        return cipher.engineGetOutputSize(inputLen);
+    }
+
+    protected byte[] engineGetIV()
+    {
+        return cipher.engineGetIV();
+    }
+
+    // 返回本PBE对象的算法参数（salt+iterationCount）
+    protected AlgorithmParameters engineGetParameters()
+    {
+        AlgorithmParameters params = null;
+        if (salt == null)
+        {
+            return null;
+        }
+        // 构造PBEParameterSpec对象
+        PBEParameterSpec pbeParameterSpec = new PBEParameterSpec(salt, iterationCount);
+        try {
+            // 获取AlgorithmParameters并初始化
+            params = AlgorithmParameters.getInstance(encryptedStrings[14], encryptedStrings[10]);
+            params.init(pbeParameterSpec);
+            return params;
+        }
+        catch (NoSuchAlgorithmException e)
+        {
+            throw new RuntimeException(encryptedStrings[11]);
+        }
+        catch (InvalidParameterSpecException e)
+        {
+            throw new RuntimeException(pbeParameterSpec.getClass() + encryptedStrings[12]);
+        } catch (NoSuchProviderException e) {
+            throw new RuntimeException(encryptedStrings[13]);
+        }
+    }
+
+    // 初始化cipher，不带参数
+    protected void engineInit(int opmode, Key key, SecureRandom random)
+        throws InvalidKeyException
+    {
+        // 解密/解包（2/4）必须提供参数
+        if ((opmode == 2) || (opmode == 4))
+        {
+            throw new InvalidKeyException(encryptedStrings[5]);
+        }
+        try
+        {
+            engineInit(opmode, key, (AlgorithmParameterSpec)null, random);
+        }
+        catch (InvalidAlgorithmParameterException e)
+        {
+            throw new RuntimeException(e.getMessage());
+        }
+    }
+
+    // 初始化cipher，带参数（PBEParameterSpec，包含盐和迭代次数）
+    protected void engineInit(int opmode, Key key, AlgorithmParameterSpec params, SecureRandom random)
+        throws InvalidKeyException, InvalidAlgorithmParameterException
+    {
+        // 解密模式时必须提供参数
+        if ((opmode == 2) && (params == null))
+        {
+            throw new InvalidAlgorithmParameterException(encryptedStrings[5]);
+        }
+        try
+        {
+            // 检查密钥算法
+            if ((key == null) || 
+                (!key.getAlgorithm().toUpperCase().startsWith(encryptedStrings[3])))
+            {
+                throw new InvalidKeyException(encryptedStrings[6]);
+            }
+            if (params == null)
+            {
+                // 如果未指定，随机生成8字节salt
+                salt = new byte[8];
+                random.nextBytes(salt);
+            }
+            else
+            {
+                // 检查参数类型
+                if (!(params instanceof PBEParameterSpec)) {
+                    throw new InvalidAlgorithmParameterException(encryptedStrings[7]);
+                }
+                salt = ((PBEParameterSpec)params).getSalt();
+                iterationCount = ((PBEParameterSpec)params).getIterationCount();
+            }
+            byte[] pbeKeyBytes = key.getEncoded();
+            byte data = 1;
+            String digest = encryptedStrings[4];
+            char[] password = new char[pbeKeyBytes.length];
+            for (int i = 0; i < password.length; i++) {
+                password[i] = ((char)(pbeKeyBytes[i] & 0x7F));
+            }
+            
+            Arrays.fill(pbeKeyBytes, (byte)0);
+            byte[] rawKey = Pkcs12KeyDerivation.deriveKey(data, digest, password, salt, iterationCount, 5);
+            
+            Arrays.fill(password, ' ');
+            RC4SecretKey encKey = new RC4SecretKey(rawKey);
+            cipher.engineInit(opmode, encKey, random);
+        }
+        catch (NoSuchAlgorithmException e)
+        {
+            throw new InvalidKeyException(e.toString());
+        }
+    }
+
+    // 初始化cipher，带AlgorithmParameters参数
+    protected void engineInit(int opmode, Key key, AlgorithmParameters params, SecureRandom random)
+        throws InvalidKeyException, InvalidAlgorithmParameterException
+    {
+        AlgorithmParameterSpec paramSpec = null;
+        if (params != null)
+        {
+            try
+            {
+                paramSpec = params.getParameterSpec(PBEParameterSpec.class);
+            }
+            catch (InvalidParameterSpecException e)
+            {
+                throw new InvalidAlgorithmParameterException(encryptedStrings[1]);
+            }
+        }
+        engineInit(opmode, key, paramSpec, random);
+    }
+
+    protected byte[] engineUpdate(byte[] input, int inOff, int inLen)
+    {
+        return cipher.engineUpdate(input, inOff, inLen);
+    }
+
+    protected int engineUpdate(byte[] input, int inoff, int inlen, byte[] output, int outoff)
+        throws ShortBufferException
+    {
+        return cipher.engineUpdate(input, inoff, inlen, output, outoff);
+    }
+
+    protected byte[] engineDoFinal(byte[] input, int off, int len)
+        throws IllegalBlockSizeException, BadPaddingException
+    {
+        return cipher.engineDoFinal(input, off, len);
+    }
+
+    protected int engineDoFinal(byte[] input, int inoff, int inlen, byte[] output, int outoff)
+        throws ShortBufferException, IllegalBlockSizeException, BadPaddingException
+    {
+        return cipher.engineDoFinal(input, inoff, inlen, output, outoff);
+    }
+
+    // 返回密钥长度
+    protected int engineGetKeySize(Key keyValue)
+        throws InvalidKeyException
+    {
+        return 40; // PBEWithSHAAnd40BitRC4特指密钥长度为40位
+    }
+
+    // 加密并包装一个密钥
+    protected byte[] engineWrap(Key key)
+        throws IllegalBlockSizeException, InvalidKeyException
+    {
+        byte[] wrappedKey = null;
+        try
+        {
+            byte[] encodedKey = key.getEncoded();
+            if ((encodedKey == null) || (encodedKey.length == 0))
+            {
+                throw new InvalidKeyException(encryptedStrings[9]);
+            }
+            wrappedKey = engineDoFinal(encodedKey, 0, encodedKey.length);
+        }
+        catch (BadPaddingException bpE)
+        {
+            wrappedKey = null;
+        }
+        return wrappedKey;
+    }
+
+    // 解密并恢复密钥对象
+    protected Key engineUnwrap(byte[] wrappedKey, String wrappedKeyAlgorithm, int wrappedKeyType)
+        throws InvalidKeyException, NoSuchAlgorithmException
+    {
+        byte[] encodedKey = null;
+        try
+        {
+            // 解密得到原始密钥信息
+            encodedKey = engineDoFinal(wrappedKey, 0, wrappedKey.length);
+        }
+        catch (BadPaddingException bpE)
+        {
+            throw new InvalidKeyException();
+        }
+        catch (IllegalBlockSizeException iE)
+        {
+            throw new InvalidKeyException();
+        }
+        
+        // 根据类型构造密钥对象
+        Key unwrappedKey = null;
+        switch (wrappedKeyType)
+        {
+            case 1: // PUBLIC_KEY
+                unwrappedKey = ConstructKeys.constructPublicKey(encodedKey, wrappedKeyAlgorithm);
+                break;
+            case 2: // PRIVATE_KEY
+                unwrappedKey = ConstructKeys.constructPrivateKey(encodedKey, wrappedKeyAlgorithm);
+                break;
+            case 3: // SECRET_KEY
+                unwrappedKey = ConstructKeys.constructSecretKey(encodedKey, wrappedKeyAlgorithm);
+        }
+        return unwrappedKey;
+    }
+}
