@@ -39,6 +39,7 @@ final public class ARCFOUR extends CipherSpi  {
   * </pre>
   */
   private int [] sBox;
+  private int [] initialSBox;
   private short iIndex;
   private short jIndex;
 
@@ -152,6 +153,7 @@ final public class ARCFOUR extends CipherSpi  {
      	swap(sBox, i, j);
   } 
 
+  initialSBox = (int[]) sBox.clone();
   iIndex = 0;
   jIndex = 0;
 }
@@ -257,7 +259,7 @@ final public class ARCFOUR extends CipherSpi  {
     *  Encrypts or decrypts data in a single-part operation, 
     *  or finishes a multiple-part operation. The data is encrypted or 
     *  decrypted, depending on how this cipher was initialized. 
-    *  Afterwards the stream indices are reset to zero. 
+    *  Afterwards the cipher is back at its initialised state. 
     *
     *  @param input the input buffer.
     *  @param inputOffset the offset in input where the input starts.
@@ -286,7 +288,7 @@ final public class ARCFOUR extends CipherSpi  {
   	 *  Encrypts or decrypts data in a single-part operation, 
   	 *  or finishes a multiple-part operation. The data is encrypted or 
   	 *  decrypted, depending on how this cipher was initialized. 
-  	 *  Afterwards the stream indices are reset to zero. 
+  	 *  Afterwards the cipher is back at its initialised state. 
   	 *
   	 *  @param input the input buffer.
   	 *  @param inputOffset the offset in input where the input starts.
@@ -302,16 +304,17 @@ final public class ARCFOUR extends CipherSpi  {
   			BadPaddingException {
   			
 	if (input == null) {
-		return 0;
-	}
-
- 	if (output.length - outputOffset < inputLen) {
+		inputLen = 0;
+	} else {
+ 	  if (output.length - outputOffset < inputLen) {
 		 throw new ShortBufferException(decodedStrings[1]);
+	  }
+
+	  processBytes(input, inputOffset, inputLen, output, outputOffset);
 	}
 
-	processBytes(input, inputOffset, inputLen, output, outputOffset);
-  	 	
-	// reset the stream indices
+	// back to the initialised state: the key schedule and the stream indices
+	System.arraycopy(initialSBox, 0, sBox, 0, sBox.length);
     iIndex = 0;
     jIndex = 0;
 

@@ -19,6 +19,7 @@ import javax.crypto.ShortBufferException;
 public final class RC4 extends CipherSpi {
 
     private int[] sBox;
+    private int[] initialSBox;
     private short i;
     private short j;
 
@@ -90,6 +91,7 @@ public final class RC4 extends CipherSpi {
             j = (short) (positiveMod(j + sBox[ix] + k[ix], 256));
             swap(sBox, ix, j);
         }
+        initialSBox = (int[]) sBox.clone();
         this.i = 0;
         this.j = 0;
     }
@@ -145,16 +147,17 @@ public final class RC4 extends CipherSpi {
             byte[] output, int outOffset) throws IllegalBlockSizeException,
             ShortBufferException, BadPaddingException {
         if (input == null) {
-            return 0;
+            inLen = 0;
+        } else {
+            if (output.length - outOffset < inLen) {
+                throw new ShortBufferException(messages[4]);
+            }
+
+            transform(input, inOffset, inLen, output, outOffset);
         }
 
-        if (output.length - outOffset < inLen) {
-            throw new ShortBufferException(messages[4]);
-        }
-
-        transform(input, inOffset, inLen, output, outOffset);
-
-        // Reset the key stream
+        // Reset the key stream: the key schedule and the indices
+        System.arraycopy(initialSBox, 0, sBox, 0, sBox.length);
         i = 0;
         j = 0;
 
