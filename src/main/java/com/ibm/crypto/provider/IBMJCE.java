@@ -76,6 +76,7 @@ public final class IBMJCE extends Provider
         // Key stores
 
         // Certificates
+        add("CertificateFactory", "X.509", X509Factory.class);
 
         // TLS and random
         add("KeyGenerator", "TlsRsaPremasterSecret", TlsRsaPremasterSecretGenerator.class);

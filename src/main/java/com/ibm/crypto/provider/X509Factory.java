@@ -530,7 +530,7 @@ public class X509Factory extends CertificateFactorySpi {
 
                 if (certs.length == 0) {
                     objs[1] = Collections.EMPTY_LIST;
-                    return (CertPath)AccessController.doPrivileged(new EmptyCertPathAction(this, certPathCons, objs));
+                    return (CertPath)AccessController.doPrivileged(new CertPathCreateAction(this, certPathCons, objs));
                 }
 
                 certList = new ArrayList(certs.length);
@@ -604,7 +604,7 @@ public class X509Factory extends CertificateFactorySpi {
             }
 
             Class[] param = new Class[]{String.class, List.class};
-            certPathCons = (Constructor)AccessController.doPrivileged(new ListConstructorLookupAction(this, certPathCls, param));
+            certPathCons = (Constructor)AccessController.doPrivileged(new ConstructorLookupAction(this, certPathCls, param));
             if (certPathCons == null) {
                 return null;
             }
@@ -615,7 +615,7 @@ public class X509Factory extends CertificateFactorySpi {
         Object[] objs = new Object[]{defaultPathEncoding, x509Certs};
 
         try {
-            return (CertPath)AccessController.doPrivileged(new ListCertPathCreateAction(this, certPathCons, objs));
+            return (CertPath)AccessController.doPrivileged(new CertPathCreateAction(this, certPathCons, objs));
         } catch (Exception e) {
             return null;
         }
