@@ -64,6 +64,13 @@ public final class IBMJCE extends Provider
         add("Mac", "HmacSHA384", HmacSHA384.class);
 
         // Parameters and PKCS#5 keys
+        add("AlgorithmParameters", "Blowfish", BlowfishParameters.class);
+        add("AlgorithmParameters", "DESede", DESedeParameters.class);
+        add("AlgorithmParameters", "DSA", DSAParameters.class);
+        add("AlgorithmParameters", "PBE", PBEParameters.class);
+        add("AlgorithmParameters", "PBM", PBMParameters.class);
+        add("Mac", "PBM", PBM.class);
+        add("SecretKeyFactory", "PKCS5Derived", PKCS5DerivedKeyFactory.class);
 
         // RSA
 
