@@ -66,6 +66,8 @@ public final class IBMJCE extends Provider
         // Parameters and PKCS#5 keys
 
         // RSA
+        add("KeyPairGenerator", "RSA", RSAKeyPairGenerator.class);
+        add("Signature", "RSASSA-PSS", RSAPSSSignature.class);
 
         // DSA, Diffie-Hellman and ElGamal
         add("AlgorithmParameterGenerator", "DSA", DSAParameterGenerator.class);
