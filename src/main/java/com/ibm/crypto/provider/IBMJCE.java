@@ -73,6 +73,8 @@ public final class IBMJCE extends Provider
         add("SecretKeyFactory", "PKCS5Derived", PKCS5DerivedKeyFactory.class);
 
         // RSA
+        add("KeyPairGenerator", "RSA", RSAKeyPairGenerator.class);
+        add("Signature", "RSASSA-PSS", RSAPSSSignature.class);
 
         // DSA, Diffie-Hellman and ElGamal
         add("AlgorithmParameterGenerator", "DSA", DSAParameterGenerator.class);
