@@ -19,7 +19,7 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.ShortBufferException;
 import javax.crypto.spec.IvParameterSpec;
 
-public final class AESCipher extends CipherSpi implements a {
+public final class AESCipher extends CipherSpi implements CipherMarker {
    private yb keyHelper;
    private int blockSize = 0;
    private int bufferedLength;
@@ -27,7 +27,7 @@ public final class AESCipher extends CipherSpi implements a {
    private int pendingLength;
    private byte[] buffer;
    private Padding padding;
-   private xb mode;
+   private CipherMode mode;
    private int modeId;
    private boolean decrypting;
    private static final int MODE_ECB = 0;
@@ -56,10 +56,10 @@ public final class AESCipher extends CipherSpi implements a {
             this.blockSize = 16;
             this.buffer = new byte[32];
             this.modeId = 0;
-            ic defaultMode = new ic();
-            defaultMode.a(this.keyHelper);
+            ECBMode defaultMode = new ECBMode();
+            defaultMode.setCipher(this.keyHelper);
             this.mode = defaultMode;
-            this.padding = new lb(16);
+            this.padding = new PKCS5Padding(16);
          } catch (NoSuchAlgorithmException ignored) {
             ;
          }
@@ -84,15 +84,15 @@ public final class AESCipher extends CipherSpi implements a {
          this.buffer = new byte[32];
          if(modeName.equalsIgnoreCase(decodedStrings[22])) {
             this.modeId = 0;
-            ic defaultMode = new ic();
-            defaultMode.a(this.keyHelper);
+            ECBMode defaultMode = new ECBMode();
+            defaultMode.setCipher(this.keyHelper);
             this.mode = defaultMode;
          } else {
             this.engineSetMode(modeName);
          }
 
          if(paddingName.equalsIgnoreCase(decodedStrings[7])) {
-            this.padding = new lb(16);
+            this.padding = new PKCS5Padding(16);
          } else {
             this.engineSetPadding(paddingName);
          }
@@ -113,30 +113,30 @@ public final class AESCipher extends CipherSpi implements a {
             ;
          } else if(upperMode.equals(decodedStrings[26])) {
             this.modeId = 1;
-            bc cipherMode = new bc();
-            cipherMode.a(this.keyHelper);
+            IvCipherMode cipherMode = new IvCipherMode();
+            cipherMode.setCipher(this.keyHelper);
             this.mode = cipherMode;
          } else if(upperMode.equals(decodedStrings[2])) {
             this.modeId = 6;
-            this.mode = new cc(this.keyHelper);
+            this.mode = new CtsFeedbackCipher(this.keyHelper);
             this.holdbackLength = 17;
             this.padding = null;
          } else if(upperMode.startsWith(decodedStrings[24])) {
             this.modeId = 2;
             this.blockSize = parseModeBits(modeName, decodedStrings[24].length(), 16);
-            ec cipherMode = new ec(this.blockSize);
-            cipherMode.a(this.keyHelper);
+            CipherFeedbackMode cipherMode = new CipherFeedbackMode(this.blockSize);
+            cipherMode.setCipher(this.keyHelper);
             this.mode = cipherMode;
          } else if(upperMode.startsWith(decodedStrings[21])) {
             this.modeId = 3;
             this.blockSize = parseModeBits(modeName, decodedStrings[21].length(), 16);
-            mc cipherMode = new mc(this.blockSize);
-            cipherMode.a(this.keyHelper);
+            OFBMode cipherMode = new OFBMode(this.blockSize);
+            cipherMode.setCipher(this.keyHelper);
             this.mode = cipherMode;
          } else if(upperMode.equals(decodedStrings[20])) {
             this.modeId = 4;
-            oc cipherMode = new oc();
-            cipherMode.a(this.keyHelper);
+            CTRMode cipherMode = new CTRMode();
+            cipherMode.setCipher(this.keyHelper);
             this.mode = cipherMode;
          } else {
             if(!upperMode.equals(decodedStrings[5])) {
@@ -144,8 +144,8 @@ public final class AESCipher extends CipherSpi implements a {
             }
 
             this.modeId = 5;
-            fc cipherMode = new fc();
-            cipherMode.a(this.keyHelper);
+            CipherFeedbackMode2 cipherMode = new CipherFeedbackMode2();
+            cipherMode.setCipher(this.keyHelper);
             this.mode = cipherMode;
             this.blockSize = 1;
             this.padding = null;
@@ -181,7 +181,7 @@ public final class AESCipher extends CipherSpi implements a {
          if(paddingName.equalsIgnoreCase(decodedStrings[0])) {
             this.padding = null;
          } else if(paddingName.equalsIgnoreCase(decodedStrings[8])) {
-            this.padding = new o(16);
+            this.padding = new ISO10126Padding(16);
          } else {
             if(paddingName.equalsIgnoreCase(decodedStrings[7])) {
                if(this.mode != null && (this.modeId == 5 || this.modeId == 6)) {
@@ -266,7 +266,7 @@ public final class AESCipher extends CipherSpi implements a {
          this.bufferedLength = 0;
          this.pendingLength = 16;
          if(this.modeId == 0) {
-            this.mode.a(key);
+            this.mode.init(key);
             this.keyHelper.a();
          } else {
             if(this.modeId == 5) {
@@ -283,7 +283,7 @@ public final class AESCipher extends CipherSpi implements a {
             IvParameterSpec ivSpec = new IvParameterSpec(iv);
 
             try {
-               this.mode.a(key, ivSpec);
+               this.mode.init(key, ivSpec);
                this.keyHelper.a();
             } catch (InvalidAlgorithmParameterException ignored) {
                ;
@@ -310,7 +310,7 @@ public final class AESCipher extends CipherSpi implements a {
          this.bufferedLength = 0;
          this.pendingLength = 16;
          if(this.modeId == 0) {
-            this.mode.a(key);
+            this.mode.init(key);
             this.keyHelper.a();
          } else {
             if(this.modeId == 5) {
@@ -322,16 +322,16 @@ public final class AESCipher extends CipherSpi implements a {
                   throw new InvalidAlgorithmParameterException(decodedStrings[29]);
                }
 
-               this.mode.a(key, (IvParameterSpec)params);
+               this.mode.init(key, (IvParameterSpec)params);
                this.keyHelper.a();
             } else if(random == null) {
-               this.mode.a(key);
+               this.mode.init(key);
                this.keyHelper.a();
             } else {
                byte[] iv = new byte[16];
                random.nextBytes(iv);
                IvParameterSpec ivSpec = new IvParameterSpec(iv);
-               this.mode.a(key, ivSpec);
+               this.mode.init(key, ivSpec);
                this.keyHelper.a();
             }
 
@@ -623,9 +623,9 @@ public final class AESCipher extends CipherSpi implements a {
             }
          } else {
             if(this.decrypting) {
-               this.mode.b(input, inputOffset, len, output, outputOffset);
+               this.mode.decryptFinal(input, inputOffset, len, output, outputOffset);
             } else {
-               this.mode.a(input, inputOffset, len, output, outputOffset);
+               this.mode.encryptFinal(input, inputOffset, len, output, outputOffset);
             }
 
             return len;

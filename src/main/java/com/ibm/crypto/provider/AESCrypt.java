@@ -18,7 +18,7 @@ class AESCrypt extends CipherMode implements AeadEngine {
     byte[] key = null;
 
     @Override
-    void setKey(Key key) throws InvalidKeyException {
+    void init(Key key) throws InvalidKeyException {
     	byte encodedKey[];
 
 		if (key == null) {
@@ -49,8 +49,8 @@ class AESCrypt extends CipherMode implements AeadEngine {
     }
      
     @Override
-    void setKey(Key key, AlgorithmParameterSpec params) throws InvalidKeyException {
-    	setKey(key);
+    void init(Key key, AlgorithmParameterSpec params) throws InvalidKeyException {
+    	init(key);
     }
 
     @Override

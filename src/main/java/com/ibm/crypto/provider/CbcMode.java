@@ -51,8 +51,8 @@ class CbcMode
   }
   
   @Override
-  void initWithKey(Key key) throws InvalidKeyException {
-    this.cipher.initWithKey(key);
+  void init(Key key) throws InvalidKeyException {
+    this.cipher.init(key);
     java.security.SecureRandom secureRandom = null;
     try {
       secureRandom = java.security.SecureRandom.getInstance(encodedStrings[0]);
@@ -66,8 +66,8 @@ class CbcMode
   }
   
   @Override
-  void initWithParams(Key key, AlgorithmParameterSpec spec) throws InvalidKeyException, InvalidAlgorithmParameterException {
-    this.cipher.initWithKey(key);
+  void init(Key key, AlgorithmParameterSpec spec) throws InvalidKeyException, InvalidAlgorithmParameterException {
+    this.cipher.init(key);
     if (spec == null || !(spec instanceof IvParameterSpec))
       throw new InvalidAlgorithmParameterException(encodedStrings[1]); 
     this.iv = ((IvParameterSpec)spec).getIV();

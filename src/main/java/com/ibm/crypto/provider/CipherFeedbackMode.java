@@ -49,7 +49,7 @@ class CipherFeedbackMode extends CipherMode
     return this.iv;
   }
 
-  void initBlockCipher(CipherMode cipher)
+  void setCipher(CipherMode cipher)
     throws NoSuchAlgorithmException
   {
     if ((cipher == null) || ((this.blockSize = cipher.getBlockSize()) <= 0)) {

@@ -26,7 +26,7 @@ class CipherFeedbackMode2 extends CipherMode implements FeedbackCipher {
     return feedbackName;
   }
 
-  void attachCipher(CipherMode cipher)
+  void setCipher(CipherMode cipher)
       throws NoSuchAlgorithmException {
 
     if (cipher == null || (blockSize = cipher.getBlockSize()) <= 0) {
@@ -48,10 +48,10 @@ class CipherFeedbackMode2 extends CipherMode implements FeedbackCipher {
   }
 
   @Override
-  void initKey(Key key)
+  void init(Key key)
       throws InvalidKeyException {
 
-    cipher.initKey(key);
+    cipher.init(key);
     java.security.SecureRandom random = null;
 
     try {
@@ -67,7 +67,7 @@ class CipherFeedbackMode2 extends CipherMode implements FeedbackCipher {
   }
 
   @Override
-  void initWithParams(Key key, AlgorithmParameterSpec params)
+  void init(Key key, AlgorithmParameterSpec params)
       throws InvalidKeyException, InvalidAlgorithmParameterException {
 
     if (!(params != null && params instanceof IvParameterSpec)) {
@@ -81,7 +81,7 @@ class CipherFeedbackMode2 extends CipherMode implements FeedbackCipher {
             throw new InvalidAlgorithmParameterException(strings[2]);
 
           }
-          cipher.initWithParams(key, params);
+          cipher.init(key, params);
 
         }
         else {
@@ -96,7 +96,7 @@ class CipherFeedbackMode2 extends CipherMode implements FeedbackCipher {
           throw new InvalidAlgorithmParameterException(strings[2]);
 
         }
-        cipher.initWithParams(key, params);
+        cipher.init(key, params);
 
       }
 
@@ -108,7 +108,7 @@ class CipherFeedbackMode2 extends CipherMode implements FeedbackCipher {
         throw new InvalidAlgorithmParameterException(strings[4] + blockSize
             + strings[3]);
       }
-      cipher.initKey(key);
+      cipher.init(key);
 
     }
     reset();

@@ -24,7 +24,7 @@ final class CtsFeedbackCipher extends IvCipherMode {
     }
 
     @Override
-    void encryptCts(byte[] input, int inOfs, int len, byte[] output, int outOfs)
+    void encryptFinal(byte[] input, int inOfs, int len, byte[] output, int outOfs)
         throws IllegalBlockSizeException
     {
         if (len < blockSize) {
@@ -64,7 +64,7 @@ final class CtsFeedbackCipher extends IvCipherMode {
     }
 
     @Override
-    void decryptCts(byte[] input, int inOfs, int len, byte[] output, int outOfs)
+    void decryptFinal(byte[] input, int inOfs, int len, byte[] output, int outOfs)
         throws IllegalBlockSizeException 
     {
         if (len < blockSize) {

@@ -28,12 +28,12 @@ import javax.crypto.spec.IvParameterSpec;
  * Ciphertext stealing and bit feedback modes do not use padding.
  *
  * @see CipherSpi
- * @see CipherVariant
+ * @see CipherMarker
  * @see Cipher
  * @see com.ibm.crypto.provider.Padding
  */
 
-final public class DESCipher extends CipherSpi implements CipherVariant {
+final public class DESCipher extends CipherSpi implements CipherMarker {
 
     private byte[] buffer = null;
     private int blockSize = 0;
@@ -339,7 +339,7 @@ final public class DESCipher extends CipherSpi implements CipherVariant {
     /* Check what mode we are in */
 
     if (mode == MODE_ECB) {
-      modeImpl.initWithKey(key);
+      modeImpl.init(key);
       state.setEncrypting(!decrypting);
       return;
     }
@@ -358,7 +358,7 @@ final public class DESCipher extends CipherSpi implements CipherVariant {
     IvParameterSpec default_ivps = new IvParameterSpec(default_iv);
 
     try {
-      modeImpl.initWithParams(key, default_ivps);
+      modeImpl.init(key, default_ivps);
       state.setEncrypting(!decrypting);
     } catch (InvalidAlgorithmParameterException e) {
     }
@@ -391,7 +391,7 @@ final public class DESCipher extends CipherSpi implements CipherVariant {
 
     /* Check what mode we are in */
     if (mode == MODE_ECB) {
-      modeImpl.initWithKey(key);
+      modeImpl.init(key);
       state.setEncrypting(!decrypting);
       return;
     }
@@ -402,7 +402,7 @@ final public class DESCipher extends CipherSpi implements CipherVariant {
       if (!(params instanceof IvParameterSpec)) {
         throw new InvalidAlgorithmParameterException(messages[1]);
       }
-      modeImpl.initWithParams(key, (IvParameterSpec) params);
+      modeImpl.init(key, (IvParameterSpec) params);
       if (mode == MODE_CFB || mode == MODE_OFB) {
         state.setEncrypting(true);
       }
@@ -416,7 +416,7 @@ final public class DESCipher extends CipherSpi implements CipherVariant {
       sr.nextBytes(default_iv);
       IvParameterSpec default_ivps = new IvParameterSpec(default_iv);
 
-      modeImpl.initWithParams(key, default_ivps);
+      modeImpl.init(key, default_ivps);
       if (mode == MODE_CFB || mode == MODE_OFB) {
         state.setEncrypting(true);
       }
@@ -425,7 +425,7 @@ final public class DESCipher extends CipherSpi implements CipherVariant {
       }
     }
     else {
-      modeImpl.initWithKey(key);
+      modeImpl.init(key);
       if (mode == MODE_CFB || mode == MODE_OFB) {
         state.setEncrypting(true);
       }
@@ -783,10 +783,10 @@ final public class DESCipher extends CipherSpi implements CipherVariant {
 	  }
 	}
         if (decrypting) {
-          modeImpl.decryptBlocks(inBytes, inOffset, length, outBytes, outOffset);
+          modeImpl.decryptFinal(inBytes, inOffset, length, outBytes, outOffset);
         }
         else {
-          modeImpl.encryptBlocks(inBytes, inOffset, length, outBytes, outOffset);
+          modeImpl.encryptFinal(inBytes, inOffset, length, outBytes, outOffset);
         }
 	return length;
     }

@@ -29,7 +29,7 @@ class DESKey
     }
     this.key = new byte[8];
     System.arraycopy(keyBytes, offset, this.key, 0, this.key.length);
-    DESKeyGenerator.normalizeKey(this.key, 0);
+    DESKeyGenerator.setParity(this.key, 0);
   }
   
   public synchronized byte[] getEncoded()

@@ -19,7 +19,7 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.ShortBufferException;
 import javax.crypto.spec.IvParameterSpec;
 
-public final class DESedeCipher extends CipherSpi implements CipherVariant {
+public final class DESedeCipher extends CipherSpi implements CipherMarker {
 	private byte[] buffer = null;
 
 	private int blockSize = 0;
@@ -113,7 +113,7 @@ public final class DESedeCipher extends CipherSpi implements CipherVariant {
 
 		if (upperMode.equals(strings[35])) {
 			modeId = MODE_CBC;
-			CBCMode cbc = new CBCMode();
+			CbcMode cbc = new CbcMode();
 			cbc.setCipher(cipherCore);
 			engine = cbc;
 
@@ -259,7 +259,7 @@ public final class DESedeCipher extends CipherSpi implements CipherVariant {
 		residualBits = 8;
 
 		if (modeId == MODE_ECB) {
-			engine.initWithKey(key);
+			engine.init(key);
 			cipherCore.setDirection(!decrypting);
 			return;
 
@@ -273,7 +273,7 @@ public final class DESedeCipher extends CipherSpi implements CipherVariant {
 		IvParameterSpec ivparameterspec = new IvParameterSpec(abyte0);
 
 		try {
-			engine.initWithParams(key, ivparameterspec);
+			engine.init(key, ivparameterspec);
 			cipherCore.setDirection(!decrypting);
 		} catch (InvalidAlgorithmParameterException exLogged) {
 		}
@@ -299,7 +299,7 @@ public final class DESedeCipher extends CipherSpi implements CipherVariant {
 		residualBits = 8;
 
 		if (modeId == MODE_ECB) {
-			engine.initWithKey(key);
+			engine.init(key);
 			cipherCore.setDirection(!decrypting);
 			return;
 		} else if (modeId == MODE_MAC)
@@ -307,7 +307,7 @@ public final class DESedeCipher extends CipherSpi implements CipherVariant {
 
 		if (algorithmparameterspec != null) {
 			if (algorithmparameterspec instanceof IvParameterSpec) {
-				engine.initWithParams(key,
+				engine.init(key,
 						(IvParameterSpec) algorithmparameterspec);
 				if (modeId == MODE_CFB || modeId == MODE_OFB)
 					cipherCore.setDirection(true);
@@ -317,7 +317,7 @@ public final class DESedeCipher extends CipherSpi implements CipherVariant {
 				throw new InvalidAlgorithmParameterException(strings[14]);
 		} else { // fill in the iv otherwise.
 			if (securerandom == null) { // don't generate anything
-				engine.initWithKey(key);
+				engine.init(key);
 				if (modeId == MODE_CFB || modeId == MODE_OFB)
 					cipherCore.setDirection(true);
 				else
@@ -326,7 +326,7 @@ public final class DESedeCipher extends CipherSpi implements CipherVariant {
 				byte abyte0[] = new byte[8];
 				securerandom.nextBytes(abyte0);
 				IvParameterSpec ivspec = new IvParameterSpec(abyte0);
-				engine.initWithParams(key, ivspec);
+				engine.init(key, ivspec);
 				if (modeId == MODE_CFB || modeId == MODE_OFB)
 					cipherCore.setDirection(true);
 				else
@@ -691,9 +691,9 @@ public final class DESedeCipher extends CipherSpi implements CipherVariant {
 		}
 
 		if (decrypting)
-			engine.decryptBlocks(in, inOff, len, out, outOff);
+			engine.decryptFinal(in, inOff, len, out, outOff);
 		else
-			engine.encryptBlocks(in, inOff, len, out, outOff);
+			engine.encryptFinal(in, inOff, len, out, outOff);
 
 		return len;
 	}

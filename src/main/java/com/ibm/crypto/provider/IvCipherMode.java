@@ -53,8 +53,8 @@ class IvCipherMode
   }
   
   @Override
-  void initWithKey(Key key) throws InvalidKeyException {
-    this.cipher.initWithKey(key);
+  void init(Key key) throws InvalidKeyException {
+    this.cipher.init(key);
     java.security.SecureRandom secureRandom = null;
     try {
       secureRandom = java.security.SecureRandom.getInstance(encodedStrings[0]);
@@ -68,7 +68,7 @@ class IvCipherMode
   }
   
   @Override
-  void initWithParams(Key key, AlgorithmParameterSpec spec) throws InvalidKeyException, InvalidAlgorithmParameterException {
+  void init(Key key, AlgorithmParameterSpec spec) throws InvalidKeyException, InvalidAlgorithmParameterException {
     if (spec != null && spec instanceof IvParameterSpec) {
       this.iv = ((IvParameterSpec)spec).getIV();
       if (this.iv != null && (this.iv.length == 8 || this.iv.length == 16)) {
@@ -76,7 +76,7 @@ class IvCipherMode
           throw new InvalidAlgorithmParameterException(encodedStrings[4] + this.blockSize + encodedStrings[3]);
         }
         System.arraycopy(this.iv, 0, this.chain, 0, this.blockSize);
-        this.cipher.initWithKey(key);
+        this.cipher.init(key);
       } else {
         throw new InvalidAlgorithmParameterException(encodedStrings[4] + this.blockSize + encodedStrings[3]);
       } 
@@ -85,13 +85,13 @@ class IvCipherMode
       if (this.iv == null || this.iv.length != 8)
         throw new InvalidAlgorithmParameterException(encodedStrings[2]); 
       System.arraycopy(this.iv, 0, this.chain, 0, this.blockSize);
-      this.cipher.initWithParams(key, spec);
+      this.cipher.init(key, spec);
     } else if (spec != null && spec instanceof RC2ParameterSpec) {
       this.iv = ((RC2ParameterSpec)spec).getIV();
       if (this.iv == null || this.iv.length != 8)
         throw new InvalidAlgorithmParameterException(encodedStrings[2]); 
       System.arraycopy(this.iv, 0, this.chain, 0, this.blockSize);
-      this.cipher.initWithParams(key, spec);
+      this.cipher.init(key, spec);
     } else {
       throw new InvalidAlgorithmParameterException(encodedStrings[1]);
     } 

@@ -19,7 +19,7 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.ShortBufferException;
 import javax.crypto.spec.IvParameterSpec;
 
-public final class Mars extends CipherSpi implements CipherAlgorithm {
+public final class Mars extends CipherSpi implements CipherMarker {
    private byte[] buffer = null;
    private int blockSize = 0;
    private int bufferedCount = 0;
@@ -98,17 +98,17 @@ public final class Mars extends CipherSpi implements CipherAlgorithm {
             this.modeId = 2;
             this.blockSize = parseKeySize(mode, strings[8].length(), 16);
             CipherFeedbackMode cfb = new CipherFeedbackMode(this.blockSize);
-            cfb.initBlockCipher(this.baseCipher);
+            cfb.setCipher(this.baseCipher);
             this.cipher = cfb;
          } else if(upper.startsWith(strings[7])) {
             this.modeId = 3;
             this.blockSize = parseKeySize(mode, strings[7].length(), 16);
-            OFBMode2 ofb = new OFBMode2(this.blockSize);
+            OFBMode ofb = new OFBMode(this.blockSize);
             ofb.setCipher(this.baseCipher);
             this.cipher = ofb;
          } else if(upper.equals(strings[12])) {
             this.modeId = 4;
-            CTRMode2 ctr = new CTRMode2();
+            CTRMode ctr = new CTRMode();
             ctr.setCipher(this.baseCipher);
             this.cipher = ctr;
          } else {
@@ -118,7 +118,7 @@ public final class Mars extends CipherSpi implements CipherAlgorithm {
 
             this.modeId = 5;
             CipherFeedbackMode2 streamMode = new CipherFeedbackMode2();
-            streamMode.attachCipher(this.baseCipher);
+            streamMode.setCipher(this.baseCipher);
             this.cipher = streamMode;
             this.blockSize = 1;
             this.padding = null;

@@ -25,7 +25,7 @@ import javax.crypto.spec.RC2ParameterSpec;
  *
  * @see RC2Crypt
  */
-public final class RC2 extends CipherSpi implements SymmetricCipher {
+public final class RC2 extends CipherSpi implements CipherMarker {
 
    /* The cipher mode that performs the actual encryption and decryption */
    private CipherMode cipherMode; 
@@ -86,10 +86,10 @@ public final class RC2 extends CipherSpi implements SymmetricCipher {
          blockSize = 8;
          pendingBuffer = new byte [16];
          modeId = MODE_ECB;
-         EcbMode m = new EcbMode();
-         m.setCore(rc2Core);
+         ECBMode m = new ECBMode();
+         m.setCipher(rc2Core);
          cipherMode = m;
-         padding = new DefaultPadding();
+         padding = new PKCS5Padding();
 
       } catch (NoSuchAlgorithmException e) { }
 
@@ -123,8 +123,8 @@ public final class RC2 extends CipherSpi implements SymmetricCipher {
 
       if (mode.equalsIgnoreCase(strings[4])) {
          modeId = MODE_ECB;
-         EcbMode m = new EcbMode();
-         m.setCore(rc2Core);
+         ECBMode m = new ECBMode();
+         m.setCipher(rc2Core);
          cipherMode = m;
       } else {
          engineSetMode (mode);
@@ -132,7 +132,7 @@ public final class RC2 extends CipherSpi implements SymmetricCipher {
 
 
       if (padding.equalsIgnoreCase(strings[20])) {
-         this.padding = new DefaultPadding();
+         this.padding = new PKCS5Padding();
       }
       else {
          engineSetPadding (padding);
@@ -174,14 +174,14 @@ public final class RC2 extends CipherSpi implements SymmetricCipher {
       // CBC
       else if (upperMode.equals(strings[10])) {
          modeId = MODE_CBC;
-         CbcMode m = new CbcMode();
-         m.setCore(rc2Core);
+         IvCipherMode m = new IvCipherMode();
+         m.setCipher(rc2Core);
          cipherMode = m;
       }
       //CTS
       else if (upperMode.equals(strings[6])) {
          modeId = MODE_CTS;
-         cipherMode = new CtsMode(rc2Core);
+         cipherMode = new CtsFeedbackCipher(rc2Core);
          holdback = 9;
          padding = null;
       }
@@ -191,8 +191,8 @@ public final class RC2 extends CipherSpi implements SymmetricCipher {
          modeId = MODE_CFB;
          blockSize = parseEffectiveKeyBytes(mode, strings[8].length(), 8);
         
-         CfbMode m = new CfbMode(blockSize);
-	 m.setCore(rc2Core);      
+         CipherFeedbackMode m = new CipherFeedbackMode(blockSize);
+	 m.setCipher(rc2Core);      
 	 cipherMode = m;
       }
       // OFB
@@ -200,22 +200,22 @@ public final class RC2 extends CipherSpi implements SymmetricCipher {
          modeId = MODE_OFB;
          blockSize = parseEffectiveKeyBytes(mode, strings[13].length(), 8);
         
-         OfbMode m = new OfbMode(blockSize);
-	 m.setCore(rc2Core);      
+         OFBMode m = new OFBMode(blockSize);
+	 m.setCipher(rc2Core);      
 	 cipherMode = m;
       }
       // CTR
       else if (upperMode.equals(strings[12])) {
          modeId = MODE_CTR;
-         CtrMode m = new CtrMode();
-	 m.setCore(rc2Core);      
+         CTRMode m = new CTRMode();
+	 m.setCipher(rc2Core);      
 	 cipherMode = m;
       }
       // Stream
       else if (upperMode.equals(strings[7])) {
          modeId = MODE_STREAM;
-         StreamMode m = new StreamMode();
-	 m.setCore(rc2Core);      
+         CipherFeedbackMode2 m = new CipherFeedbackMode2();
+	 m.setCipher(rc2Core);      
 	 cipherMode = m;
          blockSize = 1;
          padding = null;
@@ -272,7 +272,7 @@ public final class RC2 extends CipherSpi implements SymmetricCipher {
          this.padding = null;
       }
       else if (padding.equalsIgnoreCase(strings[33])) {
-         this.padding = new BlockPadding(8);
+         this.padding = new ISO10126Padding(8);
       }
       else if (padding.equalsIgnoreCase(strings[20])) {
          // CTS and stream modes do not allow this padding
@@ -451,7 +451,7 @@ public final class RC2 extends CipherSpi implements SymmetricCipher {
       random.nextBytes(initVector);
       IvParameterSpec ivParamSpec = new IvParameterSpec(initVector);
       try {
-         cipherMode.initWithParameters(key, ivParamSpec);
+         cipherMode.init(key, ivParamSpec);
       } 
       catch (java.security.InvalidAlgorithmParameterException e) { }
    }
@@ -497,7 +497,7 @@ public final class RC2 extends CipherSpi implements SymmetricCipher {
 
       if (modeId == MODE_ECB) {
          if (params != null) {
-            cipherMode.initWithParameters(key, params);
+            cipherMode.init(key, params);
          } else {
             cipherMode.init(key);
          }            
@@ -513,9 +513,9 @@ public final class RC2 extends CipherSpi implements SymmetricCipher {
       if (params != null) {
          // check if IV or RC2PS. If neither then throw IAPE      
          if (params instanceof RC2ParameterSpec) {  
-            cipherMode.initWithParameters(key, params);
+            cipherMode.init(key, params);
          } else if (params instanceof IvParameterSpec) {
-            cipherMode.initWithParameters(key, params);
+            cipherMode.init(key, params);
          } else  {
             throw new InvalidAlgorithmParameterException(strings[21]);  
          }
@@ -526,7 +526,7 @@ public final class RC2 extends CipherSpi implements SymmetricCipher {
             byte[] initVector = new byte[8];
             random.nextBytes(initVector);
             IvParameterSpec ivParamSpec = new IvParameterSpec(initVector);
-            cipherMode.initWithParameters(key, ivParamSpec);  
+            cipherMode.init(key, ivParamSpec);  
          }
       }
    }
