@@ -44,6 +44,10 @@ public final class IBMJCE extends Provider
         add("KeyGenerator", "Blowfish", BlowfishKeyGenerator.class);
 
         // DES and triple DES
+        add("Cipher", "DES", DESCipher.class);
+        add("Cipher", "DESede", DESedeCipher.class, "TripleDES");
+        add("Cipher", "DES/CBC/NoPadding", DCNP.class);
+        add("KeyGenerator", "DESede", DESedeKeyGenerator.class);
 
         // AES
 
