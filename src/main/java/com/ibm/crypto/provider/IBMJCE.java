@@ -72,6 +72,10 @@ public final class IBMJCE extends Provider
         add("AlgorithmParameterGenerator", "DH", DHParameterGenerator.class, "DiffieHellman");
 
         // Elliptic curves
+        add("KeyPairGenerator", "EC", ECKeyPairGenerator.class);
+        add("KeyFactory", "EC", ECKeyFactory.class);
+        add("Signature", "SHA256withECDSA", SHA2withECDSA.class);
+        add("Signature", "SHA3-256withECDSA", SHA3withECDSA.class);
 
         // Key stores
 
