@@ -78,6 +78,7 @@ public final class IBMJCE extends Provider
         // Elliptic curves
         add("KeyPairGenerator", "EC", ECKeyPairGenerator.class);
         add("KeyFactory", "EC", ECKeyFactory.class);
+        add("KeyAgreement", "ECDH", ECDHKeyAgreement.class);
         add("Signature", "SHA256withECDSA", SHA2withECDSA.class);
         add("Signature", "SHA3-256withECDSA", SHA3withECDSA.class);
 

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.math.BigInteger;
 import java.security.AlgorithmParameters;
 import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
 import java.security.InvalidParameterException;
 import java.security.KeyFactory;
 import java.security.KeyPair;
@@ -24,6 +25,8 @@ import java.security.spec.InvalidKeySpecException;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Arrays;
+
+import javax.crypto.KeyAgreement;
 
 import com.ibm.security.util.ObjectIdentifier;
 
@@ -149,5 +152,29 @@ class EllipticCurveTest {
         byte[] noCurve = new com.ibm.security.rfc5915.ECPrivateKey(new byte[] {1}, null, null).getEncoded();
         assertThrows(InvalidKeySpecException.class,
                 () -> factory.generatePrivate(new RFC5915ECPrivateKeyEncodedKeySpec(noCurve)));
+    }
+
+    @Test
+    void ecdhAgreesWithTheJdk() throws Exception {
+        KeyPair alice = jdkKeyPair("secp521r1");
+        KeyPair bob = jdkKeyPair("secp521r1");
+        KeyAgreement ours = KeyAgreement.getInstance("ECDH", "IBMJCE");
+        ours.init(alice.getPrivate());
+        ours.doPhase(bob.getPublic(), true);
+        KeyAgreement jdk = KeyAgreement.getInstance("ECDH", "SunEC");
+        jdk.init(alice.getPrivate());
+        jdk.doPhase(bob.getPublic(), true);
+        byte[] expected = jdk.generateSecret();
+        assertArrayEquals(expected, ours.generateSecret());
+        // a secret is generated once per phase
+        assertThrows(IllegalStateException.class, ours::generateSecret);
+    }
+
+    @Test
+    void ecdhRefusesKeysOfAnotherCurve() throws Exception {
+        KeyAgreement agreement = KeyAgreement.getInstance("ECDH", "IBMJCE");
+        agreement.init(jdkKeyPair("secp256r1").getPrivate());
+        assertThrows(InvalidKeyException.class, () -> agreement.doPhase(jdkKeyPair("secp384r1").getPublic(), true));
+        assertThrows(InvalidKeyException.class, () -> agreement.init(jdkKeyPair("secp256r1").getPublic()));
     }
 }
