@@ -152,18 +152,18 @@ class DSAParameterGenerator extends AlgorithmParameterGeneratorSpi {
     }
 
 
-    static final BigInteger hexParam11;
-    static final BigInteger hexParam10;
-    static final BigInteger hexParam15;
-    static final BigInteger hexParam14;
-    static final BigInteger hexParam6;
-    static final BigInteger hexParam9;
-    static final BigInteger hexParam7;
-    static final BigInteger hexParam8;
-    static final BigInteger hexParam13;
-    static final BigInteger hexParam5;
-    static final BigInteger hexParam16;
-    static final BigInteger hexParam12;
+    static final BigInteger p1024;
+    static final BigInteger g768;
+    static final BigInteger q2048;
+    static final BigInteger p2048;
+    static final BigInteger q512;
+    static final BigInteger q768;
+    static final BigInteger g512;
+    static final BigInteger p768;
+    static final BigInteger g1024;
+    static final BigInteger p512;
+    static final BigInteger g2048;
+    static final BigInteger q1024;
     private static final String []strings;
 
     /* Strings are stored masked with a repeating five-value XOR key. */
@@ -192,19 +192,25 @@ class DSAParameterGenerator extends AlgorithmParameterGeneratorSpi {
 	for (int idx = 0; idx < encoded.length; idx++)
 	     decoded[idx] = decode(encoded[idx]);
 	strings = decoded;
-	hexParam11 = new BigInteger(strings[11], 16);
-	hexParam10 = new BigInteger(strings[10], 16);
-	hexParam15 = new BigInteger(strings[15], 16);
-	hexParam14 = new BigInteger(strings[14], 16);
-	hexParam6 = new BigInteger(strings[6], 16);
-	hexParam9 = new BigInteger(strings[9], 16);
-	hexParam7 = new BigInteger(strings[7], 16);
-	hexParam8 = new BigInteger(strings[8], 16);
-	hexParam13 = new BigInteger(strings[13], 16);
-	hexParam5 = new BigInteger(strings[5], 16);
-	hexParam16 = new BigInteger(strings[16], 16);
-	hexParam12 = new BigInteger(strings[12], 16);
+	p1024 = new BigInteger(strings[11], 16);
+	g768 = new BigInteger(strings[10], 16);
+	q2048 = new BigInteger(strings[15], 16);
+	p2048 = new BigInteger(strings[14], 16);
+	q512 = new BigInteger(strings[6], 16);
+	q768 = new BigInteger(strings[9], 16);
+	g512 = new BigInteger(strings[7], 16);
+	p768 = new BigInteger(strings[8], 16);
+	g1024 = new BigInteger(strings[13], 16);
+	p512 = new BigInteger(strings[5], 16);
+	g2048 = new BigInteger(strings[16], 16);
+	q1024 = new BigInteger(strings[12], 16);
     }
+
+    /* The Diffie-Hellman groups are the DSA groups' p and g. */
+    static final BigInteger prime512 = p512, base512 = g512;
+    static final BigInteger prime768 = p768, base768 = g768;
+    static final BigInteger prime1024 = p1024, base1024 = g1024;
+    static final BigInteger prime2048 = p2048, base2048 = g2048;
 
     /*****************************************************************************************/
     /********************************* Prime generation  *************************************/
