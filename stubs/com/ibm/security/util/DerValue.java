@@ -135,7 +135,7 @@ public class DerValue {
     }
 
     /** The whole encoding: tag, length and contents. */
-    public byte[] toByteArray() {
+    public byte[] toByteArray() throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream(value.length + 6);
         out.write(tag);
         DerOutputStream.writeLength(out, value.length);

@@ -70,6 +70,11 @@ public final class IBMJCE extends Provider
         // DSA, Diffie-Hellman and ElGamal
         add("AlgorithmParameterGenerator", "DSA", DSAParameterGenerator.class);
         add("AlgorithmParameterGenerator", "DH", DHParameterGenerator.class, "DiffieHellman");
+        add("KeyFactory", "DSA", DSAKeyFactory.class);
+        add("KeyPairGenerator", "DSA", DSAKeyPairGenerator.class);
+        add("KeyFactory", "DH", DHKeyFactory.class, "DiffieHellman");
+        add("KeyPairGenerator", "DH", DHKeyPairGenerator.class, "DiffieHellman");
+        add("Cipher", "ElGamal", ELGamalCipher.class);
 
         // Elliptic curves
 
