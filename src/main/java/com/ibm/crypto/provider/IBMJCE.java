@@ -72,6 +72,8 @@ public final class IBMJCE extends Provider
         add("AlgorithmParameterGenerator", "DH", DHParameterGenerator.class, "DiffieHellman");
         add("KeyFactory", "DSA", DSAKeyFactory.class);
         add("KeyPairGenerator", "DSA", DSAKeyPairGenerator.class);
+        add("Signature", "SHA1withDSA", SHA1withDSA.class);
+        add("Signature", "SHA256withDSA", SHA256withDSA.class);
         add("KeyFactory", "DH", DHKeyFactory.class, "DiffieHellman");
         add("KeyPairGenerator", "DH", DHKeyPairGenerator.class, "DiffieHellman");
         add("Cipher", "ElGamal", ELGamalCipher.class);
