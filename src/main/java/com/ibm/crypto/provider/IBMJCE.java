@@ -80,6 +80,7 @@ public final class IBMJCE extends Provider
         add("Signature", "SHA256withDSA", SHA256withDSA.class);
         add("KeyFactory", "DH", DHKeyFactory.class, "DiffieHellman");
         add("KeyPairGenerator", "DH", DHKeyPairGenerator.class, "DiffieHellman");
+        add("KeyAgreement", "DH", DHKeyAgreement.class, "DiffieHellman");
         add("Cipher", "ElGamal", ELGamalCipher.class);
 
         // Elliptic curves
