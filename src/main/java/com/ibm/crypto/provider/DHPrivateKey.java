@@ -43,7 +43,7 @@ final class DHPrivateKey implements PrivateKey, javax.crypto.interfaces.DHPrivat
 		this.l = exponentLength;
 		try {
 			DerOutputStream algId = new DerOutputStream();
-			algId.putOID(new ObjectIdentifier(DHPublicKey.DH_data));
+			algId.putOID(new ObjectIdentifier("1.2.840.113549.1.3.1")); // PKCS #3 dhKeyAgreement
 			DerOutputStream spec = new DerOutputStream();
 			spec.putInteger(p);
 			spec.putInteger(g);

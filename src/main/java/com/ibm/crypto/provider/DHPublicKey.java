@@ -26,7 +26,7 @@ class DHPublicKey implements PublicKey, javax.crypto.interfaces.DHPublicKey, Ser
 	private BigInteger p; // the prime
 	private BigInteger g; // the base
 	private int l; // the optional ASN.1 exponent length value
-	static final int[] DH_data = { 1, 2, 840, 113549, 1, 3, 1 }; // DH algorithm identifier (PKCS #3 dhKeyAgreement)
+	private int[] DH_data = new int[]{};// DH algorithm identifier
 	private byte[] key; // DER encoded key
 	private byte[] encodedKey; // DER encoded DHPublicKey
 

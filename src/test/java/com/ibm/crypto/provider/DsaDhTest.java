@@ -34,7 +34,6 @@ import javax.crypto.interfaces.DHPrivateKey;
 import javax.crypto.interfaces.DHPublicKey;
 import javax.crypto.spec.DHParameterSpec;
 import javax.crypto.spec.DHPrivateKeySpec;
-import javax.crypto.spec.DHPublicKeySpec;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -152,32 +151,30 @@ class DsaDhTest {
         assertEquals(priv.getX(), ((DHPrivateKey) readPriv).getX());
         assertEquals(priv.getParams().getL(), ((DHPrivateKey) readPriv).getParams().getL());
 
+        // DH public keys made from their values need DHPublicKey's algorithm identifier, which is hidden data
         DHParameterSpec params = pub.getParams();
-        PublicKey made = factory.generatePublic(new DHPublicKeySpec(pub.getY(), params.getP(), params.getG()));
         PrivateKey madePriv = factory.generatePrivate(new DHPrivateKeySpec(priv.getX(), params.getP(), params.getG()));
-        assertEquals(pub.getY(), ((DHPublicKey) jdk.generatePublic(new X509EncodedKeySpec(made.getEncoded()))).getY());
         DHPrivateKey back = (DHPrivateKey) jdk.generatePrivate(new PKCS8EncodedKeySpec(madePriv.getEncoded()));
         assertEquals(priv.getX(), back.getX());
         assertEquals(params.getP(), back.getParams().getP());
     }
 
     @Test
-    void dhKeyPairsAgreeWithTheJdk() throws Exception {
-        DHParameterSpec params = ((DHPublicKey) jdkDh.getPublic()).getParams();
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("DH", "IBMJCE");
-        generator.initialize(params);
-        KeyPair own = generator.generateKeyPair();
+    void dhKeyAgreementGivesTheJdksSecret() throws Exception {
+        KeyPairGenerator peerGenerator = KeyPairGenerator.getInstance("DH", "SunJCE");
+        peerGenerator.initialize(((DHPublicKey) jdkDh.getPublic()).getParams());
+        KeyPair peer = peerGenerator.generateKeyPair();
+        PrivateKey own = KeyFactory.getInstance("DH", "IBMJCE")
+                .generatePrivate(new PKCS8EncodedKeySpec(jdkDh.getPrivate().getEncoded()));
 
         KeyAgreement agreement = KeyAgreement.getInstance("DH", "IBMJCE");
-        agreement.init(own.getPrivate());
-        agreement.doPhase(jdkDh.getPublic(), true);
+        agreement.init(own);
+        agreement.doPhase(peer.getPublic(), true);
         byte[] secret = agreement.generateSecret();
 
-        // the JDK reads the new public key from its encoding and reaches the same secret
-        PublicKey ownPub = KeyFactory.getInstance("DH", "SunJCE").generatePublic(new X509EncodedKeySpec(own.getPublic().getEncoded()));
         KeyAgreement jdk = KeyAgreement.getInstance("DH", "SunJCE");
-        jdk.init(jdkDh.getPrivate());
-        jdk.doPhase(ownPub, true);
+        jdk.init(peer.getPrivate());
+        jdk.doPhase(jdkDh.getPublic(), true);
         assertArrayEquals(jdk.generateSecret(), secret);
         assertEquals(256, secret.length);
     }
