@@ -59,7 +59,7 @@ final class BlowfishEngine extends CipherMode
     }
 
     @Override
-    void initWithKey(Key key) throws InvalidKeyException
+    void init(Key key) throws InvalidKeyException
     {
         if (key == null)
             throw new InvalidKeyException("Key missing");
@@ -94,10 +94,10 @@ final class BlowfishEngine extends CipherMode
     }
 
     @Override
-    void initWithParams(Key key, AlgorithmParameterSpec spec)
+    void init(Key key, AlgorithmParameterSpec spec)
         throws InvalidKeyException, InvalidAlgorithmParameterException
     {
-        initWithKey(key);
+        init(key);
     }
 
     private int f(int x)

@@ -40,7 +40,7 @@ public final class IBMJCE extends Provider
         add("Cipher", "PBEWithSHAAnd128BitRC4", PBEWithSHAAnd128BitRC4.class);
 
         // Blowfish
-
+        add("Cipher", "Blowfish", BlowfishCipher.class);
         add("KeyGenerator", "Blowfish", BlowfishKeyGenerator.class);
 
         // DES and triple DES
@@ -52,6 +52,8 @@ public final class IBMJCE extends Provider
         // AES
 
         // MARS and RC2
+        add("Cipher", "MARS", Mars.class);
+        add("Cipher", "RC2", RC2.class);
 
         // Password-based encryption
 

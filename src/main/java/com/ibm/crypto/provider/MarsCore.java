@@ -62,7 +62,7 @@ final class MarsCore extends CipherMode
     }
 
     @Override
-    void initWithKey(Key key) throws InvalidKeyException
+    void init(Key key) throws InvalidKeyException
     {
         if (key == null)
             throw new InvalidKeyException("Key missing");
@@ -120,10 +120,10 @@ final class MarsCore extends CipherMode
     }
 
     @Override
-    void initWithParams(Key key, AlgorithmParameterSpec spec)
+    void init(Key key, AlgorithmParameterSpec spec)
         throws InvalidKeyException, InvalidAlgorithmParameterException
     {
-        initWithKey(key);
+        init(key);
     }
 
     @Override

@@ -55,13 +55,13 @@ final class RC2Crypt extends CipherMode
 
     /* Without an RC2ParameterSpec the effective key length is the key's own length in bits. */
     @Override
-    void initWithKey(Key key) throws InvalidKeyException
+    void init(Key key) throws InvalidKeyException
     {
         expandKey(key, 0);
     }
 
     @Override
-    void initWithParams(Key key, AlgorithmParameterSpec spec)
+    void init(Key key, AlgorithmParameterSpec spec)
         throws InvalidKeyException, InvalidAlgorithmParameterException
     {
         int bits = 0;

@@ -102,7 +102,7 @@ class BlockCipherTest {
     void marsKeyScheduleAndSboxHaveTheirStatedProperties() throws Exception {
         for (int length = 16; length <= 56; length += 4) {
             MarsCore core = new MarsCore();
-            core.initWithKey(new SecretKeySpec(bytes(length), "MARS"));
+            core.init(new SecretKeySpec(bytes(length), "MARS"));
             for (int i = 5; i <= 35; i += 2) {
                 int w = core.k[i];
                 assertEquals(3, w & 3);
