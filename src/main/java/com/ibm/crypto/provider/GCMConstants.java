@@ -1,0 +1,5 @@
+package com.ibm.crypto.provider;
+
+// Marker interface of the AES/GCM cipher.
+interface GCMConstants {
+}
