@@ -20,7 +20,7 @@ import javax.crypto.ShortBufferException;
 import javax.crypto.spec.IvParameterSpec;
 
 public final class AESCipher extends CipherSpi implements CipherMarker {
-   private yb keyHelper;
+   private AESCrypt keyHelper;
    private int blockSize = 0;
    private int bufferedLength;
    private int holdbackLength;
@@ -101,7 +101,7 @@ public final class AESCipher extends CipherSpi implements CipherMarker {
    }
 
    private void createKeyHelper() {
-      this.keyHelper = new yb();
+      this.keyHelper = new AESCrypt();
    }
 
    protected void engineSetMode(String modeName) throws NoSuchAlgorithmException {
@@ -267,7 +267,7 @@ public final class AESCipher extends CipherSpi implements CipherMarker {
          this.pendingLength = 16;
          if(this.modeId == 0) {
             this.mode.init(key);
-            this.keyHelper.a();
+            this.keyHelper.expandKey();
          } else {
             if(this.modeId == 5) {
                this.decrypting = false;
@@ -284,7 +284,7 @@ public final class AESCipher extends CipherSpi implements CipherMarker {
 
             try {
                this.mode.init(key, ivSpec);
-               this.keyHelper.a();
+               this.keyHelper.expandKey();
             } catch (InvalidAlgorithmParameterException ignored) {
                ;
             }
@@ -311,7 +311,7 @@ public final class AESCipher extends CipherSpi implements CipherMarker {
          this.pendingLength = 16;
          if(this.modeId == 0) {
             this.mode.init(key);
-            this.keyHelper.a();
+            this.keyHelper.expandKey();
          } else {
             if(this.modeId == 5) {
                this.decrypting = false;
@@ -323,16 +323,16 @@ public final class AESCipher extends CipherSpi implements CipherMarker {
                }
 
                this.mode.init(key, (IvParameterSpec)params);
-               this.keyHelper.a();
+               this.keyHelper.expandKey();
             } else if(random == null) {
                this.mode.init(key);
-               this.keyHelper.a();
+               this.keyHelper.expandKey();
             } else {
                byte[] iv = new byte[16];
                random.nextBytes(iv);
                IvParameterSpec ivSpec = new IvParameterSpec(iv);
                this.mode.init(key, ivSpec);
-               this.keyHelper.a();
+               this.keyHelper.expandKey();
             }
 
          }
@@ -683,7 +683,7 @@ public final class AESCipher extends CipherSpi implements CipherMarker {
 
    protected int engineGetKeySize(Key key) throws InvalidKeyException {
       byte[] encoded = key.getEncoded();
-      if(!yb.a(encoded.length)) {
+      if(!AESCrypt.isValidKeySize(encoded.length)) {
          throw new InvalidKeyException(decodedStrings[28] + encoded.length + decodedStrings[27]);
       } else {
          return encoded.length * 8;

@@ -50,6 +50,10 @@ public final class IBMJCE extends Provider
         add("KeyGenerator", "DESede", DESedeKeyGenerator.class);
 
         // AES
+        add("Cipher", "AES", AESCipher.class);
+        add("Cipher", "AESWrap", AESWrapCipher.class);
+        add("Cipher", "AES/GCM/NoPadding", AESGCMCipher.class);
+        add("SecretKeyFactory", "AES", AESKeyFactory.class);
 
         // MARS and RC2
 
