@@ -28,7 +28,9 @@ final class MarsCore extends CipherMode
 
     /* S[5i+j] = SHA-1(5i | c1 | c2 | c3)_j, for i = 0..102 and j = 0..4, with
        c1 and c2 the fractions of e and pi and c3 = 0x02917d59; the SHA-1 input
-       and output words are taken little-endian. */
+       and output words are taken little-endian. Then, within S0 and within S1,
+       an entry that differs from a later one in fewer than three of its four
+       bytes is multiplied by 3 until it no longer does. */
     private static int[] sbox()
     {
         MessageDigest sha;
@@ -52,7 +54,20 @@ final class MarsCore extends CipherMode
             for (int j = 0; j < 5; j++)
                 s[5 * i + j] = getInt(digest, 4 * j);
         }
+        for (int i = 0; i < 512; i++)
+            for (int j = i + 1; j < (i & 256) + 256; j++)
+                while (differingBytes(s[i], s[j]) < 3)
+                    s[i] *= 3;
         return Arrays.copyOf(s, 512);
+    }
+
+    private static int differingBytes(int a, int b)
+    {
+        int n = 0;
+        for (int x = a ^ b; x != 0; x >>>= 8)
+            if ((x & 0xff) != 0)
+                n++;
+        return n;
     }
 
     @Override

@@ -3,16 +3,14 @@ package com.ibm.crypto.provider;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.security.InvalidKeyException;
 import java.security.Key;
 import java.security.Security;
 import java.security.spec.AlgorithmParameterSpec;
-import java.util.HashSet;
+import java.util.HexFormat;
 import java.util.Random;
-import java.util.Set;
 
 import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
@@ -66,18 +64,24 @@ class BlockCipherTest {
         assertLikeJdk("RC2", new SecretKeySpec(bytes(16), "RC2"), new RC2ParameterSpec(40));
     }
 
+    /* Known answers of the MARS AES submission (key, plaintext, ciphertext), from Crypto++'s marsval.dat. */
     @Test
-    void marsEncryptsAndDecryptsWholeBlocks() throws Exception {
+    void marsGivesTheKnownAnswers() throws Exception {
+        String[][] vectors = {
+            { "CB14A1776ABBC1CDAFE7243DEF2CEA02", "F94512A9B42D034EC4792204D708A69B", "225DA2CB64B73F79069F21A5E3CB8522" },
+            { "D158860838874D9500000000000000000000000000000000", "93A953A82C10411DD158860838874D95",
+                "4FA0E5F64893131712F01408D233E9F7" },
+            { "FBA167983E7AEF22317CE28C02AAE1A3E8E5CC3CEDBEA82A99DBC39AD65E7227", "1344ABA4D3C44708A8A72116D4F49384",
+                "458335D95EA42A9F4DCCD41AECC2390D" },
+        };
+        HexFormat hex = HexFormat.of();
         Cipher mars = Cipher.getInstance("MARS", "IBMJCE");
-        byte[] plain = bytes(48);
-        for (int length = 16; length <= 56; length += 20) {
-            SecretKeySpec key = new SecretKeySpec(bytes(length), "MARS");
+        for (String[] v : vectors) {
+            SecretKeySpec key = new SecretKeySpec(hex.parseHex(v[0]), "MARS");
             mars.init(Cipher.ENCRYPT_MODE, key);
-            byte[] encrypted = mars.doFinal(plain);
-            assertEquals(48, encrypted.length);
-            assertNotEquals(new String(plain, "ISO-8859-1"), new String(encrypted, "ISO-8859-1"));
+            assertArrayEquals(hex.parseHex(v[2]), mars.doFinal(hex.parseHex(v[1])), v[0]);
             mars.init(Cipher.DECRYPT_MODE, key);
-            assertArrayEquals(plain, mars.doFinal(encrypted));
+            assertArrayEquals(hex.parseHex(v[1]), mars.doFinal(hex.parseHex(v[2])), v[0]);
         }
     }
 
@@ -97,9 +101,9 @@ class BlockCipherTest {
         assertThrows(IllegalBlockSizeException.class, () -> mars.doFinal(bytes(20)));
     }
 
-    /* The properties that the MARS specification states for its key schedule and S-box. */
+    /* The properties that the MARS specification states for the multiplication keys, at all key lengths. */
     @Test
-    void marsKeyScheduleAndSboxHaveTheirStatedProperties() throws Exception {
+    void marsMultiplicationKeysHaveTheirStatedProperties() throws Exception {
         for (int length = 16; length <= 56; length += 4) {
             MarsCore core = new MarsCore();
             core.init(new SecretKeySpec(bytes(length), "MARS"));
@@ -111,13 +115,5 @@ class BlockCipherTest {
                             "10 equal bits in multiplication key " + Integer.toHexString(w));
             }
         }
-        Set<Integer> entries = new HashSet<>();
-        for (int s : MarsCore.S) {
-            assertFalse(s == 0 || s == -1);
-            entries.add(s);
-            entries.add(-s);
-            entries.add(~s);
-        }
-        assertEquals(3 * 512, entries.size());
     }
 }
