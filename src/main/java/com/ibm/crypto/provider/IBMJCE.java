@@ -50,6 +50,7 @@ public final class IBMJCE extends Provider
         // MARS and RC2
 
         // Password-based encryption
+        add("SecretKeyFactory", "PBKDF2WithHmacSHA1", PBKDF2HmacSHA1Factory.class);
 
         // HMAC
         add("KeyGenerator", "HmacMD2", HmacMD2KeyGenerator.class);
