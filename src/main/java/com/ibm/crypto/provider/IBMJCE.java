@@ -40,14 +40,20 @@ public final class IBMJCE extends Provider
         add("Cipher", "PBEWithSHAAnd128BitRC4", PBEWithSHAAnd128BitRC4.class);
 
         // Blowfish
-
+        add("Cipher", "Blowfish", BlowfishCipher.class);
         add("KeyGenerator", "Blowfish", BlowfishKeyGenerator.class);
 
         // DES and triple DES
+        add("Cipher", "DES", DESCipher.class);
+        add("Cipher", "DESede", DESedeCipher.class, "TripleDES");
+        add("Cipher", "DES/CBC/NoPadding", DCNP.class);
+        add("KeyGenerator", "DESede", DESedeKeyGenerator.class);
 
         // AES
 
         // MARS and RC2
+        add("Cipher", "MARS", Mars.class);
+        add("Cipher", "RC2", RC2.class);
 
         // Password-based encryption
         add("SecretKeyFactory", "PBKDF2WithHmacSHA1", PBKDF2HmacSHA1Factory.class);
