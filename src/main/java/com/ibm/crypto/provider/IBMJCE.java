@@ -56,6 +56,19 @@ public final class IBMJCE extends Provider
         add("Cipher", "RC2", RC2.class);
 
         // Password-based encryption
+        add("Cipher", "PBEWithMD2AndDES", PBEWithMD2AndDESCipher.class);
+        add("Cipher", "PBEWithMD5AndDES", PBEWithMD5AndDESCipher.class);
+        add("Cipher", "PBEWithSHA1AndDES", PBEWithSHA1AndDESCipher.class);
+        add("Cipher", "PBEWithMD2AndRC2", PBEWithMD2AndRC2.class);
+        add("Cipher", "PBEWithMD5AndRC2", PBEWithMD5AndRC2.class);
+        add("Cipher", "PBEWithSHA1AndRC2", PBEWithSHA1AndRC2.class);
+        add("Cipher", "PBEWithMD2AndTripleDES", PBEWithMD2AndTripleDESCipher.class);
+        add("Cipher", "PBEWithMD5AndTripleDES", PBEWithMD5AndTripleDESCipher.class);
+        add("Cipher", "PBEWithSHA1AndTripleDES", PBEWithSHA1AndTripleDESCipher.class);
+        add("Cipher", "PBEWithSHAAnd2KeyTripleDES", PBEWithSHAAnd2KeyTripleDESCipher.class);
+        add("Cipher", "PBEWithSHAAnd3KeyTripleDES", PBEWithSHAAnd3KeyTripleDESCipher.class);
+        add("Cipher", "PBEWithSHAAnd40BitRC2", PBEWithSHAAnd40BitRC2.class);
+        add("Cipher", "PBEWithSHAAnd128BitRC2", PBEWithSHAAnd128BitRC2.class);
         add("SecretKeyFactory", "PBKDF2WithHmacSHA1", PBKDF2HmacSHA1Factory.class);
 
         // HMAC

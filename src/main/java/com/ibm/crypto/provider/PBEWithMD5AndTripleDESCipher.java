@@ -192,7 +192,7 @@ final public class PBEWithMD5AndTripleDESCipher extends CipherSpi
 		
 		MD5 md5 = new MD5 ();
 
-		// If both salt halves are equal, rearrange the first half.
+		// If both salt halves are equal, invert the first half.
 		int count = 0;
 		while(count < 4)
 		{
@@ -206,7 +206,7 @@ final public class PBEWithMD5AndTripleDESCipher extends CipherSpi
 			{
 				byte temp = salt[j];
 				salt[j] = salt[3 - j];
-				salt[2] = temp;
+				salt[3 - j] = temp;
 			}
 		}
 
