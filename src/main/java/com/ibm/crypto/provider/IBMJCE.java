@@ -81,6 +81,7 @@ public final class IBMJCE extends Provider
         // Elliptic curves
 
         // Key stores
+        add("KeyStore", "PKCS12V2", PKCS12KeyStoreV2.class);
 
         // Certificates
         add("CertificateFactory", "X.509", X509Factory.class);

@@ -513,4 +513,31 @@ public final class JceKeyStore extends KeyStoreSpi {
         return dig;
     }
 
+    // A private key, protected by KeyProtector2 as an EncryptedPrivateKeyInfo, with its certificate chain
+    private static final class EncryptedKeyEntry {
+        Date creationDate;
+        byte[] encryptedKey;
+        Certificate[] certificateChain;
+
+        EncryptedKeyEntry(JceKeyStore keyStore) {
+        }
+    }
+
+    // Any other key, sealed by KeyProtector2
+    private static final class SealedKeyEntry {
+        Date creationDate;
+        SealedObject sealedKey;
+
+        SealedKeyEntry(JceKeyStore keyStore) {
+        }
+    }
+
+    // A trusted certificate
+    private static final class CertificateEntry2 {
+        Date creationDate;
+        Certificate certificate;
+
+        CertificateEntry2(JceKeyStore keyStore) {
+        }
+    }
 }

@@ -1,5 +1,6 @@
 package com.ibm.crypto.provider;
 
+import com.ibm.security.pkcs8.EncryptedPrivateKeyInfo;
 import com.ibm.security.pkcs8.PrivateKeyInfo;
 import com.ibm.security.util.DerValue;
 import com.ibm.security.util.ObjectIdentifier;
@@ -93,14 +94,14 @@ final class KeyProtector
         System.arraycopy(digest2, 0, result, k, digest2.length);
         try {
             AlgorithmId algorithmId = new AlgorithmId(new ObjectIdentifier(protectionAlgorithmOid));
-            EncryptedKeyInfo encrKeyInfo = new EncryptedKeyInfo(algorithmId, result);
-            return encrKeyInfo.getEncoded();
+            EncryptedPrivateKeyInfo encrKeyInfo = new EncryptedPrivateKeyInfo(algorithmId, result);
+            return encrKeyInfo.encode();
         } catch(Exception ex) {
             throw new KeyStoreException(ex.getMessage());
         }
     }
 
-    public Key recover(EncryptedKeyInfo encrInfo)
+    public Key recover(EncryptedPrivateKeyInfo encrInfo)
         throws UnrecoverableKeyException
     {
         AlgorithmId algId = encrInfo.getAlgorithmId();

@@ -798,4 +798,51 @@ public class PKCS12KeyStore
 		}
 		return chars;
 	}
+
+	// The creation date that engineGetCreationDate reads; only private key entries are given one
+	private static class Entry {
+		private Date date;
+
+		Date getDate() {
+			return date;
+		}
+
+		void setDate(Date date) {
+			this.date = date;
+		}
+	}
+
+	// A private key set by the caller or named in a loaded PFX, protected by KeyProtector2
+	private static final class PrivateKeyEntry extends Entry {
+		byte[] encodedKey;
+		Certificate[] chain;
+
+		PrivateKeyEntry(PKCS12KeyStore keyStore) {
+		}
+	}
+
+	// A private key of a loaded PFX without a friendly name, protected by KeyProtector2
+	private static final class ShroudedKeyEntry extends Entry {
+		byte[] encodedKey;
+		Certificate[] chain;
+
+		ShroudedKeyEntry(PKCS12KeyStore keyStore) {
+		}
+	}
+
+	// A trusted certificate, set by the caller or named in a loaded PFX
+	private static final class CertificateEntry extends Entry {
+		Certificate certificate;
+
+		CertificateEntry(PKCS12KeyStore keyStore) {
+		}
+	}
+
+	// A certificate of a loaded PFX that no name or key claims
+	private static final class ImportedCertificateEntry extends Entry {
+		Certificate certificate;
+
+		ImportedCertificateEntry(PKCS12KeyStore keyStore) {
+		}
+	}
 }

@@ -981,4 +981,46 @@ public class PKCS12KeyStoreS extends KeyStoreSpi
     {
     }
   }
+
+  // A private key set by the caller or named in a loaded PFX, protected by KeyProtector2
+  private static final class PrivateKeyEntry2
+  {
+    byte[] encryptedKey;
+    Certificate[] chain;
+
+    PrivateKeyEntry2(PKCS12KeyStoreS keyStore)
+    {
+    }
+  }
+
+  // A private key of a loaded PFX without a friendly name, protected by KeyProtector2
+  private static final class ShroudedKeyEntry2
+  {
+    byte[] encryptedKey;
+    Certificate[] chain;
+
+    ShroudedKeyEntry2(PKCS12KeyStoreS keyStore)
+    {
+    }
+  }
+
+  // A trusted certificate, set by the caller or named in a loaded PFX
+  private static final class TrustedCertEntry
+  {
+    Certificate certificate;
+
+    TrustedCertEntry(PKCS12KeyStoreS keyStore)
+    {
+    }
+  }
+
+  // A certificate of a loaded PFX that no name or key claims
+  private static final class OrphanCertEntry
+  {
+    Certificate certificate;
+
+    OrphanCertEntry(PKCS12KeyStoreS keyStore)
+    {
+    }
+  }
 }

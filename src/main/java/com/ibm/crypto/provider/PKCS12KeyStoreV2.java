@@ -672,4 +672,15 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi {
 	}
 	return (new String(chs)).intern();
     }
+
+    // A shrouded private key with its certificate chain and local key id
+    private static final class KeyEntry {
+	EncryptedPrivateKeyInfo shroudedKey;
+	Certificate[] certificates;
+	byte[] localKeyId;
+	Date creationDate;
+
+	KeyEntry(PKCS12KeyStoreV2 keyStore) {
+	}
+    }
 }
