@@ -101,6 +101,9 @@ public final class IBMJCE extends Provider
         // Elliptic curves
 
         // Key stores
+        add("KeyStore", "JCEKS", JceKeyStore.class);
+        add("KeyStore", "PKCS12", PKCS12KeyStore.class);
+        add("KeyStore", "PKCS12S", PKCS12KeyStoreS.class);
         add("KeyStore", "PKCS12V2", PKCS12KeyStoreV2.class);
 
         // Certificates
