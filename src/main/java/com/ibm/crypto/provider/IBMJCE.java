@@ -120,6 +120,10 @@ public final class IBMJCE extends Provider
         add("Signature", "SHA3-256withECDSA", SHA3withECDSA.class);
 
         // Key stores
+        add("KeyStore", "JCEKS", JceKeyStore.class);
+        add("KeyStore", "PKCS12", PKCS12KeyStore.class);
+        add("KeyStore", "PKCS12S", PKCS12KeyStoreS.class);
+        add("KeyStore", "PKCS12V2", PKCS12KeyStoreV2.class);
 
         // Certificates
         add("CertificateFactory", "X.509", X509Factory.class);
@@ -163,7 +167,7 @@ public final class IBMJCE extends Provider
                 throw new NoSuchAlgorithmException("Error constructing implementation of " + getType() + "."
                         + getAlgorithm(), e.getCause());
             }
-            catch (ReflectiveOperationException e)
+            catch (ReflectiveOperationException | LinkageError e)
             {
                 throw new NoSuchAlgorithmException("Cannot create implementation of " + getType() + "."
                         + getAlgorithm(), e);
