@@ -608,6 +608,24 @@ public class RACFInputStream extends java.io.InputStream {
     }
 
 
+    // A personal certificate's software key, protected by KeyProtector2, with its certificate chain
+    static class HWKeyEntry {
+        String alias;
+        String certOwner;
+        java.util.Date date;
+        byte[] encToken;
+        X509Certificate[] chain;
+        int keyType;
+    }
+
+    // A certificate authority's certificate
+    static class TrustedCertEntry {
+        String alias;
+        String certOwner;
+        java.util.Date date;
+        X509Certificate cert;
+    }
+
     private static Debug debug;
     private static String className;
     private static final String[] strings;
