@@ -44,6 +44,10 @@ public final class IBMJCE extends Provider
         add("KeyGenerator", "Blowfish", BlowfishKeyGenerator.class);
 
         // DES and triple DES
+        add("Cipher", "DES", DESCipher.class);
+        add("Cipher", "DESede", DESedeCipher.class, "TripleDES");
+        add("Cipher", "DES/CBC/NoPadding", DCNP.class);
+        add("KeyGenerator", "DESede", DESedeKeyGenerator.class);
 
         // AES
 
@@ -85,6 +89,7 @@ public final class IBMJCE extends Provider
         add("Signature", "SHA256withDSA", SHA256withDSA.class);
         add("KeyFactory", "DH", DHKeyFactory.class, "DiffieHellman");
         add("KeyPairGenerator", "DH", DHKeyPairGenerator.class, "DiffieHellman");
+        add("KeyAgreement", "DH", DHKeyAgreement.class, "DiffieHellman");
         add("Cipher", "ElGamal", ELGamalCipher.class);
 
         // Elliptic curves
