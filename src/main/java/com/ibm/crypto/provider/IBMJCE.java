@@ -40,7 +40,7 @@ public final class IBMJCE extends Provider
         add("Cipher", "PBEWithSHAAnd128BitRC4", PBEWithSHAAnd128BitRC4.class);
 
         // Blowfish
-
+        add("Cipher", "Blowfish", BlowfishCipher.class);
         add("KeyGenerator", "Blowfish", BlowfishKeyGenerator.class);
 
         // DES and triple DES
@@ -52,8 +52,24 @@ public final class IBMJCE extends Provider
         // AES
 
         // MARS and RC2
+        add("Cipher", "MARS", Mars.class);
+        add("Cipher", "RC2", RC2.class);
 
         // Password-based encryption
+        add("Cipher", "PBEWithMD2AndDES", PBEWithMD2AndDESCipher.class);
+        add("Cipher", "PBEWithMD5AndDES", PBEWithMD5AndDESCipher.class);
+        add("Cipher", "PBEWithSHA1AndDES", PBEWithSHA1AndDESCipher.class);
+        add("Cipher", "PBEWithMD2AndRC2", PBEWithMD2AndRC2.class);
+        add("Cipher", "PBEWithMD5AndRC2", PBEWithMD5AndRC2.class);
+        add("Cipher", "PBEWithSHA1AndRC2", PBEWithSHA1AndRC2.class);
+        add("Cipher", "PBEWithMD2AndTripleDES", PBEWithMD2AndTripleDESCipher.class);
+        add("Cipher", "PBEWithMD5AndTripleDES", PBEWithMD5AndTripleDESCipher.class);
+        add("Cipher", "PBEWithSHA1AndTripleDES", PBEWithSHA1AndTripleDESCipher.class);
+        add("Cipher", "PBEWithSHAAnd2KeyTripleDES", PBEWithSHAAnd2KeyTripleDESCipher.class);
+        add("Cipher", "PBEWithSHAAnd3KeyTripleDES", PBEWithSHAAnd3KeyTripleDESCipher.class);
+        add("Cipher", "PBEWithSHAAnd40BitRC2", PBEWithSHAAnd40BitRC2.class);
+        add("Cipher", "PBEWithSHAAnd128BitRC2", PBEWithSHAAnd128BitRC2.class);
+        add("SecretKeyFactory", "PBKDF2WithHmacSHA1", PBKDF2HmacSHA1Factory.class);
 
         // HMAC
         add("KeyGenerator", "HmacMD2", HmacMD2KeyGenerator.class);
@@ -95,6 +111,10 @@ public final class IBMJCE extends Provider
         // Elliptic curves
 
         // Key stores
+        add("KeyStore", "JCEKS", JceKeyStore.class);
+        add("KeyStore", "PKCS12", PKCS12KeyStore.class);
+        add("KeyStore", "PKCS12S", PKCS12KeyStoreS.class);
+        add("KeyStore", "PKCS12V2", PKCS12KeyStoreV2.class);
 
         // Certificates
         add("CertificateFactory", "X.509", X509Factory.class);
