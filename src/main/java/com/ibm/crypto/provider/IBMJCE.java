@@ -115,6 +115,7 @@ public final class IBMJCE extends Provider
         add("KeyStore", "PKCS12", PKCS12KeyStore.class);
         add("KeyStore", "PKCS12S", PKCS12KeyStoreS.class);
         add("KeyStore", "PKCS12V2", PKCS12KeyStoreV2.class);
+        add("KeyStore", "JCERACFKS", JceRACFKeyStore.class);
 
         // Certificates
         add("CertificateFactory", "X.509", X509Factory.class);
