@@ -158,7 +158,7 @@ implements CipherMarker {
         if (!this.phaseDone) {
             throw new IllegalStateException(strings[1]);
         }
-        if (sharedSecret == null) throw new ShortBufferException(strings[0]);
+        if (sharedSecret == null || sharedSecret.length - offset < (this.curve.getField().getFieldSize() + 7) / 8) throw new ShortBufferException(strings[0]);
         byte[] secret = this.engineGenerateSecret();
         System.arraycopy(secret, 0, sharedSecret, offset, secret.length);
         return secret.length;

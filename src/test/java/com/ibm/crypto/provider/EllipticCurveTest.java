@@ -27,6 +27,7 @@ import java.security.spec.X509EncodedKeySpec;
 import java.util.Arrays;
 
 import javax.crypto.KeyAgreement;
+import javax.crypto.ShortBufferException;
 
 import com.ibm.security.util.ObjectIdentifier;
 
@@ -168,6 +169,12 @@ class EllipticCurveTest {
         assertArrayEquals(expected, ours.generateSecret());
         // a secret is generated once per phase
         assertThrows(IllegalStateException.class, ours::generateSecret);
+        // too small an output buffer keeps the phase for a retry
+        ours.doPhase(bob.getPublic(), true);
+        byte[] output = new byte[expected.length + 1];
+        assertThrows(ShortBufferException.class, () -> ours.generateSecret(output, 2));
+        assertEquals(expected.length, ours.generateSecret(output, 1));
+        assertArrayEquals(expected, Arrays.copyOfRange(output, 1, output.length));
     }
 
     @Test
