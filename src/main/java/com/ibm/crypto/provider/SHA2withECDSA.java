@@ -131,9 +131,7 @@ public class SHA2withECDSA extends SignatureSpi {
 
         // truncate hash block to the left most qlen bits
         if ((hash.length << 3) > fieldSize && fieldSize != 239) {
-            byte[] temp = new byte[fieldSize >> 3];
-            System.arraycopy(hash, 0, temp, 0, temp.length);
-            hash = temp;
+            hash = new java.math.BigInteger(1, hash).shiftRight((hash.length << 3) - fieldSize).toByteArray();
         }
 
         java.math.BigInteger degressOfSE = new java.math.BigInteger(1, hash);
@@ -166,6 +164,8 @@ public class SHA2withECDSA extends SignatureSpi {
 
     protected boolean engineVerify(byte[] sigBytes) throws java.security.SignatureException {
 
+        byte[] hash = digest.digest();
+
         java.math.BigInteger r;
         java.math.BigInteger s;
 
@@ -191,8 +191,6 @@ public class SHA2withECDSA extends SignatureSpi {
             return false;
         if (s.compareTo(this.order) >= 0)
             return false;
-
-        byte[] hash = digest.digest();
 
         java.math.BigInteger Esig = new java.math.BigInteger(1, hash);
 

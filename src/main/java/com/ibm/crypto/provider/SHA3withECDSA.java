@@ -177,6 +177,8 @@ public class SHA3withECDSA extends SignatureSpi {
 
     protected boolean engineVerify(byte[] sigBytes) throws SignatureException {
 
+        byte[] hash = digest.digest();
+
         BigInteger r;
         BigInteger s;
 
@@ -203,7 +205,6 @@ public class SHA3withECDSA extends SignatureSpi {
         if (s.compareTo(this.order) >= 0)
             return false;
 
-        byte[] hash = digest.digest();
         // truncate hash block to the left most qlen bits
         if ((hash.length << 3) > fieldSize) {
             byte[] temp = new byte[fieldSize >> 3];
