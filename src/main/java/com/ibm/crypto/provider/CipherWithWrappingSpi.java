@@ -76,7 +76,7 @@ public abstract class CipherWithWrappingSpi
     {
       publicKey = KeyFactory.getInstance(algorithm, strings[0]).generatePublic(new X509EncodedKeySpec(encoded));
     }
-    catch (NoSuchAlgorithmException e)
+    catch (NoSuchAlgorithmException | NoSuchProviderException e)
     {
       try
       {
@@ -86,9 +86,9 @@ public abstract class CipherWithWrappingSpi
       {
         throw new NoSuchAlgorithmException(strings[2] + algorithm + strings[1]);
       }
-      catch (InvalidKeySpecException e1) {}
+      catch (InvalidKeySpecException e1) { throw new InvalidKeyException(e1); }
     }
-    catch (InvalidKeySpecException e) {}catch (NoSuchProviderException e) {}
+    catch (InvalidKeySpecException e) { throw new InvalidKeyException(e); }
     return publicKey;
   }
   
@@ -100,7 +100,7 @@ public abstract class CipherWithWrappingSpi
     {
       return KeyFactory.getInstance(algorithm, strings[0]).generatePrivate(new PKCS8EncodedKeySpec(encoded));
     }
-    catch (NoSuchAlgorithmException e)
+    catch (NoSuchAlgorithmException | NoSuchProviderException e)
     {
       try
       {
@@ -110,9 +110,9 @@ public abstract class CipherWithWrappingSpi
       {
         throw new NoSuchAlgorithmException(strings[2] + algorithm + strings[1]);
       }
-      catch (InvalidKeySpecException e1) {}
+      catch (InvalidKeySpecException e1) { throw new InvalidKeyException(e1); }
     }
-    catch (InvalidKeySpecException e) {}catch (NoSuchProviderException e) {}
+    catch (InvalidKeySpecException e) { throw new InvalidKeyException(e); }
     return privateKey;
   }
   

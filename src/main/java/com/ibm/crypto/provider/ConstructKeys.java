@@ -26,7 +26,7 @@ final class ConstructKeys
     {
       publicKey = KeyFactory.getInstance(algorithm, strings[2]).generatePublic(new X509EncodedKeySpec(encoded));
     }
-    catch (NoSuchAlgorithmException e)
+    catch (NoSuchAlgorithmException | NoSuchProviderException e)
     {
       try
       {
@@ -36,9 +36,9 @@ final class ConstructKeys
       {
         throw new NoSuchAlgorithmException(strings[1] + algorithm + strings[0]);
       }
-      catch (InvalidKeySpecException e1) {}
+      catch (InvalidKeySpecException e1) { throw new InvalidKeyException(e1); }
     }
-    catch (InvalidKeySpecException e) {}catch (NoSuchProviderException e) {}
+    catch (InvalidKeySpecException e) { throw new InvalidKeyException(e); }
     return publicKey;
   }
   
@@ -50,7 +50,7 @@ final class ConstructKeys
     {
       return KeyFactory.getInstance(algorithm, strings[2]).generatePrivate(new PKCS8EncodedKeySpec(encoded));
     }
-    catch (NoSuchAlgorithmException e)
+    catch (NoSuchAlgorithmException | NoSuchProviderException e)
     {
       try
       {
@@ -60,9 +60,9 @@ final class ConstructKeys
       {
         throw new NoSuchAlgorithmException(strings[1] + algorithm + strings[0]);
       }
-      catch (InvalidKeySpecException e1) {}
+      catch (InvalidKeySpecException e1) { throw new InvalidKeyException(e1); }
     }
-    catch (InvalidKeySpecException e) {}catch (NoSuchProviderException e) {}
+    catch (InvalidKeySpecException e) { throw new InvalidKeyException(e); }
     return privateKey;
   }
   
