@@ -14,8 +14,8 @@ class BigIntegerUtils {
     byte[] theBuffer = aBigInteger.toByteArray();
     int skip = 0;
 
-    // skip any leading 0's
-    for (; theBuffer[skip] == 0; skip++) {}
+    // skip any leading 0's, keeping the last byte of a zero
+    for (; skip < theBuffer.length - 1 && theBuffer[skip] == 0; skip++) {}
     byte[] theResult = copyRange(theBuffer, skip, theBuffer.length - skip);
     return theResult;
 

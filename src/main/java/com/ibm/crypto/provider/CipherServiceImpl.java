@@ -23,7 +23,7 @@ class CipherServiceImpl extends java.security.Provider.Service {
 		super(p, type, algorithm, className, toList(aliases2), null);
 		
 		this.provider =  p;
-		this.className = algorithm;
+		this.className = className;
 		
 		if (System.getProperty(stringTable[4]).equals(stringTable[3])) {
 			this.fipsEnabled = true;
