@@ -113,7 +113,7 @@ public class PKCS12KeyStore
 				returnvalue = ((ShroudedKeyEntry) entry).getDate();
 			}
 		}
-		return returnvalue != null ? returnvalue : new Date(0L);
+		return returnvalue != null || entry == null ? returnvalue : new Date(0L);
 	}
 
 	@Override
@@ -132,6 +132,8 @@ public class PKCS12KeyStore
 						entry.chain = (Certificate[]) chain.clone();
 					}
 					entries.put(alias.toLowerCase(), entry);
+				} else {
+					throw new KeyStoreException("Only private keys can be stored");
 				}
 			} catch (Exception e) {
 				throw new KeyStoreException(e.getMessage());
@@ -148,7 +150,7 @@ public class PKCS12KeyStore
 	public void engineSetCertificateEntry(String alias, Certificate cert) throws KeyStoreException {
 		synchronized (entries) {
 			Object entry = entries.get(alias.toLowerCase());
-			if (entry != null && entry instanceof PrivateKeyEntry) {
+			if (entry instanceof PrivateKeyEntry || entry instanceof ShroudedKeyEntry) {
 				throw new KeyStoreException(strings[6]);
 			}
 			CertificateEntry addedentry = new CertificateEntry(this);
@@ -312,8 +314,7 @@ public class PKCS12KeyStore
 			if (password == null) {
 				return;
 			}
-			byte[] fileData = new byte[stream.available()];
-			stream.read(fileData);
+			byte[] fileData = stream.readAllBytes();
 			PFX pfx = null;
 			try {
 				pfx = new PFX(fileData);
@@ -485,7 +486,7 @@ public class PKCS12KeyStore
 									entries.put(alias.toLowerCase(), entry);
 								}
 							} catch (Exception pk) {
-								// skip keys that cannot be rebuilt or matched
+								throw new IOException(pk.getMessage());
 							}
 							++i;
 						}
@@ -551,7 +552,7 @@ public class PKCS12KeyStore
 									entries.put(alias.toLowerCase(), entry);
 								}
 							} catch (Exception pk) {
-								// skip keys that cannot be decrypted or matched
+								throw new IOException(pk.getMessage());
 							}
 							++i;
 						}
