@@ -184,7 +184,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi
       certificate = ((ShroudedKeyEntry2)entry).chain[0];
     }
 
-    if ((certificate != null) && (this.certFactory != null) && (certClass != null) && (certClass.isInstance(certificate)))
+    if ((certificate != null) && (this.certFactory != null) && (certClass != null) && (!certClass.isInstance(certificate)))
     {
       Certificate original = certificate;
       try
@@ -204,7 +204,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi
 
   public Date engineGetCreationDate(String aString)
   {
-    return creationDate;
+    return this.entries.get(aString.toLowerCase()) == null ? null : creationDate;
   }
 
   public void engineSetKeyEntry(String aString, Key aKey, char[] aArray, Certificate[] aArrayOfCertificate)
@@ -227,6 +227,8 @@ public class PKCS12KeyStoreS extends KeyStoreSpi
           }
 
           this.entries.put(aString.toLowerCase(), entry);
+        } else {
+          throw new KeyStoreException("Only private keys can be stored");
         }
       } catch (Exception e) {
         throw new KeyStoreException(e.getMessage());
@@ -444,8 +446,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi
         return;
       }
 
-      byte[] data = new byte[aInputStream.available()];
-      aInputStream.read(data);
+      byte[] data = aInputStream.readAllBytes();
 
       PFX pfx = null;
       try {
@@ -652,6 +653,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi
                   this.entries.put(alias.toLowerCase(), keyEntry);
                 }
               } catch (Exception e) {
+                throw new IOException(e.getMessage());
               }
           }
         }
@@ -740,6 +742,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi
                   this.entries.put(alias.toLowerCase(), keyEntry);
                 }
               } catch (Exception e) {
+                throw new IOException(e.getMessage());
               }
           }
         }
