@@ -210,7 +210,7 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi {
 	if (entry != null && entry instanceof KeyEntry) {
 	    creationDateToReturn = ((KeyEntry) entry).creationDate;
 	}
-	return (creationDateToReturn != null) ? creationDateToReturn
+	return (creationDateToReturn != null || entry == null) ? creationDateToReturn
 		: new Date(0L);
     }
 
@@ -475,8 +475,7 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi {
 		return;
 	    }
 
-	    byte[] data = new byte[stream.available()];
-	    stream.read(data);
+	    byte[] data = stream.readAllBytes();
 
 	    PFX pfx = null;
 
@@ -578,6 +577,8 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi {
 		    sig = Signature.getInstance(strings[27], strings[19]);
 		} else if (alg.equalsIgnoreCase(strings[29])) {
 		    sig = Signature.getInstance(strings[30], strings[19]);
+		} else {
+		    break; // no signature to match a certificate with this key
 		}
 		sig.initSign(privKey);
 		sig.update(strings[28].getBytes());
@@ -595,14 +596,14 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi {
 	    try {
 		goodCert.verify(goodCert.getPublicKey());
 		chain = new Certificate[1];
-		chain[0] = unorderedchain[0];
+		chain[0] = goodCert;
 		return chain;
 	    } catch (Exception e) {
 		// Certificate is not self signed, so build order chain
 		boolean isChainOrdered = false;
-		Certificate currentCert = unorderedchain[0];
+		Certificate currentCert = goodCert;
 		LinkedList<Certificate> orderedChain = new LinkedList<Certificate>();
-		orderedChain.add(unorderedchain[0]);
+		orderedChain.add(goodCert);
 		// Look for next certificate in chain
 		Principal issuer = ((X509Certificate) currentCert)
 			.getIssuerDN();
