@@ -498,6 +498,7 @@ public final class JceRACFKeyStore extends KeyStoreSpi {
                   if (owner != null) {
                      previousEntries.put(alias, oldEntry);                                      
                   }
+                  entries.values().remove(oldEntry);
                }
                entries.put(alias, newEntry);
             }
@@ -699,6 +700,7 @@ public final class JceRACFKeyStore extends KeyStoreSpi {
              if (((TrustedCertEntryRACF)oldEntry).certOwner != null) {
                 previousEntries.put(alias, oldEntry);
              }
+             entries.values().remove(oldEntry);
          }
          entries.put(alias, newEntry);
       }   //synchronized
@@ -858,7 +860,7 @@ public final class JceRACFKeyStore extends KeyStoreSpi {
             if (owner != null) {
                previousEntries.put(alias, entry);                                      
             }
-            entries.remove (alias);
+            entries.values().remove (entry);
          }
       } //synchronized
       if (debug != null)

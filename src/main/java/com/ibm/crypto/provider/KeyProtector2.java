@@ -311,7 +311,7 @@ final class KeyProtector2 {
                 try {
                     rsaKeyFactory = KeyFactory.getInstance(alg, stringTable[5]);
                 } catch (NoSuchProviderException x) {
-                    // if this also happens, then something is seriously wrong
+                    throw e;
                 }
             }
             privateKey = rsaKeyFactory.generatePrivate(
