@@ -248,7 +248,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi
     synchronized (this.entries) {
       Object entry = this.entries.get(aString.toLowerCase());
       if ((entry != null) && 
-        ((entry instanceof PrivateKeyEntry2))) {
+        ((entry instanceof PrivateKeyEntry2) || (entry instanceof ShroudedKeyEntry2))) {
         throw new KeyStoreException(strings[21]);
       }
 
