@@ -18,7 +18,7 @@ import javax.crypto.SecretKey;
 public final class DESedeKeyGenerator extends KeyGeneratorSpi {
 
     private java.security.SecureRandom random;
-    private int keySize;
+    private int keySize = 168;
 
     public DESedeKeyGenerator() {
   if (!IBMJCE.isAuthorized(getClass())) {

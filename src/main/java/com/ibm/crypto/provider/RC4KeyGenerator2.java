@@ -8,7 +8,7 @@ import javax.crypto.SecretKey;
 
 // This class generates RC4 or ARCFOUR secret keys
 final class RC4KeyGenerator2 {
-    private int keySize = 54;
+    private int keySize = 128;
     private java.security.SecureRandom random = null;
     private String algorithm = null;
 

@@ -1,10 +1,12 @@
 package com.ibm.crypto.provider;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.security.InvalidParameterException;
 import java.security.Security;
+import java.util.Arrays;
 
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
@@ -35,6 +37,15 @@ class KeyGeneratorTest {
             assertEquals(7, keyLength(algorithm, 56), algorithm);
         }
         assertEquals(20, keyLength("SEAL", 160));
+    }
+
+    @Test
+    void defaultKeysAreFullLength() throws Exception {
+        assertEquals(16, KeyGenerator.getInstance("ARCFOUR", "IBMJCE").generateKey().getEncoded().length);
+        assertEquals(16, KeyGenerator.getInstance("RC4", "IBMJCE").generateKey().getEncoded().length);
+        // three-key triple DES: the third key is not the first again
+        byte[] desede = KeyGenerator.getInstance("DESede", "IBMJCE").generateKey().getEncoded();
+        assertFalse(Arrays.equals(desede, 0, 8, desede, 16, 24));
     }
 
     @Test
