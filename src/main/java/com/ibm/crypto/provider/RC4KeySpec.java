@@ -26,7 +26,7 @@ public class RC4KeySpec implements KeySpec {
             throw new InvalidKeyException(messages[3]);
         } else if (key.length == 0) {
             throw new InvalidKeyException(messages[1]);
-        } else if ((key.length - offset) < 0) {
+        } else if ((key.length - offset) <= 0) {
             throw new InvalidKeyException(messages[2]);
         } else if ((key.length - offset) > 256) {
             throw new InvalidKeyException(messages[0]);

@@ -352,7 +352,7 @@ public final class Seal extends CipherSpi {
         byte[] seqAccess = null;
 
         if (input == null)
-            return 0;
+            inputLen = 0;
 
         if ((output.length - outputOffset) < inputLen) {
             throw new ShortBufferException(strings[2]);
