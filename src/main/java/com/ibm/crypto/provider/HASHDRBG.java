@@ -87,7 +87,7 @@ public class HASHDRBG extends SecureRandomSpi implements IHashDrbg {
         if(!initDone) {
 	    if (hashAlgName == null)
 	        hashAlgName = DEFAULT_DIGEST_ALG;
-	    if (security_strength >= 0)
+	    if (security_strength <= 0)
 	        security_strength = MAX_STRENGTH;
             engineSetSeed(null);
         }
@@ -163,7 +163,7 @@ public class HASHDRBG extends SecureRandomSpi implements IHashDrbg {
             throw new IllegalArgumentException(strings[9]);
 
         if(secStrength <= MIN_STRENGTH) {
-            int x = MIN_STRENGTH;
+            security_strength = MIN_STRENGTH;
         }
         //hash sha-1
         else if(digest.length == 20) {

@@ -41,7 +41,8 @@ final public class PKCS5DerivedKeyFactory extends SecretKeyFactorySpi {
 
             Class s = Class.forName(strings[7]);
             if (keySpec != null && s.isAssignableFrom(keySpec)) {
-         byte[] encoded = key.getEncoded();
+         byte[] encoded = (key instanceof PKCS5DerivedKey) ?
+             ((PKCS5DerivedKey) key).getEncodedKey() : key.getEncoded();
          try {
              dis = new DerInputStream(encoded);
              dis.getOctetString();
@@ -79,7 +80,7 @@ final public class PKCS5DerivedKeyFactory extends SecretKeyFactorySpi {
          }
       
          PKCS5DerivedKeySpec pkcs5DerivedKeySpec = 
-      new PKCS5DerivedKeySpec(password, salt, iterations, keyLength, encryptionFunctionName);
+      new PKCS5DerivedKeySpec(password, salt, iterations, keyLength * 8, encryptionFunctionName);
       Arrays.fill(password, ' ');
       Arrays.fill(encoded, (byte)0);
       return(pkcs5DerivedKeySpec);
