@@ -71,7 +71,7 @@ class CbcMode
     if (spec == null || !(spec instanceof IvParameterSpec))
       throw new InvalidAlgorithmParameterException(encodedStrings[1]); 
     this.iv = ((IvParameterSpec)spec).getIV();
-    if (this.iv == null || this.iv.length != 8)
+    if (this.iv == null || this.iv.length != this.blockSize)
       throw new InvalidAlgorithmParameterException(encodedStrings[2]); 
     System.arraycopy(this.iv, 0, this.chain, 0, this.blockSize);
   }

@@ -89,7 +89,7 @@ class FeedbackCipherImpl extends CipherMode implements FeedbackCipher {
         if (ivSpec == null || !(ivSpec instanceof IvParameterSpec))
             throw new InvalidAlgorithmParameterException(strings[3]);
         iv = ((IvParameterSpec)ivSpec).getIV();
-        if (iv == null || iv.length != 8)
+        if (iv == null || iv.length != blockSize)
             throw new InvalidAlgorithmParameterException(strings[2]);
         System.arraycopy(iv, 0, register, 0, blockSize);
     }
