@@ -166,7 +166,7 @@ public final class AESCipher extends CipherSpi implements CipherMarker {
             throw new NoSuchAlgorithmException(decodedStrings[14] + modeName + decodedStrings[6]);
          }
 
-         if(bits % 8 != 0 || bytes > maxBytes) {
+         if(bits % 8 != 0 || bytes < 1 || bytes > maxBytes) {
             throw new NoSuchAlgorithmException(decodedStrings[15] + modeName);
          }
       }

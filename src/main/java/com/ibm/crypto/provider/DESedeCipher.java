@@ -178,7 +178,7 @@ public final class DESedeCipher extends CipherSpi implements CipherMarker {
 			}
 
 			int numBytes = numBits >> 3;
-			if (numBits % 8 != 0 || numBytes > blockSize)
+			if (numBits % 8 != 0 || numBytes < 1 || numBytes > blockSize)
 				throw new NoSuchAlgorithmException(strings[25]
 						+ sourceString);
 

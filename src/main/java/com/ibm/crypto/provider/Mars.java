@@ -141,7 +141,7 @@ public final class Mars extends CipherSpi implements CipherMarker {
                   break notANumber;
                }
 
-               if(bits % 8 == 0 && size <= defaultSize) {
+               if(bits % 8 == 0 && size >= 1 && size <= defaultSize) {
                   break valid;
                }
 

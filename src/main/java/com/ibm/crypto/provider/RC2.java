@@ -230,7 +230,7 @@ public final class RC2 extends CipherSpi implements CipherMarker {
 
    // Parses the bit count that starts at the i'th char of mode and returns it in bytes.
    // Returns limit if there is no number. The bit count must be a multiple of 8
-   // and the byte count must not exceed limit, otherwise NoSuchAlgorithmException is thrown.
+   // and the byte count must be at least 1 and not exceed limit, otherwise NoSuchAlgorithmException is thrown.
    private static int parseEffectiveKeyBytes(String mode, int i, int limit) 
                     throws NoSuchAlgorithmException{
       int res = limit;
@@ -244,7 +244,7 @@ public final class RC2 extends CipherSpi implements CipherMarker {
            throw new NoSuchAlgorithmException(strings[0] + mode + strings[1]);
          }
 
-         if ((effectiveBits%8 != 0) || (res > limit)) {
+         if ((effectiveBits%8 != 0) || (res < 1) || (res > limit)) {
             throw new NoSuchAlgorithmException(strings[2] + mode);
          }
 
