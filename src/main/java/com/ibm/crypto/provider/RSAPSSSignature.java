@@ -76,6 +76,7 @@ public class RSAPSSSignature extends SignatureSpi {
       this.encodedLength = (int)Math.ceil(this.emBits / 8.0D);
       this.privateKey = rsaKey;
       this.publicKey = null;
+      this.random = random;
       this.initPadding(rsaKey, random);
    }
 
@@ -229,7 +230,7 @@ public class RSAPSSSignature extends SignatureSpi {
       if (this.encodedLength < mHash.length + 2 + this.pssSpec.getSaltLength()) {
          throw new SecurityException(strings[1]);
       } else if ((decodedSignature[this.encodedLength - 1] & 0xff) != 0xbc) {
-         throw new SecurityException(strings[1]);
+         throw new SignatureException(strings[1]);
       } else {
          byte[] maskedDB = Arrays.copyOfRange(decodedSignature, 0, this.encodedLength - mHash.length - 1);
          byte[] H = Arrays.copyOfRange(decodedSignature, maskedDB.length, this.encodedLength - 1);
@@ -260,13 +261,13 @@ public class RSAPSSSignature extends SignatureSpi {
             if (lessHash > 0) {
                for(i = 0; i < lessHash; ++i) {
                   if (db[i] != 0) {
-                     throw new SecurityException(strings[0]);
+                     throw new SignatureException(strings[0]);
                   }
                }
             }
 
             if (db[lessHash] != 1) {
-               throw new SecurityException(strings[0]);
+               throw new SignatureException(strings[0]);
             } else {
                byte[] salt = Arrays.copyOfRange(db, lessHash + 1, db.length);
                byte[] tmp = new byte[]{(byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0};
