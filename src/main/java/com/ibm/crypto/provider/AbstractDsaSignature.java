@@ -77,6 +77,8 @@ abstract class AbstractDsaSignature extends SignatureSpi {
         // always set or unset the private key value
         this.x = priv.getX();
         this.y = null;
+        // the next nonce takes this init's SecureRandom (appRandom)
+        this.random = null;
 
         p = params.getP();
         q = params.getQ();

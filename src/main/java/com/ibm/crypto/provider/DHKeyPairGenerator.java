@@ -113,13 +113,15 @@ public final class DHKeyPairGenerator extends KeyPairGeneratorSpi {
             try {
                 random = java.security.SecureRandom.getInstance(strings[4], strings[5]);
             } catch (NoSuchProviderException e) {
+                random = new java.security.SecureRandom();
             } catch (NoSuchAlgorithmException e) {
+                random = new java.security.SecureRandom();
             }
         }
 
         if (privateLength <= 0) {
             privateLength = primeSize >> 1;
-            if (privateLength < 384) privateLength = 384;
+            if (privateLength < 384) privateLength = Math.min(384, primeSize - 1);
         }
 
         if (params == null) {

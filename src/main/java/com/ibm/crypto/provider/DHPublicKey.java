@@ -48,6 +48,8 @@ class DHPublicKey implements PublicKey, javax.crypto.interfaces.DHPublicKey, Ser
 		try {
 			key = new DerValue(DerValue.tag_Integer, this.y.toByteArray()).toByteArray();
 			encodedKey = getEncoded(); // also generates the encodedKey
+			if (encodedKey == null)
+				throw new InvalidKeyException("cannot DER-encode the DH public key");
 		} catch (IOException e) {
 			throw new InvalidKeyException(strings[14]);
 		}

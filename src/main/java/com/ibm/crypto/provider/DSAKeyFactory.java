@@ -35,13 +35,12 @@ public class DSAKeyFactory extends KeyFactorySpi {
 				try {
 					return new DSAPrivateKey(x, p, q, g);
 				} catch (Exception e) {
+					throw new InvalidKeySpecException(e);
 				}
 			}
 		} catch (InvalidKeyException e) {
 			throw new InvalidKeySpecException(strings[7] + e);
 		}
-
-		return null;
 	}
 
 	protected PublicKey engineGeneratePublic(KeySpec keySpec) throws InvalidKeySpecException {
@@ -61,13 +60,12 @@ public class DSAKeyFactory extends KeyFactorySpi {
 				try {
 					return new DSAPublicKey(y, p, q, g);
 				} catch (Exception e) {
+					throw new InvalidKeySpecException(e);
 				}
 			}
 		} catch (InvalidKeyException e) {
 			throw new InvalidKeySpecException(strings[7] + e);
 		}
-
-		return null;
 	}
 
 	protected KeySpec engineGetKeySpec(Key key, Class keySpecType) throws InvalidKeySpecException {

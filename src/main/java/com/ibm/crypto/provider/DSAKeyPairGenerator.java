@@ -195,7 +195,7 @@ public class DSAKeyPairGenerator extends KeyPairGenerator implements
       random.nextBytes(xsj);
       BigInteger xsj_bi = new BigInteger(1, xsj);
 
-      BigInteger xj = xseedj_bi.add(xsj_bi).mod(TWO.pow(b));
+      BigInteger xj = xseedj_bi.add(xsj_bi).mod(TWO.pow(c));
       byte[] x = xj.toByteArray();
 
       MessageDigest md = null;
@@ -232,14 +232,14 @@ public class DSAKeyPairGenerator extends KeyPairGenerator implements
    */
   public KeyPair generateKeyPair () {
 
-    if (paramSpec == null)
-      loadDefaultParams();
     if (random == null)
       try {
 	  random = java.security.SecureRandom.getInstance(strings[7]);
       } catch (NoSuchAlgorithmException nsae) {
 	  random = new java.security.SecureRandom();
       }
+    if (paramSpec == null)
+      loadDefaultParams();
 
     BigInteger k = generateK();
 

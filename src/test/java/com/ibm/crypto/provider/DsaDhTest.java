@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigInteger;
@@ -15,6 +16,7 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
 import java.security.PublicKey;
+import java.security.SecureRandom;
 import java.security.Security;
 import java.security.Signature;
 import java.security.SignatureException;
@@ -27,6 +29,7 @@ import java.security.spec.InvalidKeySpecException;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.RSAPublicKeySpec;
 import java.security.spec.X509EncodedKeySpec;
+import java.time.Duration;
 
 import javax.crypto.KeyAgreement;
 import javax.crypto.ShortBufferException;
@@ -91,6 +94,12 @@ class DsaDhTest {
         // an RSA key's algorithm identifier carries NULL, not the DSA parameters
         byte[] rsa = KeyPairGenerator.getInstance("RSA").generateKeyPair().getPrivate().getEncoded();
         assertThrows(InvalidKeySpecException.class, () -> factory.generatePrivate(new PKCS8EncodedKeySpec(rsa)));
+        // a spec without its key value
+        DSAParams params = ((DSAPublicKey) jdkDsa1024.getPublic()).getParams();
+        assertThrows(InvalidKeySpecException.class,
+                () -> factory.generatePublic(new DSAPublicKeySpec(null, params.getP(), params.getQ(), params.getG())));
+        assertThrows(InvalidKeySpecException.class,
+                () -> factory.generatePrivate(new DSAPrivateKeySpec(null, params.getP(), params.getQ(), params.getG())));
     }
 
     @ParameterizedTest
@@ -122,6 +131,25 @@ class DsaDhTest {
             own.update(MESSAGE, 1, MESSAGE.length - 1);
             assertFalse(own.verify(signature));
         }
+    }
+
+    @Test
+    void dsaSignatureTakesTheRandomOfEachInitSign() throws Exception {
+        Signature own = Signature.getInstance("SHA256withDSA", "IBMJCE");
+        own.initSign(jdkDsa2048.getPrivate(), new SecureRandom());
+        own.update(MESSAGE);
+        own.sign();
+        int[] calls = { 0 };
+        own.initSign(jdkDsa2048.getPrivate(), new SecureRandom() {
+            @Override
+            public void nextBytes(byte[] bytes) {
+                calls[0]++;
+                super.nextBytes(bytes);
+            }
+        });
+        own.update(MESSAGE);
+        own.sign();
+        assertTrue(calls[0] > 0);
     }
 
     @Test
@@ -204,5 +232,18 @@ class DsaDhTest {
                 () -> generator.initialize(new DHParameterSpec(params.getP().shiftRight(8), params.getG())));
         assertThrows(InvalidAlgorithmParameterException.class,
                 () -> generator.initialize(new DHParameterSpec(params.getP(), params.getG(), 4096)));
+    }
+
+    @Test
+    void dhKeyPairGeneratorEndsForSmallPrimes() throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("DH", "IBMJCE");
+        generator.initialize(new DHParameterSpec(BigInteger.probablePrime(256, new SecureRandom()), BigInteger.TWO));
+        assertTimeoutPreemptively(Duration.ofSeconds(20), () -> {
+            try {
+                generator.generateKeyPair();
+            } catch (IllegalArgumentException hiddenAlgorithmIdentifier) {
+                // the public key's algorithm identifier is hidden data
+            }
+        });
     }
 }
