@@ -50,7 +50,6 @@ public class X509Factory extends CertificateFactorySpi {
     protected static final String defaultPathEncoding;
     private ArrayList encodingList = new ArrayList(2);
     private String encodingProperty;
-    private Iterator encodingIterator;
     boolean lenientHeaders;
 
     public X509Factory() {
@@ -58,7 +57,6 @@ public class X509Factory extends CertificateFactorySpi {
         this.lenientHeaders = this.encodingProperty.equalsIgnoreCase((String) stringTable[15]);
         this.encodingList.add(pkiPathEncoding);
         this.encodingList.add(pkcs7Encoding);
-        this.encodingIterator = Collections.unmodifiableList(this.encodingList).iterator();
     }
 
     @Override
@@ -113,7 +111,7 @@ public class X509Factory extends CertificateFactorySpi {
                 totalLength = ((header[2] & 255) << 8 | header[3] & 255) + 4;
             }
 
-            if (totalLength > 4194304) {
+            if (totalLength > 4194304 || totalLength < header.length) {
                 in.reset();
                 return null;
             }
@@ -623,7 +621,7 @@ public class X509Factory extends CertificateFactorySpi {
 
     @Override
     public Iterator engineGetCertPathEncodings() {
-        return this.encodingIterator;
+        return Collections.unmodifiableList(this.encodingList).iterator();
     }
 
     public static synchronized X509CRLImpl intern(X509CRL c) throws CRLException {

@@ -3,6 +3,7 @@ package com.ibm.crypto.provider;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -15,6 +16,7 @@ import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Iterator;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -96,10 +98,25 @@ class X509FactoryTest {
     }
 
     @Test
+    void certPathEncodingsAreListedOnEveryCall() throws Exception {
+        CertificateFactory factory = factory();
+        Iterator<String> first = factory.getCertPathEncodings();
+        int count = 0;
+        for (; first.hasNext(); first.next()) {
+            count++;
+        }
+        assertEquals(2, count);
+        assertTrue(factory.getCertPathEncodings().hasNext());
+    }
+
+    @Test
     void badInputIsRefused() throws Exception {
         byte[] truncated = Arrays.copyOf(caCert, caCert.length - 10);
         assertThrows(CertificateException.class,
                 () -> factory().generateCertificate(new ByteArrayInputStream(truncated)));
+        // a sequence shorter than the four bytes read ahead to find its length
+        assertThrows(CertificateException.class,
+                () -> factory().generateCertificate(new ByteArrayInputStream(new byte[] {0x30, 0x00, 0x01, 0x02})));
         // a bad certificate after a good one, and input that is neither a certificate nor PKCS#7 data
         assertThrows(CertificateException.class,
                 () -> factory().generateCertificates(new ByteArrayInputStream(concat(caCert, truncated))));
