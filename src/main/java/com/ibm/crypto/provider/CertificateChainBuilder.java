@@ -80,7 +80,8 @@ class CertificateChainBuilder {
     	}
     	
     	//The cert chain isn't finished!!!
-    	Vector certs = (Vector)certMap.get(issuerDN);
+    	//Taken out of the map while on the path, so that certs that sign each other can't loop
+    	Vector certs = (Vector)certMap.remove(issuerDN);
     	if (certs == null) {
 			//Unable to find the issuing certificate in the map
 			return false;
@@ -107,6 +108,7 @@ class CertificateChainBuilder {
     		//No chain could be built from issuerCert
     		//Loop/recurse again for each cert in the certs Vector
     	}
+    	certMap.put(issuerDN, certs);
 		if (debug != null) {
 			debug.exit(16384L, className, encodedStrings[12]);
 		}
@@ -205,7 +207,7 @@ class CertificateChainBuilder {
     		Certificate rootCA = listOfCertsCA[listOfCertsCA.length - 1];
     		boolean rootCAVerified = false;
     		//If the root isn't in the keyStore, look for a keyStore cert that signed it;
-    		//otherwise a self-signed root is accepted, else the chain isn't trusted
+    		//otherwise the chain isn't trusted
     		
     		if (isTrusted(rootCA)) {
     			rootCAVerified = true;
@@ -240,14 +242,8 @@ class CertificateChainBuilder {
         			this.trustAnchor = newRootCA;
         		}
         		
-        		//Verify self-signed cert
         		if (!rootCAVerified) {
-            		if (isSelfSigned((X509Certificate)rootCA)) {
-            			this.trustAnchor = rootCA;
-            		}
-        		}
-        		if (!rootCAVerified && !isSelfSigned((X509Certificate)rootCA)) {
-            		//We have a problem...(Chain isn't ending in a root CA)
+            		//We have a problem...(Chain doesn't end in a keyStore cert)
             		throw new CertificateException(encodedStrings[4]);
         		}
     		}
@@ -358,8 +354,11 @@ class CertificateChainBuilder {
 	        }
 			keyStore = KeyStore.getInstance(encodedStrings[18]);
 		}
-		keyStore.load(fin, passwd);
-		fin.close();
+		try {
+			keyStore.load(fin, passwd);
+		} finally {
+			fin.close();
+		}
 
 		if (debug != null) {
 			debug.exit(16384L, className, encodedStrings[16]);
