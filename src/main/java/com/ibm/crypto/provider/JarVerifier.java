@@ -145,7 +145,7 @@ class JarVerifier
     private String loadAndVerifyJar(URL url1, X509Certificate x509certificate)
     throws NoSuchProviderException, CertificateException, IOException
     {
-        boolean flag = true;
+        boolean flag = false;
         URL url2 = null;
         if(!url1.getProtocol().equalsIgnoreCase(strings[13]))
         {
@@ -178,10 +178,9 @@ class JarVerifier
                 inputstream.close();
             }
 
-            if(url.equals(url1))
+            flag = url.equals(url1);
+            if(flag)
                 jarFile = jarfile;
-            else
-                flag = false;
             Manifest manifest = jarfile.getManifest();
             if(manifest == null)
                 throw new JarException(url1.toString() + strings[7]);
