@@ -77,6 +77,8 @@ public final class HmacMD2 extends MacSpi implements Cloneable
         if (keyMaterial == null || keyMaterial.length == 0)
             throw new InvalidKeyException (strings [4]);
 
+        engineReset();
+
         if (keyMaterial.length > blockLength) {
             keyMaterial = digest.digest (keyMaterial);
         }

@@ -76,6 +76,8 @@ public final class HmacSHA1 extends MacSpi implements Cloneable
         if (keyMaterial == null || keyMaterial.length == 0)
             throw new InvalidKeyException (strings [0]);
 
+        engineReset();
+
         if (keyMaterial.length > blockLength) {
             keyMaterial = digest.digest (keyMaterial);
         }

@@ -59,6 +59,8 @@ public final class HmacSHA256 extends MacSpi
       if ((encoded == null) || (encoded.length == 0)) {
         throw new InvalidKeyException(strings[4]);
       }
+      engineReset();
+
       if (encoded.length > 64) {
         encoded = this.digest.digest(encoded);
       }

@@ -59,6 +59,8 @@ public final class HmacSHA384 extends MacSpi
       if ((encoded == null) || (encoded.length == 0)) {
         throw new InvalidKeyException(strings[0]);
       }
+      engineReset();
+
       if (encoded.length > 128) {
         encoded = this.digest.digest(encoded);
       }
