@@ -175,6 +175,15 @@ public final class PBM extends MacSpi implements Cloneable {
     protected void engineReset() {
         mac.reset();
     }
+    /**
+     * Clone the MAC, with its own copy of the underlying MAC.
+     */
+    public Object clone() throws CloneNotSupportedException {
+        PBM that = (PBM) super.clone();
+        if (mac != null)
+            that.mac = (Mac) mac.clone();
+        return that;
+    }
 	private static final int macLength = 20;
 
 	private Mac mac = null;
