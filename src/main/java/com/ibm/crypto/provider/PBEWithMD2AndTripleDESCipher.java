@@ -162,7 +162,7 @@ public final class PBEWithMD2AndTripleDESCipher extends CipherSpi
 	       SecureRandom random)
     throws InvalidKeyException, InvalidAlgorithmParameterException
     {
-	if (opmode == Cipher.DECRYPT_MODE && params == null)
+	if ((opmode == Cipher.DECRYPT_MODE || opmode == Cipher.UNWRAP_MODE) && params == null)
 	    throw new InvalidAlgorithmParameterException (stringTable[4]);
 
 	MessageDigest md;

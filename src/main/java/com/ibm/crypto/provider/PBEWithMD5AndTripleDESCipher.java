@@ -156,11 +156,11 @@ final public class PBEWithMD5AndTripleDESCipher extends CipherSpi
 	        AlgorithmParameterSpec params, SecureRandom random)
 	        throws InvalidKeyException, InvalidAlgorithmParameterException
 	{
-		if(opmode == Cipher.DECRYPT_MODE)
+		if(opmode == Cipher.DECRYPT_MODE || opmode == Cipher.UNWRAP_MODE)
 		{
 			/*
-			 * We cant initialise the cipher if we are to decrypt it but have not
-			 * params.
+			 * We cant initialise the cipher if we are to decrypt or unwrap but
+			 * have not params.
 			 */
 			if(params == null)
 			{

@@ -155,7 +155,7 @@ public final class PBEWithSHA1AndTripleDESCipher extends CipherSpi {
    @Override
    protected void engineInit( int opmode, Key key, AlgorithmParameterSpec params, SecureRandom random ) throws InvalidKeyException, InvalidAlgorithmParameterException {
 
-      if ( opmode == Cipher.DECRYPT_MODE && params == null ) {
+      if ( ( opmode == Cipher.DECRYPT_MODE || opmode == Cipher.UNWRAP_MODE ) && params == null ) {
          throw new InvalidAlgorithmParameterException( strings[14] );
       }
 

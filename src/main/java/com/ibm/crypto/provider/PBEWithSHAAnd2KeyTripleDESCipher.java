@@ -264,7 +264,7 @@ public final class PBEWithSHAAnd2KeyTripleDESCipher extends CipherSpi {
 
     @Override
     protected void engineInit(int opmode, Key key, AlgorithmParameterSpec params, SecureRandom random) throws InvalidKeyException, InvalidAlgorithmParameterException {
-        if (opmode == 2 && params == null) {
+        if ((opmode == 2 || opmode == 4) && params == null) {
             throw new InvalidAlgorithmParameterException(stringTable[13]);
         } else {
             try {

@@ -180,7 +180,7 @@ final public class PBEWithSHAAnd3KeyTripleDESCipher extends CipherSpi
     {
         // We need to do key generation - can't get all the parameters from the decryption operation,
         // so they must have been provided here.
-        if((opmode == Cipher.DECRYPT_MODE) && (params == null))
+        if(((opmode == Cipher.DECRYPT_MODE) || (opmode == Cipher.UNWRAP_MODE)) && (params == null))
             throw new InvalidAlgorithmParameterException(stringTable[9]);
 
         try

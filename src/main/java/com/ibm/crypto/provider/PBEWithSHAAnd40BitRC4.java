@@ -253,8 +253,8 @@ public final class PBEWithSHAAnd40BitRC4
     protected void engineInit(int opmode, Key key, AlgorithmParameterSpec params, SecureRandom random)
         throws InvalidKeyException, InvalidAlgorithmParameterException
     {
-        // 解密模式时必须提供参数
-        if ((opmode == 2) && (params == null))
+        // 解密/解包（2/4）必须提供参数
+        if (((opmode == 2) || (opmode == 4)) && (params == null))
         {
             throw new InvalidAlgorithmParameterException(encryptedStrings[5]);
         }

@@ -81,6 +81,12 @@ class PBEWithMD5AndTripleDESTest {
     void refusesDecryptionWithoutParametersAndShortSalts() throws Exception {
         Cipher cipher = Cipher.getInstance("PBEWithMD5AndTripleDES", "IBMJCE");
         assertThrows(InvalidKeyException.class, () -> cipher.init(Cipher.DECRYPT_MODE, password("secret")));
+        // unwrapping, like decrypting, needs the salt; the other ciphers check this before their hidden names
+        for (String name : new String[] { "PBEWithMD5AndTripleDES", "PBEWithMD2AndTripleDES", "PBEWithSHA1AndTripleDES",
+                "PBEWithSHAAnd2KeyTripleDES", "PBEWithSHAAnd3KeyTripleDES", "PBEWithSHAAnd40BitRC4" }) {
+            assertThrows(InvalidAlgorithmParameterException.class, () -> Cipher.getInstance(name, "IBMJCE")
+                    .init(Cipher.UNWRAP_MODE, password("secret"), (PBEParameterSpec) null), name);
+        }
         assertThrows(InvalidAlgorithmParameterException.class, () -> cipher.init(Cipher.ENCRYPT_MODE,
                 password("secret"), new PBEParameterSpec(new byte[7], 10)));
     }
