@@ -281,8 +281,11 @@ final public class ELGamalCipher extends CipherSpi {
 			debug.entry(16384L, debugClassName, stringTable10[0], debugParameters);
 		}
 		
+		byte[] savedBuffer = buffer.clone();
+		byte[] savedA = ephemeralA;
 		byte[] buf = engineUpdate(input, inputOffset, inputLen);
 		if (buf == null || buf.length == 0) {
+			java.util.Arrays.fill(savedBuffer, (byte) 0);
 			return 0;
 		}
 		
@@ -298,9 +301,13 @@ final public class ELGamalCipher extends CipherSpi {
 				java.util.Arrays.fill(buf, (byte) 0);
 			}
 			
+			// Undo the call, so that it can be repeated with a larger buffer
+			buffer = savedBuffer;
+			ephemeralA = savedA;
 			throw new ShortBufferException(stringTable10[2] + (output.length - outputOffset) +
 					stringTable10[4] + buf.length + stringTable10[3]);
 		}
+		java.util.Arrays.fill(savedBuffer, (byte) 0);
 		
 		// Copy buf to provided buffer
 		System.arraycopy(buf, 0, output, outputOffset, buf.length);
@@ -348,10 +355,7 @@ final public class ELGamalCipher extends CipherSpi {
 			
 			// Reset the cipher state
 			ephemeralA = null;
-			encryptor = null;
-			decryptor = null;
 			buffer = new byte[0];
-			blockSize = 0;
 			
 			return output;
 		} else {
@@ -379,10 +383,7 @@ final public class ELGamalCipher extends CipherSpi {
 			
 			// Reset the cipher state
 			ephemeralA = null;
-			encryptor = null;
-			decryptor = null;
 			buffer = new byte[0];
-			blockSize = 0;
 			
 			return retval;
 		}
@@ -397,6 +398,8 @@ final public class ELGamalCipher extends CipherSpi {
 			debug.entry(16384L, debugClassName, stringTable10[19], debugParameters);
 		}
 		
+		byte[] savedBuffer = buffer.clone();
+		byte[] savedA = ephemeralA;
 		byte[] buf = engineDoFinal(input, inputOffset, inputLen);
 		
 		// Check if buffer provided is long enough to hold data
@@ -411,9 +414,13 @@ final public class ELGamalCipher extends CipherSpi {
 				java.util.Arrays.fill(buf, (byte) 0);
 			}
 			
+			// Undo the call, so that it can be repeated with a larger buffer
+			buffer = savedBuffer;
+			ephemeralA = savedA;
 			throw new ShortBufferException(stringTable10[2] + (output.length - outputOffset) +
 					stringTable10[4] + buf.length + stringTable10[3]);
 		}
+		java.util.Arrays.fill(savedBuffer, (byte) 0);
 		
 		// Copy buf to provided buffer
 		System.arraycopy(buf, 0, output, outputOffset, buf.length);
@@ -553,7 +560,7 @@ final public class ELGamalCipher extends CipherSpi {
 	/**
 	  * Encrypt or decrypt remaining data during engineDoFinal().
 	  */
-	private byte[] finishBlock() throws IllegalBlockSizeException {
+	private byte[] finishBlock() throws IllegalBlockSizeException, BadPaddingException {
 		if ((debug != null) && debugEnabled) {
 			debug.entry(16384L, debugClassName, stringTable10[16]);
 		}
@@ -621,7 +628,7 @@ final public class ELGamalCipher extends CipherSpi {
 						debug.text(16384L, debugClassName, stringTable10[16], stringTable10[15]);
 						debug.exit(16384L, debugClassName, stringTable10[16]);
 					}
-					throw new RuntimeException(stringTable10[15]);
+					throw new IllegalBlockSizeException(stringTable10[15]);
 				}
 				ephemeralA = BigIntegerUtils.copyRange(buffer, 0, blockSize);
 				decryptor.setA(ephemeralA);
@@ -652,7 +659,7 @@ final public class ELGamalCipher extends CipherSpi {
 					debug.text(16384L, debugClassName, stringTable10[16], stringTable10[15]);
 					debug.exit(16384L, debugClassName, stringTable10[16]);
 				}
-				throw new RuntimeException(stringTable10[15]);
+				throw new BadPaddingException(stringTable10[15]);
 			}
 		}
 	}

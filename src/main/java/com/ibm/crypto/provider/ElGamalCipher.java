@@ -25,7 +25,7 @@ class ElGamalCipher {
 
   private BigInteger cipherValue;
 
-  // parameters
+  // length of the modulus in bytes (the caller passes its block size)
   private int keyBits = 0;
 
   // SecureRandom object
@@ -95,8 +95,8 @@ class ElGamalCipher {
     // convert BigInteger to byte[] with no leading zeros
     byte[] theBuffer = BigIntegerUtils.toBytes(cipherValue);
 
-    if (aPlainText.length == (theBuffer.length + 1)) {
-      // result is one byte shorter than the input: pad with a leading 0
+    if (aPlainText.length > theBuffer.length) {
+      // result is shorter than the input: pad with leading zeros
 
       if ((debugLog != null) && debugEnabled) {
         debugLog.text(16384L, debugClassName, strings[12],
@@ -104,7 +104,7 @@ class ElGamalCipher {
         debugLog.exit(16384L, debugClassName, strings[11]);
       }
 
-      return BigIntegerUtils.concat(new byte[] { 0 }, theBuffer);
+      return BigIntegerUtils.concat(new byte[aPlainText.length - theBuffer.length], theBuffer);
     }
 
     if ((debugLog != null) && debugEnabled) {
@@ -138,7 +138,7 @@ class ElGamalCipher {
         debugLog.exit(16384L, debugClassName, strings[7]);
         debugLog.exception(16384L, debugClassName, strings[7], e);
       }
-
+      throw new java.security.ProviderException(e);
     }
 
     byte[] theRandomBytes = new byte[keyBits];
