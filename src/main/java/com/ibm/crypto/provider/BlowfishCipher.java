@@ -254,8 +254,8 @@ final public class BlowfishCipher extends CipherSpi implements CipherMarker
 	            	bits = Integer.valueOf(modeBits);
 	            	
 	            	//need to make sure the value is divisible by 8
-	            	//Also size must be less than or equal to the default value
-	            	if(bits % 8 != 0 || (bits = bits >> 3) > defaultValue){
+	            	//Also size must be at least 1 and less than or equal to the default value
+	            	if(bits % 8 != 0 || (bits = bits >> 3) < 1 || bits > defaultValue){
 	            		throw new NoSuchAlgorithmException(strings[36] 
 	          				   + modeName);
 	            	}

@@ -227,9 +227,9 @@ final public class DESCipher extends CipherSpi implements CipherMarker {
 	  throw new NoSuchAlgorithmException(messages[12] + cipher + messages[13]);
         }
   
-		// the bit count must be a multiple of 8 and
+		// the bit count must be a multiple of 8, at least 8 and
 		// must not exceed the default block size
-	if (blockSizeBits % 8 != 0 || blkSize > blockDefault) {
+	if (blockSizeBits % 8 != 0 || blkSize < 1 || blkSize > blockDefault) {
 	  throw new NoSuchAlgorithmException(messages[11] + cipher);
 	}
       }
