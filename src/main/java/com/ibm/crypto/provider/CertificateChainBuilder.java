@@ -207,7 +207,7 @@ class CertificateChainBuilder {
     		Certificate rootCA = listOfCertsCA[listOfCertsCA.length - 1];
     		boolean rootCAVerified = false;
     		//If the root isn't in the keyStore, look for a keyStore cert that signed it;
-    		//otherwise the chain isn't trusted
+    		//otherwise a self-signed root is accepted, else the chain isn't trusted
     		
     		if (isTrusted(rootCA)) {
     			rootCAVerified = true;
@@ -242,8 +242,14 @@ class CertificateChainBuilder {
         			this.trustAnchor = newRootCA;
         		}
         		
+        		//Verify self-signed cert
         		if (!rootCAVerified) {
-            		//We have a problem...(Chain doesn't end in a keyStore cert)
+            		if (isSelfSigned((X509Certificate)rootCA)) {
+            			this.trustAnchor = rootCA;
+            		}
+        		}
+        		if (!rootCAVerified && !isSelfSigned((X509Certificate)rootCA)) {
+            		//We have a problem...(Chain isn't ending in a root CA)
             		throw new CertificateException(encodedStrings[4]);
         		}
     		}
