@@ -112,9 +112,7 @@ public final class DHKeyPairGenerator extends KeyPairGeneratorSpi {
         if (random == null) {
             try {
                 random = java.security.SecureRandom.getInstance(strings[4], strings[5]);
-            } catch (NoSuchProviderException e) {
-                random = new java.security.SecureRandom();
-            } catch (NoSuchAlgorithmException e) {
+            } catch (NoSuchProviderException | NoSuchAlgorithmException e) {
                 random = new java.security.SecureRandom();
             }
         }

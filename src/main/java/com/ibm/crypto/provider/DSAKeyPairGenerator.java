@@ -181,12 +181,6 @@ public class DSAKeyPairGenerator extends KeyPairGenerator implements
       String oid = (keySize==2048 ?
 		    strings[0] : strings[1]);
 
-      // n = (keySize - 1) / c
-      int n = (keySize-1) / c;
-
-      // b = keySize - 1 - (c * n)
-      int b = (keySize-1) - (c * n);
-
       byte[] xseedj = new byte[c/8];
       random.nextBytes(xseedj);
       BigInteger xseedj_bi = new BigInteger(1, xseedj);

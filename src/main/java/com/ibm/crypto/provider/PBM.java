@@ -175,6 +175,7 @@ public final class PBM extends MacSpi implements Cloneable {
     protected void engineReset() {
         mac.reset();
     }
+
     /**
      * Clone the MAC, with its own copy of the underlying MAC.
      */
