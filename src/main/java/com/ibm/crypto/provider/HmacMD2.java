@@ -47,10 +47,10 @@ public final class HmacMD2 extends MacSpi implements Cloneable
     {
         try {
             digest = MessageDigest.getInstance (strings [0], strings [1]);
-        } catch (NoSuchAlgorithmException MD2NoSuchAlgorithmException) {
-            throw new RuntimeException (MD2NoSuchAlgorithmException.getMessage());
-        } catch (NoSuchProviderException MD2NoSuchProviderException) {
-            throw new RuntimeException (MD2NoSuchProviderException.getMessage());
+        } catch (NoSuchAlgorithmException e) {
+            throw new RuntimeException (e.getMessage());
+        } catch (NoSuchProviderException e) {
+            throw new RuntimeException (e.getMessage());
         }
         innerPad = new byte [blockLength];
         outerPad = new byte [blockLength];
@@ -65,14 +65,14 @@ public final class HmacMD2 extends MacSpi implements Cloneable
     }
 
     protected void
-    engineInit (java.security.Key MD2Key, AlgorithmParameterSpec params) throws InvalidKeyException, InvalidAlgorithmParameterException
+    engineInit (java.security.Key key, AlgorithmParameterSpec params) throws InvalidKeyException, InvalidAlgorithmParameterException
     {
         byte [] keyCopy;
-        if (! (MD2Key instanceof javax.crypto.SecretKey)) {
+        if (! (key instanceof javax.crypto.SecretKey)) {
             throw new InvalidKeyException (strings [3]);
         }
 
-        byte [] keyMaterial = MD2Key.getEncoded();
+        byte [] keyMaterial = key.getEncoded();
 
         if (keyMaterial == null || keyMaterial.length == 0)
             throw new InvalidKeyException (strings [4]);
@@ -159,8 +159,8 @@ public final class HmacMD2 extends MacSpi implements Cloneable
         try {
             that = (HmacMD2) super.clone();
             that.digest = (MessageDigest) digest.clone();
-            that.innerPad = (byte []) innerPad.clone();
-            that.outerPad = (byte []) outerPad.clone();
+            that.innerPad = innerPad.clone();
+            that.outerPad = outerPad.clone();
             that.padPending = padPending;
         } catch (CloneNotSupportedException e) {
             // This should never happen in normal cases

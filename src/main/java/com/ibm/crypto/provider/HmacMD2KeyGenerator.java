@@ -53,7 +53,7 @@ HmacMD2KeyGenerator extends KeyGeneratorSpi
         }
         byte keyMaterial [] = new byte [keyLength];
         random.nextBytes (keyMaterial);
-        return (SecretKey) new SecretKeySpec (keyMaterial, strings [3]);
+        return new SecretKeySpec (keyMaterial, strings [3]);
     }
 
     private static final String[] strings;

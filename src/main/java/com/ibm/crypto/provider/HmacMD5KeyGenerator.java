@@ -53,7 +53,7 @@ HmacMD5KeyGenerator extends KeyGeneratorSpi
         }
         byte keyMaterial [] = new byte [keyLength];
         random.nextBytes (keyMaterial);
-        return (SecretKey) new SecretKeySpec (keyMaterial, strings [0]);
+        return new SecretKeySpec (keyMaterial, strings [0]);
     }
 
     private static final String[] strings;

@@ -46,10 +46,10 @@ public final class HmacSHA1 extends MacSpi implements Cloneable
     {
         try {
             digest = MessageDigest.getInstance (strings [4], strings [3]);
-        } catch (NoSuchAlgorithmException SHANoSuchAlgorithmException) {
-            throw new RuntimeException (SHANoSuchAlgorithmException.getMessage());
-        } catch (NoSuchProviderException SHANoSuchProviderException) {
-            throw new RuntimeException (SHANoSuchProviderException.getMessage());
+        } catch (NoSuchAlgorithmException e) {
+            throw new RuntimeException (e.getMessage());
+        } catch (NoSuchProviderException e) {
+            throw new RuntimeException (e.getMessage());
         }
         innerPad = new byte [blockLength];
         outerPad = new byte [blockLength];
@@ -64,14 +64,14 @@ public final class HmacSHA1 extends MacSpi implements Cloneable
     }
 
     protected void
-    engineInit (java.security.Key SHAKey, AlgorithmParameterSpec params) throws InvalidKeyException, InvalidAlgorithmParameterException
+    engineInit (java.security.Key key, AlgorithmParameterSpec params) throws InvalidKeyException, InvalidAlgorithmParameterException
     {
         byte [] keyCopy;
-        if (! (SHAKey instanceof javax.crypto.SecretKey)) {
+        if (! (key instanceof javax.crypto.SecretKey)) {
             throw new InvalidKeyException (strings [1]);
         }
 
-        byte [] keyMaterial = SHAKey.getEncoded();
+        byte [] keyMaterial = key.getEncoded();
 
         if (keyMaterial == null || keyMaterial.length == 0)
             throw new InvalidKeyException (strings [0]);
@@ -159,8 +159,8 @@ public final class HmacSHA1 extends MacSpi implements Cloneable
         try {
             that = (HmacSHA1) super.clone();
             that.digest = (MessageDigest) digest.clone();
-            that.innerPad = (byte []) innerPad.clone();
-            that.outerPad = (byte []) outerPad.clone();
+            that.innerPad = innerPad.clone();
+            that.outerPad = outerPad.clone();
             that.padPending = padPending;
         } catch (CloneNotSupportedException e) {
             // This should never happen in normal cases

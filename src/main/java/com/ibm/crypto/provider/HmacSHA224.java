@@ -36,8 +36,8 @@ public final class HmacSHA224 extends MacSpi
       throw new RuntimeException(e.getMessage());
     }
 
-    this.ipad = new byte[64];
-    this.opad = new byte[64];
+    this.ipad = new byte[blockSize];
+    this.opad = new byte[blockSize];
 
     if (!IBMJCE.isClassVerified(getClass()))
       throw new SecurityException(strings[1]);
@@ -61,19 +61,19 @@ public final class HmacSHA224 extends MacSpi
       }
       engineReset();
 
-      if (encoded.length > 64) {
+      if (encoded.length > blockSize) {
         encoded = this.digest.digest(encoded);
       }
       byte[] padded;
-      if (encoded.length == 64) {
+      if (encoded.length == blockSize) {
         padded = encoded;
       } else {
-        padded = new byte[64];
+        padded = new byte[blockSize];
         System.arraycopy(encoded, 0, padded, 0, encoded.length);
-        for (int i = encoded.length; i < 64; i++)
+        for (int i = encoded.length; i < blockSize; i++)
           padded[i] = 0;
       }
-      for (int i = 0; i < 64; i++) {
+      for (int i = 0; i < blockSize; i++) {
         this.ipad[i] = ((byte)(padded[i] ^ 0x36));
         this.opad[i] = ((byte)(padded[i] ^ 0x5C));
       }
@@ -142,8 +142,8 @@ public final class HmacSHA224 extends MacSpi
     try {
       HmacSHA224 copy = (HmacSHA224)super.clone();
       copy.digest = ((MessageDigest)this.digest.clone());
-      copy.ipad = ((byte[])this.ipad.clone());
-      copy.opad = ((byte[])this.opad.clone());
+      copy.ipad = this.ipad.clone();
+      copy.opad = this.opad.clone();
       copy.ipadPending = this.ipadPending;
       return copy;
     }

@@ -14,12 +14,12 @@ import javax.crypto.SecretKey;
 
 final class KeyedDigestMac
 {
-    KeyedDigestMac(String spec, byte innerPad_digest[], byte outerPad_digest[])
+    KeyedDigestMac(String algorithm, byte innerPad[], byte outerPad[])
         throws NoSuchAlgorithmException
     {
-        digest = MessageDigest.getInstance(spec);
-        innerPad = innerPad_digest;
-        outerPad = outerPad_digest;
+        digest = MessageDigest.getInstance(algorithm);
+        this.innerPad = innerPad;
+        this.outerPad = outerPad;
         keyPending = true;
     }
 

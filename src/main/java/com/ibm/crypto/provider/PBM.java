@@ -44,11 +44,11 @@ public final class PBM extends MacSpi implements Cloneable {
      * Initialize the MAC.
      *
      * @param key the Key.
-     * @param parms the parameter spec.
+     * @param params the parameter spec.
      *
      * @exception InvalidKeyException if key is invalid
      */
-    protected void engineInit(Key key, AlgorithmParameterSpec parms)
+    protected void engineInit(Key key, AlgorithmParameterSpec params)
             throws InvalidKeyException, InvalidAlgorithmParameterException {
 
         byte[] passwordBytes = null;
@@ -62,10 +62,10 @@ public final class PBM extends MacSpi implements Cloneable {
         if (passwordBytes == null || passwordBytes.length == 0)
             throw new InvalidKeyException (strings[1]);
 
-        if (!(parms instanceof PBMParameterSpec))
+        if (!(params instanceof PBMParameterSpec))
             throw new InvalidAlgorithmParameterException(strings[12]);
 
-        saltBytes = ((PBMParameterSpec)parms).getSalt();
+        saltBytes = ((PBMParameterSpec)params).getSalt();
 
         if (saltBytes == null || saltBytes.length == 0)
             throw new InvalidAlgorithmParameterException (strings[4]);
@@ -73,11 +73,11 @@ public final class PBM extends MacSpi implements Cloneable {
         /*
          * the iteration count must be at least 1.
          */
-        int iter = ((PBMParameterSpec)parms).getIterationCount();
+        int iter = ((PBMParameterSpec)params).getIterationCount();
         if (iter < 1)
             throw new InvalidAlgorithmParameterException (strings[5]);
 
-        AlgorithmId algid = ((PBMParameterSpec)parms).getOwf();
+        AlgorithmId algid = ((PBMParameterSpec)params).getOwf();
         if (algid == null)
             throw new InvalidAlgorithmParameterException (strings[14]);
 
@@ -102,7 +102,7 @@ public final class PBM extends MacSpi implements Cloneable {
               digestAlgName + strings[8]);
         }
 
-        algid = ((PBMParameterSpec)parms).getMac();
+        algid = ((PBMParameterSpec)params).getMac();
         if (algid == null)
             throw new InvalidAlgorithmParameterException (strings[2]);
 
@@ -126,30 +126,30 @@ public final class PBM extends MacSpi implements Cloneable {
               macAlgName + strings[8]);
         }
 
-        byte[] tmp = new byte[ passwordBytes.length + saltBytes.length ];
+        byte[] keyBytes = new byte[ passwordBytes.length + saltBytes.length ];
 
         System.arraycopy( passwordBytes, 0,
-                          tmp, 0,
+                          keyBytes, 0,
                           passwordBytes.length);
         System.arraycopy( saltBytes, 0,
-                          tmp, passwordBytes.length,
+                          keyBytes, passwordBytes.length,
                           saltBytes.length );
 
         do {
-            tmp = digest.digest(tmp);
+            keyBytes = digest.digest(keyBytes);
         } while (--iter > 0);
 
-        javax.crypto.SecretKey k;
-        k = (SecretKey) new SecretKeySpec(tmp, strings[13]);
+        javax.crypto.SecretKey macKey;
+        macKey = new SecretKeySpec(keyBytes, strings[13]);
 
-        mac.init(k);
+        mac.init(macKey);
 
         for (int i=0; i<passwordBytes.length; i++)
             passwordBytes[i] = 0;
         for (int i=0; i<saltBytes.length; i++)
             saltBytes[i] = 0;
-        k = null;
-        tmp = null;
+        macKey = null;
+        keyBytes = null;
     }
     /**
      * Update the MAC with a single byte.

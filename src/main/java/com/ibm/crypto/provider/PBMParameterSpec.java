@@ -14,14 +14,14 @@ public class PBMParameterSpec implements AlgorithmParameterSpec {
 			throw new IllegalArgumentException(strings[3]);
 		if (mac == null)
 			throw new IllegalArgumentException(strings[2]);
-		this.salt = (byte[]) salt.clone();
+		this.salt = salt.clone();
 		this.owf = owf;
 		this.iterationCount = iterCount;
 		this.mac = mac;
 	}
 
 	public byte[] getSalt() {
-		return (byte[]) this.salt.clone();
+		return this.salt.clone();
 	}
 
 	public AlgorithmId getOwf() {

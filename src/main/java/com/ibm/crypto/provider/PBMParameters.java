@@ -20,7 +20,7 @@ public final class PBMParameters extends AlgorithmParametersSpi {
 	protected void engineInit(AlgorithmParameterSpec paramSpec) throws InvalidParameterSpecException {
 		if (!(paramSpec instanceof PBMParameterSpec))
 			throw new InvalidParameterSpecException(strings[0]);
-		this.salt = (byte[]) ((PBMParameterSpec) paramSpec).getSalt().clone();
+		this.salt = ((PBMParameterSpec) paramSpec).getSalt().clone();
 		this.owf = ((PBMParameterSpec) paramSpec).getOwf();
 		this.iterationCount = ((PBMParameterSpec) paramSpec).getIterationCount();
 		this.mac = ((PBMParameterSpec) paramSpec).getMac();
@@ -28,15 +28,15 @@ public final class PBMParameters extends AlgorithmParametersSpi {
 	}
 
 	private void validate() throws InvalidParameterSpecException {
-		String dcrStr;
+		String message;
 		if (this.salt == null || this.salt.length == 0)
 			throw new InvalidParameterSpecException(strings[10]);
 		if (this.owf == null)
 			throw new InvalidParameterSpecException(strings[15]);
 		String algName = this.owf.getName();
 		if (!algName.equalsIgnoreCase(strings[13])) {
-			dcrStr = strings[7];
-			throw new InvalidParameterSpecException(dcrStr + algName + strings[12]);
+			message = strings[7];
+			throw new InvalidParameterSpecException(message + algName + strings[12]);
 		}
 		if (this.iterationCount < 1)
 			throw new InvalidParameterSpecException(strings[14] + this.iterationCount + "");
@@ -44,15 +44,15 @@ public final class PBMParameters extends AlgorithmParametersSpi {
 			throw new InvalidParameterSpecException(strings[9]);
 		algName = this.mac.getName();
 		if (!algName.equalsIgnoreCase(strings[8])) {
-			dcrStr = strings[11];
-			throw new InvalidParameterSpecException(dcrStr + algName + strings[12]);
+			message = strings[11];
+			throw new InvalidParameterSpecException(message + algName + strings[12]);
 		}
 	}
 
 	protected void engineInit(byte[] params) throws IOException {
 		try {
 			DerValue val = new DerValue(params);
-			if (val.getTag() != 48)
+			if (val.getTag() != DerValue.tag_Sequence)
 				throw new IOException(strings[20]);
 			val.getData().reset();
 			if (val.getData().available() == 0)
@@ -101,7 +101,7 @@ public final class PBMParameters extends AlgorithmParametersSpi {
 		this.owf.encode(tagged);
 		tagged.putInteger(BigInteger.valueOf(this.iterationCount));
 		this.mac.encode(tagged);
-		out.write((byte) 48, tagged);
+		out.write(DerValue.tag_Sequence, tagged);
 		return out.toByteArray();
 	}
 
@@ -110,16 +110,16 @@ public final class PBMParameters extends AlgorithmParametersSpi {
 	}
 
 	protected String engineToString() {
-		String dcrStr = strings[6];
-		HexDumpEncoder enc = new HexDumpEncoder();
-		String out = dcrStr + enc.encodeBuffer(this.salt);
+		String label = strings[6];
+		HexDumpEncoder encoder = new HexDumpEncoder();
+		String out = label + encoder.encodeBuffer(this.salt);
 		out = out + "";
-		dcrStr = strings[3];
-		out = out + dcrStr + this.owf.toString();
+		label = strings[3];
+		out = out + label + this.owf.toString();
 		out = out + "";
 		out = out + strings[5] + this.iterationCount + "\n";
-		dcrStr = strings[4];
-		out = out + dcrStr + this.mac.toString();
+		label = strings[4];
+		out = out + label + this.mac.toString();
 		out = out + "";
 		return out;
 	}
