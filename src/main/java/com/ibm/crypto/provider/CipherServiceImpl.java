@@ -19,8 +19,8 @@ class CipherServiceImpl extends java.security.Provider.Service {
 	private final String className;
 	private final boolean fipsEnabled;
 	
-	CipherServiceImpl(Provider p, String type, String algorithm, String className, String[] aliases2) {
-		super(p, type, algorithm, className, toList(aliases2), null);
+	CipherServiceImpl(Provider p, String type, String algorithm, String className, String[] aliases) {
+		super(p, type, algorithm, className, toList(aliases), null);
 		
 		this.provider =  p;
 		this.className = className;
@@ -40,8 +40,6 @@ class CipherServiceImpl extends java.security.Provider.Service {
 	@Override
 	public Object newInstance(Object ctrParamObj) throws NoSuchAlgorithmException {
 		try {
-			String algorithm =  this.getAlgorithm();
-			String type = this.getType();
 			Class<?> cl = Class.forName(this.getClassName());
 
 			cl.getConstructors(); 
@@ -90,7 +88,7 @@ class CipherServiceImpl extends java.security.Provider.Service {
 				// Check 4: PKCS#11 requirements
 				if (key instanceof PKCS11SecretKey) {
 					// Check 5: PKCS#11 SecretKey must be NOT sensitive
-					if (((PKCS11SecretKey) key).getSensitive() == true) {
+					if (((PKCS11SecretKey) key).getSensitive()) {
 						return false;
 					} else {
 						return true;
@@ -110,7 +108,7 @@ class CipherServiceImpl extends java.security.Provider.Service {
 				// Check 4: PKCS#11 requirements
 				if (key instanceof PKCS11PrivateKey) {
 					// Check 5: PKCS#11 PrivateKey must be NOT sensitive
-					if (((PKCS11PrivateKey) key).getSensitive() == true){
+					if (((PKCS11PrivateKey) key).getSensitive()){
 						return false;
 					} else {
 						return true;

@@ -92,9 +92,9 @@ public class HASHDRBG extends SecureRandomSpi implements IHashDrbg {
             engineSetSeed(null);
         }
 
-    	byte[] mm = generate(data.length,false,null);
-    	if (mm.length == data.length) {
-    		System.arraycopy(mm, 0, data, 0, mm.length);
+    	byte[] output = generate(data.length,false,null);
+    	if (output.length == data.length) {
+    		System.arraycopy(output, 0, data, 0, output.length);
     	} else {
     		throw new IllegalStateException(strings[2]);
     	}
@@ -280,8 +280,8 @@ public class HASHDRBG extends SecureRandomSpi implements IHashDrbg {
             V = ByteAdder.add(seed_byte_count,V,w);
         }
 
-        int nou = ceilDiv(requested_number_of_bits , outlenbits);
-        byte[] data = (byte[])V.clone();
+        int m = ceilDiv(requested_number_of_bits , outlenbits);
+        byte[] data = V.clone();
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         for (int i=1;;i++){
             try{
@@ -290,7 +290,7 @@ public class HASHDRBG extends SecureRandomSpi implements IHashDrbg {
                 throw new RuntimeException(ioe);
             }
 
-            if(i >= nou)  break;
+            if(i >= m)  break;
             data = ByteAdder.add(seed_byte_count,data,encodeInt(1));
         }
 

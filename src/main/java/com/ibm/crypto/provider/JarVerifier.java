@@ -71,25 +71,25 @@ class JarVerifier
         debug = false;
     }
 
-    JarVerifier(URL url1)
+    JarVerifier(URL url)
     {
-        url = url1;
+        this.url = url;
         jarFileTaken = false;
     }
 
-    public void verify(X509Certificate x509certificate)
+    public void verify(X509Certificate signer)
     throws JarException, IOException
     {
         visitedUrls = new Vector(2);
         try
         {
-            verifyJar(url, null, x509certificate);
+            verifyJar(url, null, signer);
         }
-        catch(NoSuchProviderException nosuchproviderexception)
+        catch(NoSuchProviderException e)
         {
             throw new JarException(strings[4] + url.toString());
         }
-        catch(CertificateException certificateexception)
+        catch(CertificateException e)
         {
             throw new JarException(strings[4] + url.toString());
         }
@@ -105,223 +105,222 @@ class JarVerifier
         return jarFile;
     }
 
-    private void verifyJar(URL url1, Vector vector, X509Certificate x509certificate)
+    private void verifyJar(URL jarUrl, Vector visited, X509Certificate signer)
     throws NoSuchProviderException, CertificateException, IOException
     {
-        String s = url1.toString();
-        if(vector == null || !vector.contains(s))
+        String urlString = jarUrl.toString();
+        if(visited == null || !visited.contains(urlString))
         {
-            String s1 = loadAndVerifyJar(url1, x509certificate);
-            if(vector != null)
-                vector.addElement(s);
-            if(s1 != null)
+            String classPath = loadAndVerifyJar(jarUrl, signer);
+            if(visited != null)
+                visited.addElement(urlString);
+            if(classPath != null)
             {
-                if(vector == null)
+                if(visited == null)
                 {
-                    vector = new Vector();
-                    vector.addElement(s);
+                    visited = new Vector();
+                    visited.addElement(urlString);
                 }
-                verifyClassPath(url1, s1, vector, x509certificate);
+                verifyClassPath(jarUrl, classPath, visited, signer);
             }
         }
     }
 
-    private void verifyClassPath(URL url1, String s, Vector vector, X509Certificate x509certificate)
+    private void verifyClassPath(URL baseUrl, String classPath, Vector visited, X509Certificate signer)
     throws NoSuchProviderException, CertificateException, IOException
     {
-        String as[] = parseClassPath(s);
+        String paths[] = parseClassPath(classPath);
         try
         {
-            for(int i = 0; i < as.length; i++)
-                verifyJar(new URL(url1, as[i]), vector, x509certificate);
+            for(int i = 0; i < paths.length; i++)
+                verifyJar(new URL(baseUrl, paths[i]), visited, signer);
 
         }
-        catch(MalformedURLException malformedurlexception)
+        catch(MalformedURLException e)
         {
-            throw new MalformedURLException(strings[5] + url1.toString() + strings[6]);
+            throw new MalformedURLException(strings[5] + baseUrl.toString() + strings[6]);
         }
     }
 
-    private String loadAndVerifyJar(URL url1, X509Certificate x509certificate)
+    private String loadAndVerifyJar(URL jarUrl, X509Certificate signer)
     throws NoSuchProviderException, CertificateException, IOException
     {
-        boolean flag = false;
-        URL url2 = null;
-        if(!url1.getProtocol().equalsIgnoreCase(strings[13]))
+        boolean keepOpen = false;
+        URL jarFileUrl = null;
+        if(!jarUrl.getProtocol().equalsIgnoreCase(strings[13]))
         {
-            url2 = new URL(strings[10] + url1.toString() + strings[11]);
+            jarFileUrl = new URL(strings[10] + jarUrl.toString() + strings[11]);
         } else
         {
-            url2 = url1;
+            jarFileUrl = jarUrl;
         }
-        JarFile jarfile = null;
+        JarFile jar = null;
         try
         {
-            JarFileOpenAction openAction = new JarFileOpenAction(this, url2);
             try
             {
-                jarfile = (JarFile)AccessController.doPrivileged(openAction);
+                jar = AccessController.doPrivileged(new JarFileOpenAction(this, jarFileUrl));
             }
-            catch(PrivilegedActionException privilegedactionexception)
+            catch(PrivilegedActionException e)
             {
-                throw new SecurityException(strings[4] + url2.toString());
+                throw new SecurityException(strings[4] + jarFileUrl.toString());
             }
-            byte abyte0[] = new byte[8192];
-            Vector vector = new Vector();
+            byte buffer[] = new byte[8192];
+            Vector entryList = new Vector();
             // Read every entry completely so that its signature gets checked
-            for(Enumeration enumeration = jarfile.entries(); enumeration.hasMoreElements();)
+            for(Enumeration enumeration = jar.entries(); enumeration.hasMoreElements();)
             {
-                JarEntry jarentry = (JarEntry)enumeration.nextElement();
-                vector.addElement(jarentry);
-                InputStream inputstream = jarfile.getInputStream(jarentry);
-                for(int i = 0; i != -1; i = inputstream.read(abyte0, 0, abyte0.length)) { }
-                inputstream.close();
+                JarEntry entry = (JarEntry)enumeration.nextElement();
+                entryList.addElement(entry);
+                InputStream in = jar.getInputStream(entry);
+                for(int i = 0; i != -1; i = in.read(buffer, 0, buffer.length)) { }
+                in.close();
             }
 
-            flag = url.equals(url1);
-            if(flag)
-                jarFile = jarfile;
-            Manifest manifest = jarfile.getManifest();
+            keepOpen = url.equals(jarUrl);
+            if(keepOpen)
+                jarFile = jar;
+            Manifest manifest = jar.getManifest();
             if(manifest == null)
-                throw new JarException(url1.toString() + strings[7]);
-            for(Enumeration enumeration1 = jarfile.entries(); enumeration1.hasMoreElements();)
+                throw new JarException(jarUrl.toString() + strings[7]);
+            for(Enumeration enumeration = jar.entries(); enumeration.hasMoreElements();)
             {
-                JarEntry jarentry1 = (JarEntry)enumeration1.nextElement();
-                if(jarentry1.isDirectory())
+                JarEntry entry = (JarEntry)enumeration.nextElement();
+                if(entry.isDirectory())
                     continue;
-                Certificate acertificate[] = jarentry1.getCertificates();
-                if(acertificate != null && acertificate.length != 0)
+                Certificate certificates[] = entry.getCertificates();
+                if(certificates != null && certificates.length != 0)
                 {
-                    boolean flag1 = false;
+                    boolean signerFound = false;
                     int j = 0;
-                    for(X509Certificate ax509certificate[]; (ax509certificate = getCertPath(acertificate, j)) != null;)
+                    for(X509Certificate chain[]; (chain = getCertPath(certificates, j)) != null;)
                     {
-                        j += ax509certificate.length;
-                        if(x509certificate.equals(ax509certificate[0]))
+                        j += chain.length;
+                        if(signer.equals(chain[0]))
                         {
-                            flag1 = true;
+                            signerFound = true;
                             break;
                         }
                     }
 
-                    if(!flag1)
-                        throw new JarException(url1.toString() + strings[8] + strings[14]);
+                    if(!signerFound)
+                        throw new JarException(jarUrl.toString() + strings[8] + strings[14]);
                     continue;
                 }
-                if(!jarentry1.getName().startsWith(strings[12]))
-                    throw new JarException(url1.toString() + strings[9] + jarentry1.getName());
+                if(!entry.getName().startsWith(strings[12]))
+                    throw new JarException(jarUrl.toString() + strings[9] + entry.getName());
             }
 
             return manifest.getMainAttributes().getValue(Attributes.Name.CLASS_PATH);
         }
         finally
         {
-            if(jarfile != null && !flag)
-                jarfile.close();
+            if(jar != null && !keepOpen)
+                jar.close();
         }
     }
 
-    private String[] parseClassPath(String s)
+    private String[] parseClassPath(String classPath)
     throws JarException
     {
-        String s1 = s.trim();
-        int i = s1.indexOf(' ');
-        Vector vector = new Vector();
-        boolean flag = false;
-        String s3;
+        String rest = classPath.trim();
+        int i = rest.indexOf(' ');
+        Vector paths = new Vector();
+        boolean last = false;
+        String path;
         do
         {
             if(i > 0)
             {
-                s3 = s1.substring(0, i);
-                s1 = s1.substring(i + 1).trim();
-                i = s1.indexOf(' ');
+                path = rest.substring(0, i);
+                rest = rest.substring(i + 1).trim();
+                i = rest.indexOf(' ');
             } else
             {
-                s3 = s1;
-                flag = true;
+                path = rest;
+                last = true;
             }
-            if(!s3.endsWith(strings[1]))
+            if(!path.endsWith(strings[1]))
                 throw new JarException(strings[0]);
-            vector.addElement(s3);
-        } while(!flag);
+            paths.addElement(path);
+        } while(!last);
 
-        String as[] = new String[vector.size()];
-        vector.copyInto(as);
-        return as;
+        String result[] = new String[paths.size()];
+        paths.copyInto(result);
+        return result;
     }
 
-    private boolean verifyCertChain(X509Certificate ax509certificate[], X509Certificate ax509certificate1[])
+    private boolean verifyCertChain(X509Certificate chain[], X509Certificate trusted[])
     {
-        for(int i = 0; i < ax509certificate.length; i++)
+        for(int i = 0; i < chain.length; i++)
         {
-            X509Certificate x509certificate = ax509certificate[i];
+            X509Certificate cert = chain[i];
             try
             {
-                checkExtensions(x509certificate, i);
+                checkExtensions(cert, i);
             }
-            catch(Exception exception)
+            catch(Exception e)
             {
                 if(debug)
-                    exception.printStackTrace();
+                    e.printStackTrace();
                 return false;
             }
         }
 
-        for(int j = 0; j < ax509certificate.length - 1; j++)
+        for(int j = 0; j < chain.length - 1; j++)
         {
-            PublicKey publickey = ax509certificate[j + 1].getPublicKey();
-            X509Certificate x509certificate1 = ax509certificate[j];
+            PublicKey issuerKey = chain[j + 1].getPublicKey();
+            X509Certificate cert = chain[j];
             try
             {
-                x509certificate1.verify(publickey);
+                cert.verify(issuerKey);
             }
-            catch(Exception exception1)
+            catch(Exception e)
             {
                 return false;
             }
         }
 
-        X509Certificate x509certificate2 = ax509certificate[ax509certificate.length - 1];
-        for(int k = 0; k < ax509certificate1.length; k++)
-            if(ax509certificate1[k].getSubjectDN().equals(x509certificate2.getSubjectDN()) && ax509certificate1[k].equals(x509certificate2))
+        X509Certificate root = chain[chain.length - 1];
+        for(int k = 0; k < trusted.length; k++)
+            if(trusted[k].getSubjectDN().equals(root.getSubjectDN()) && trusted[k].equals(root))
                 return true;
 
-        for(int l = 0; l < ax509certificate1.length; l++)
-            if(ax509certificate1[l].getSubjectDN().equals(x509certificate2.getIssuerDN()))
+        for(int l = 0; l < trusted.length; l++)
+            if(trusted[l].getSubjectDN().equals(root.getIssuerDN()))
                 try
                 {
-                    x509certificate2.verify(ax509certificate1[l].getPublicKey());
+                    root.verify(trusted[l].getPublicKey());
                     return true;
                 }
-                catch(Exception exception2) { }
+                catch(Exception e) { }
 
         return false;
     }
 
-    private void checkExtensions(X509Certificate x509certificate, int i)
+    private void checkExtensions(X509Certificate cert, int i)
     throws Exception
     {
-        Set set = x509certificate.getCriticalExtensionOIDs();
-        if(set == null || set.size() == 0)
+        Set criticalOids = cert.getCriticalExtensionOIDs();
+        if(criticalOids == null || criticalOids.size() == 0)
         {
             return;
         } else
         {
-            checkBasicConstraints(x509certificate, set, i);
+            checkBasicConstraints(cert, criticalOids, i);
             return;
         }
     }
 
-    private void checkBasicConstraints(X509Certificate x509certificate, Set set, int i)
+    private void checkBasicConstraints(X509Certificate cert, Set criticalOids, int i)
     throws Exception
     {
-        if(set != null && !set.isEmpty())
+        if(criticalOids != null && !criticalOids.isEmpty())
         {
-            if(!set.contains(new String(strings[2])))
+            if(!criticalOids.contains(new String(strings[2])))
                 return;
-            int j = x509certificate.getBasicConstraints();
-            if(j >= 0 && i > 0 && i - 1 > j)
+            int pathLen = cert.getBasicConstraints();
+            if(pathLen >= 0 && i > 0 && i - 1 > pathLen)
                 throw new Exception(strings[3]);
         } else
         {
@@ -330,19 +329,19 @@ class JarVerifier
     }
 
     // Returns the run of certificates starting at index i in which each one is issued by the next
-    private X509Certificate[] getCertPath(Certificate acertificate[], int i)
+    private X509Certificate[] getCertPath(Certificate certificates[], int i)
     {
-        if(i > acertificate.length - 1)
+        if(i > certificates.length - 1)
             return null;
         int j;
-        for(j = i; j < acertificate.length - 1 && ((X509Certificate)acertificate[j + 1]).getSubjectDN().equals(((X509Certificate)acertificate[j]).getIssuerDN()); j++)
+        for(j = i; j < certificates.length - 1 && ((X509Certificate)certificates[j + 1]).getSubjectDN().equals(((X509Certificate)certificates[j]).getIssuerDN()); j++)
             ;
         int k = (j - i) + 1;
-        X509Certificate ax509certificate[] = new X509Certificate[k];
+        X509Certificate path[] = new X509Certificate[k];
         for(int l = 0; l < k; l++)
-            ax509certificate[l] = (X509Certificate)acertificate[i + l];
+            path[l] = (X509Certificate)certificates[i + l];
 
-        return ax509certificate;
+        return path;
     }
 
     @Override

@@ -53,7 +53,7 @@ public class X509Factory extends CertificateFactorySpi {
     boolean lenientHeaders;
 
     public X509Factory() {
-        this.encodingProperty = (String) AccessController.doPrivileged(new EncodingPropertyAction(this));
+        this.encodingProperty = AccessController.doPrivileged(new EncodingPropertyAction(this));
         this.lenientHeaders = this.encodingProperty.equalsIgnoreCase((String) stringTable[15]);
         this.encodingList.add(pkiPathEncoding);
         this.encodingList.add(pkcs7Encoding);
@@ -67,10 +67,10 @@ public class X509Factory extends CertificateFactorySpi {
         } else {
             try {
                 if (!in.markSupported()) {
-                    in = new ByteArrayInputStream(this.readAllBytes(new BufferedInputStream((InputStream) in)));
+                    in = new ByteArrayInputStream(this.readAllBytes(new BufferedInputStream(in)));
                 }
 
-                byte[] encoding = readDerSequence((InputStream) in);
+                byte[] encoding = readDerSequence(in);
                 if (encoding != null) {
                     X509CertImpl cert = (X509CertImpl)getCached(certCache, encoding);
                     if (cert != null) {
@@ -80,11 +80,11 @@ public class X509Factory extends CertificateFactorySpi {
                         putCached(certCache, cert.getEncodedInternal(), cert);
                         return cert;
                     }
-                } else if (hasPemHeader((InputStream) in)) {
-                    encoding = this.decodePemBody((InputStream) in);
+                } else if (hasPemHeader(in)) {
+                    encoding = this.decodePemBody(in);
                     return new X509CertImpl(encoding, (String) stringTable[0]);
                 } else {
-                    return new X509CertImpl((InputStream) in, (String) stringTable[0]);
+                    return new X509CertImpl(in, (String) stringTable[0]);
                 }
             } catch (IOException e) {
                 throw new CertificateException(e.getMessage());
@@ -93,9 +93,9 @@ public class X509Factory extends CertificateFactorySpi {
     }
 
     private static byte[] readDerSequence(InputStream in) throws IOException {
-        in.mark(4194304);
+        in.mark(maxEncodedSize);
         byte[] header = new byte[4];
-        if (readFully(in, header, 0, header.length) == header.length && header[0] == 48) {
+        if (readFully(in, header, 0, header.length) == header.length && header[0] == DerValue.tag_Sequence) {
             int len = header[1] & 255;
             int totalLength;
             if (len < 128) {
@@ -111,7 +111,7 @@ public class X509Factory extends CertificateFactorySpi {
                 totalLength = ((header[2] & 255) << 8 | header[3] & 255) + 4;
             }
 
-            if (totalLength > 4194304 || totalLength < header.length) {
+            if (totalLength > maxEncodedSize || totalLength < header.length) {
                 in.reset();
                 return null;
             }
@@ -174,7 +174,7 @@ public class X509Factory extends CertificateFactorySpi {
     }
 
     private static synchronized void putCached(Cache cache, byte[] encoding, Object value) {
-        if (encoding.length > 4194304) {
+        if (encoding.length > maxEncodedSize) {
         } else {
             cache.put(new Cache.EqualByteArray(encoding), value);
         }
@@ -188,10 +188,10 @@ public class X509Factory extends CertificateFactorySpi {
         } else {
             try {
                 if (!in.markSupported()) {
-                    in = new ByteArrayInputStream(this.readAllBytes(new BufferedInputStream((InputStream) in)));
+                    in = new ByteArrayInputStream(this.readAllBytes(new BufferedInputStream(in)));
                 }
 
-                return this.parseCertificates((InputStream) in);
+                return this.parseCertificates(in);
             } catch (IOException e) {
                 throw new CertificateException(e.getMessage());
             }
@@ -206,14 +206,14 @@ public class X509Factory extends CertificateFactorySpi {
         } else {
             try {
                 if (!in.markSupported()) {
-                    in = new ByteArrayInputStream(this.readAllBytes(new BufferedInputStream((InputStream) in)));
+                    in = new ByteArrayInputStream(this.readAllBytes(new BufferedInputStream(in)));
                 }
 
-                if (hasPemHeader((InputStream) in)) {
-                    byte[] encoding = this.decodePemBody((InputStream) in);
+                if (hasPemHeader(in)) {
+                    byte[] encoding = this.decodePemBody(in);
                     return new X509CRLImpl(encoding);
                 } else {
-                    return new X509CRLImpl((InputStream) in);
+                    return new X509CRLImpl(in);
                 }
             } catch (IOException e) {
                 throw new CRLException(e.getMessage());
@@ -228,10 +228,10 @@ public class X509Factory extends CertificateFactorySpi {
         } else {
             try {
                 if (!in.markSupported()) {
-                    in = new ByteArrayInputStream(this.readAllBytes(new BufferedInputStream((InputStream) in)));
+                    in = new ByteArrayInputStream(this.readAllBytes(new BufferedInputStream(in)));
                 }
 
-                return this.parseCrls((InputStream) in);
+                return this.parseCrls(in);
             } catch (IOException e) {
                 throw new CRLException(e.getMessage());
             }
@@ -265,12 +265,12 @@ public class X509Factory extends CertificateFactorySpi {
                         Certificate[] certs = null;
                         try {
                             SignedData pkcs7 = new SignedData(data);
-                            certs = (Certificate[])pkcs7.getCertificates();
+                            certs = pkcs7.getCertificates();
                         } catch (IOException ioe) {
                             try {
                                 Content contentInfo = (new ContentInfo(data)).getContent();
                                 if (contentInfo instanceof SignedData) {
-                                    certs = (Certificate[])((SignedData)contentInfo).getCertificates();
+                                    certs = ((SignedData)contentInfo).getCertificates();
                                 }
                             } catch (IOException ioe2) {
                                 throw new CertificateException((String) stringTable[1]);
@@ -323,12 +323,12 @@ public class X509Factory extends CertificateFactorySpi {
                         X509CRL[] crls = null;
                         try {
                             SignedData pkcs7 = new SignedData(data);
-                            crls = (X509CRL[])pkcs7.getCRLs();
+                            crls = pkcs7.getCRLs();
                         } catch (IOException ioe) {
                             try {
                                 Content contentInfo = (new ContentInfo(data)).getContent();
                                 if (contentInfo instanceof SignedData) {
-                                    crls = (X509CRL[])((SignedData)contentInfo).getCRLs();
+                                    crls = ((SignedData)contentInfo).getCRLs();
                                 }
                             } catch (IOException ioe2) {
                                 throw new CRLException((String) stringTable[1]);
@@ -382,7 +382,7 @@ public class X509Factory extends CertificateFactorySpi {
         br = new BufferedReader(reader);
         String line = this.readPemLine(br);
         if (line != null && line.startsWith((String) stringTable[3])) {
-            len += (long)line.length();
+            len += line.length();
             StringBuffer sb = new StringBuffer();
 
             while((line = this.readPemLine(br)) != null && !line.startsWith((String) stringTable[2])) {
@@ -431,7 +431,7 @@ public class X509Factory extends CertificateFactorySpi {
             int ch9 = in.read();
             int ch10 = in.read();
             in.reset();
-            return ch1 == 45 && ch2 == 45 && ch3 == 45 && ch4 == 45 && ch5 == 45 && ch6 == 66 && ch7 == 69 && ch8 == 71 && ch9 == 73 && ch10 == 78 ? true : ch1 == 96 && ch2 == 96 && ch3 == 96 && ch4 == 96 && ch5 == 96 && ch6 == 194 && ch7 == 197 && ch8 == 199 && ch9 == 201 && ch10 == 213 && this.lenientHeaders;
+            return ch1 == 45 && ch2 == 45 && ch3 == 45 && ch4 == 45 && ch5 == 45 && ch6 == 66 && ch7 == 69 && ch8 == 71 && ch9 == 73 && ch10 == 78 || ch1 == 96 && ch2 == 96 && ch3 == 96 && ch4 == 96 && ch5 == 96 && ch6 == 194 && ch7 == 197 && ch8 == 199 && ch9 == 201 && ch10 == 213 && this.lenientHeaders;
         }
     }
 
