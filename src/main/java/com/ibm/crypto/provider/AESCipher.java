@@ -20,7 +20,7 @@ import javax.crypto.ShortBufferException;
 import javax.crypto.spec.IvParameterSpec;
 
 public final class AESCipher extends CipherSpi implements CipherMarker {
-   private AESCrypt keyHelper;
+   private AESCrypt aes;
    private int blockSize = 0;
    private int bufferedLength;
    private int holdbackLength;
@@ -52,12 +52,12 @@ public final class AESCipher extends CipherSpi implements CipherMarker {
          throw new SecurityException(decodedStrings[16]);
       } else {
          try {
-            this.createKeyHelper();
+            this.createAes();
             this.blockSize = 16;
             this.buffer = new byte[32];
-            this.modeId = 0;
+            this.modeId = MODE_ECB;
             ECBMode defaultMode = new ECBMode();
-            defaultMode.setCipher(this.keyHelper);
+            defaultMode.setCipher(this.aes);
             this.mode = defaultMode;
             this.padding = new PKCS5Padding(16);
          } catch (NoSuchAlgorithmException ignored) {
@@ -79,13 +79,13 @@ public final class AESCipher extends CipherSpi implements CipherMarker {
       if (!IBMJCE.a(this.getClass())) {
          throw new SecurityException(decodedStrings[16]);
       } else {
-         this.createKeyHelper();
+         this.createAes();
          this.blockSize = 16;
          this.buffer = new byte[32];
          if(modeName.equalsIgnoreCase(decodedStrings[22])) {
-            this.modeId = 0;
+            this.modeId = MODE_ECB;
             ECBMode defaultMode = new ECBMode();
-            defaultMode.setCipher(this.keyHelper);
+            defaultMode.setCipher(this.aes);
             this.mode = defaultMode;
          } else {
             this.engineSetMode(modeName);
@@ -100,8 +100,8 @@ public final class AESCipher extends CipherSpi implements CipherMarker {
       }
    }
 
-   private void createKeyHelper() {
-      this.keyHelper = new AESCrypt();
+   private void createAes() {
+      this.aes = new AESCrypt();
    }
 
    protected void engineSetMode(String modeName) throws NoSuchAlgorithmException {
@@ -112,40 +112,40 @@ public final class AESCipher extends CipherSpi implements CipherMarker {
          if(upperMode.equals(decodedStrings[22])) {
             ;
          } else if(upperMode.equals(decodedStrings[26])) {
-            this.modeId = 1;
+            this.modeId = MODE_CBC;
             IvCipherMode cipherMode = new IvCipherMode();
-            cipherMode.setCipher(this.keyHelper);
+            cipherMode.setCipher(this.aes);
             this.mode = cipherMode;
          } else if(upperMode.equals(decodedStrings[2])) {
-            this.modeId = 6;
-            this.mode = new CtsFeedbackCipher(this.keyHelper);
+            this.modeId = MODE_CTS;
+            this.mode = new CtsFeedbackCipher(this.aes);
             this.holdbackLength = 17;
             this.padding = null;
          } else if(upperMode.startsWith(decodedStrings[24])) {
-            this.modeId = 2;
+            this.modeId = MODE_CFB;
             this.blockSize = parseModeBits(modeName, decodedStrings[24].length(), 16);
             CipherFeedbackMode cipherMode = new CipherFeedbackMode(this.blockSize);
-            cipherMode.setCipher(this.keyHelper);
+            cipherMode.setCipher(this.aes);
             this.mode = cipherMode;
          } else if(upperMode.startsWith(decodedStrings[21])) {
-            this.modeId = 3;
+            this.modeId = MODE_OFB;
             this.blockSize = parseModeBits(modeName, decodedStrings[21].length(), 16);
             OFBMode cipherMode = new OFBMode(this.blockSize);
-            cipherMode.setCipher(this.keyHelper);
+            cipherMode.setCipher(this.aes);
             this.mode = cipherMode;
          } else if(upperMode.equals(decodedStrings[20])) {
-            this.modeId = 4;
+            this.modeId = MODE_CTR;
             CTRMode cipherMode = new CTRMode();
-            cipherMode.setCipher(this.keyHelper);
+            cipherMode.setCipher(this.aes);
             this.mode = cipherMode;
          } else {
             if(!upperMode.equals(decodedStrings[5])) {
                throw new NoSuchAlgorithmException(decodedStrings[23] + modeName + decodedStrings[19]);
             }
 
-            this.modeId = 5;
+            this.modeId = MODE_CFB8;
             CipherFeedbackMode2 cipherMode = new CipherFeedbackMode2();
-            cipherMode.setCipher(this.keyHelper);
+            cipherMode.setCipher(this.aes);
             this.mode = cipherMode;
             this.blockSize = 1;
             this.padding = null;
@@ -184,9 +184,9 @@ public final class AESCipher extends CipherSpi implements CipherMarker {
             this.padding = new ISO10126Padding(16);
          } else {
             if(paddingName.equalsIgnoreCase(decodedStrings[7])) {
-               if(this.mode != null && (this.modeId == 5 || this.modeId == 6)) {
+               if(this.mode != null && (this.modeId == MODE_CFB8 || this.modeId == MODE_CTS)) {
                   this.padding = null;
-                  throw new NoSuchPaddingException((this.modeId == 5?decodedStrings[5]:decodedStrings[2]) + decodedStrings[1]);
+                  throw new NoSuchPaddingException((this.modeId == MODE_CFB8?decodedStrings[5]:decodedStrings[2]) + decodedStrings[1]);
                }
 
                return;
@@ -216,12 +216,12 @@ public final class AESCipher extends CipherSpi implements CipherMarker {
    }
 
    protected byte[] engineGetIV() {
-      return this.modeId == 0?null:((FeedbackCipher)this.mode).getIV();
+      return this.modeId == MODE_ECB?null:((FeedbackCipher)this.mode).getIV();
    }
 
    protected AlgorithmParameters engineGetParameters() {
       AlgorithmParameters params = null;
-      if(this.modeId == 0) {
+      if(this.modeId == MODE_ECB) {
          return null;
       } else {
          byte[] iv = this.engineGetIV();
@@ -253,7 +253,7 @@ public final class AESCipher extends CipherSpi implements CipherMarker {
       if(opmode != 2 && opmode != 4) {
          this.decrypting = false;
       } else {
-         if(this.modeId != 0) {
+         if(this.modeId != MODE_ECB) {
             throw new InvalidKeyException(decodedStrings[31]);
          }
 
@@ -265,11 +265,11 @@ public final class AESCipher extends CipherSpi implements CipherMarker {
       } else {
          this.bufferedLength = 0;
          this.pendingLength = 16;
-         if(this.modeId == 0) {
+         if(this.modeId == MODE_ECB) {
             this.mode.init(key);
-            this.keyHelper.expandKey();
+            this.aes.expandKey();
          } else {
-            if(this.modeId == 5) {
+            if(this.modeId == MODE_CFB8) {
                this.decrypting = false;
             }
 
@@ -284,7 +284,7 @@ public final class AESCipher extends CipherSpi implements CipherMarker {
 
             try {
                this.mode.init(key, ivSpec);
-               this.keyHelper.expandKey();
+               this.aes.expandKey();
             } catch (InvalidAlgorithmParameterException ignored) {
                ;
             }
@@ -297,7 +297,7 @@ public final class AESCipher extends CipherSpi implements CipherMarker {
       if(opmode != 2 && opmode != 4) {
          this.decrypting = false;
       } else {
-         if(this.modeId != 0 && params == null) {
+         if(this.modeId != MODE_ECB && params == null) {
             throw new InvalidAlgorithmParameterException(decodedStrings[31]);
          }
 
@@ -309,11 +309,11 @@ public final class AESCipher extends CipherSpi implements CipherMarker {
       } else {
          this.bufferedLength = 0;
          this.pendingLength = 16;
-         if(this.modeId == 0) {
+         if(this.modeId == MODE_ECB) {
             this.mode.init(key);
-            this.keyHelper.expandKey();
+            this.aes.expandKey();
          } else {
-            if(this.modeId == 5) {
+            if(this.modeId == MODE_CFB8) {
                this.decrypting = false;
             }
 
@@ -323,16 +323,16 @@ public final class AESCipher extends CipherSpi implements CipherMarker {
                }
 
                this.mode.init(key, (IvParameterSpec)params);
-               this.keyHelper.expandKey();
+               this.aes.expandKey();
             } else if(random == null) {
                this.mode.init(key);
-               this.keyHelper.expandKey();
+               this.aes.expandKey();
             } else {
                byte[] iv = new byte[16];
                random.nextBytes(iv);
                IvParameterSpec ivSpec = new IvParameterSpec(iv);
                this.mode.init(key, ivSpec);
-               this.keyHelper.expandKey();
+               this.aes.expandKey();
             }
 
          }
@@ -531,7 +531,6 @@ public final class AESCipher extends CipherSpi implements CipherMarker {
                throw new ShortBufferException(decodedStrings[35] + (output.length - outputOffset) + decodedStrings[34] + outLen + decodedStrings[38]);
             } else {
                byte[] target = null;
-               Object unusedResult = null;
                int processed;
                if(this.padding != null && !this.decrypting) {
                   byte[] padded = new byte[outLen];
@@ -592,7 +591,7 @@ public final class AESCipher extends CipherSpi implements CipherMarker {
 
                this.bufferedLength = 0;
                this.pendingLength = 16;
-               if(this.modeId != 0) {
+               if(this.modeId != MODE_ECB) {
                   ((FeedbackCipher)this.mode).reset();
                }
 
@@ -615,7 +614,7 @@ public final class AESCipher extends CipherSpi implements CipherMarker {
 
    private int processBlocks(byte[] input, int inputOffset, byte[] output, int outputOffset, int len) throws IllegalBlockSizeException {
       if(input != null && len != 0) {
-         if(this.modeId != 2 && this.modeId != 3 && this.modeId != 5 && this.modeId != 6 && len % this.blockSize != 0) {
+         if(this.modeId != MODE_CFB && this.modeId != MODE_OFB && this.modeId != MODE_CFB8 && this.modeId != MODE_CTS && len % this.blockSize != 0) {
             if(this.padding != null) {
                throw new IllegalBlockSizeException(decodedStrings[33] + this.blockSize + decodedStrings[27]);
             } else {

@@ -166,8 +166,8 @@ class AESCrypt extends CipherMode implements AeadEngine {
 		int tmp = 0;
 		int rnd = 0;
 		// length of expanded key
-		int nkTimes4PlusNBTimes4 = 4 * (nr + 1);
-		int[] expandedKey = new int[2 * nkTimes4PlusNBTimes4];
+		int scheduleWords = 4 * (nr + 1);
+		int[] expandedKey = new int[2 * scheduleWords];
 		this.expandedKey = expandedKey;
 
 		// load key data into beginning of expanded key (big-endian ordering)
@@ -176,7 +176,7 @@ class AESCrypt extends CipherMode implements AeadEngine {
 		}
 
 		// generate the remainder of the key
-		for (tmp = expandedKey[index - 1], rnd = nk; rnd < nkTimes4PlusNBTimes4; index++, rnd++) {
+		for (tmp = expandedKey[index - 1], rnd = nk; rnd < scheduleWords; index++, rnd++) {
 			if (rnd % nk == 0) {
 				tmp = ((sBox[tmp >>> 16 & 0xFF]) << 24)
 						^ ((sBox[tmp >>> 8 & 0xFF]) << 16)
@@ -197,7 +197,7 @@ class AESCrypt extends CipherMode implements AeadEngine {
 
 			tmp = expandedKey[index];
 
-			expandedKey[nkTimes4PlusNBTimes4 + rnd] = (rnd < 4 || index < 4 ? tmp
+			expandedKey[scheduleWords + rnd] = (rnd < 4 || index < 4 ? tmp
 					: // first and last
 					(tBoxes[4][sBox[tmp >>> 24]]
 							^ tBoxes[5][sBox[tmp >>> 16 & 0xFF]]
@@ -217,9 +217,9 @@ class AESCrypt extends CipherMode implements AeadEngine {
 		int[] box2;
 		int[] box3;
 		// index of the first round key
-		int nbf;
+		int firstRoundKey;
 		// index of the last round key
-		int midfwd;
+		int lastRoundKey;
 		// substitution box of the last round
 		int[] lastBox;
 		// offsets of the second, third and fourth word of a block
@@ -231,8 +231,8 @@ class AESCrypt extends CipherMode implements AeadEngine {
 			box1 = tBoxes[1];
 			box2 = tBoxes[2];
 			box3 = tBoxes[3];
-			nbf = 0;
-			midfwd = length / 2 - BLOCK_SIZE / 4;
+			firstRoundKey = 0;
+			lastRoundKey = length / 2 - BLOCK_SIZE / 4;
 			lastBox = sBox;
 			forward = 4;
 			forward2 = 8;
@@ -242,8 +242,8 @@ class AESCrypt extends CipherMode implements AeadEngine {
 			box1 = tBoxes[5];
 			box2 = tBoxes[6];
 			box3 = tBoxes[7];
-			nbf = length / 2;
-			midfwd = length - BLOCK_SIZE / 4;
+			firstRoundKey = length / 2;
+			lastRoundKey = length - BLOCK_SIZE / 4;
 			lastBox = invSBox;
 			// decryption handles the words of a block in reverse order
 			inOff += BLOCK_SIZE - 4;
@@ -262,7 +262,7 @@ class AESCrypt extends CipherMode implements AeadEngine {
 
 			inOff += BLOCK_SIZE;
 
-			int round = nbf;
+			int round = firstRoundKey;
 			while (true) {
 				// AddRoundKey
 				int state1 = tmp1 ^ this.expandedKey[round];
@@ -271,7 +271,7 @@ class AESCrypt extends CipherMode implements AeadEngine {
 				round += 4;
 				int state4 = tmp4 ^ this.expandedKey[round - 1];
 
-				if (round == midfwd) {
+				if (round == lastRoundKey) {
 					// Last Round: substitution and shift without column mixing
 					tmp1 = lastBox[state1 >>> 24] << 24 ^ lastBox[state2 >>> 16 & 0xFF] << 16
 							^ lastBox[state3 >>> 8 & 0xFF] << 8 ^ lastBox[state4 & 0xFF] ^ this.expandedKey[round];

@@ -45,20 +45,20 @@ public class AESGCMCipher extends CipherSpi implements AeadEngine, GCMConstants
    {
       try
       {
-         GCMParameterSpec specWrapper = params.getParameterSpec(GCMParameterSpec.class);
+         GCMParameterSpec spec = params.getParameterSpec(GCMParameterSpec.class);
          
          if (!decrypting)
          {
-            byte[] output = new byte[inputLen + (specWrapper.getTLen()/8)];
+            byte[] output = new byte[inputLen + (spec.getTLen()/8)];
             engineDoFinal(input, inputOffset, inputLen, output, 0);
             return output;
          }
          else
          {
-            if (inputLen < (specWrapper.getTLen()/8))
+            if (inputLen < (spec.getTLen()/8))
                throw new AEADBadTagException(strings[1]);
             
-            byte[] output = new byte[inputLen - (specWrapper.getTLen()/8)];
+            byte[] output = new byte[inputLen - (spec.getTLen()/8)];
             engineDoFinal(input, inputOffset, inputLen, output, 0);
             return output;
          }
@@ -85,12 +85,12 @@ public class AESGCMCipher extends CipherSpi implements AeadEngine, GCMConstants
           AEADBadTagException,
           IllegalStateException
    {
-      GCMParameterSpec specWrapper = null;
+      GCMParameterSpec spec = null;
       
       try
       {
-         specWrapper = params.getParameterSpec(GCMParameterSpec.class);
-         gcm.setAAD(specWrapper.getAAD());
+         spec = params.getParameterSpec(GCMParameterSpec.class);
+         gcm.setAAD(spec.getAAD());
       }
       catch (InvalidParameterSpecException e)
       {
@@ -131,22 +131,22 @@ public class AESGCMCipher extends CipherSpi implements AeadEngine, GCMConstants
       // Decrypting
       try
       {
-         GCMParameterSpec specWrapper2 = params.getParameterSpec(GCMParameterSpec.class);
-         if (inputLen < (specWrapper2.getTLen()/8))
+         GCMParameterSpec decryptSpec = params.getParameterSpec(GCMParameterSpec.class);
+         if (inputLen < (decryptSpec.getTLen()/8))
             throw new AEADBadTagException(strings[1]);
          
          // Make sure we can store the decrypted input.
-         if (output.length - outputOffset < inputLen - (specWrapper2.getTLen()/8))
+         if (output.length - outputOffset < inputLen - (decryptSpec.getTLen()/8))
             throw new ShortBufferException(strings[13]);
          
-         byte[] tag = new byte[specWrapper2.getTLen()/8];
+         byte[] tag = new byte[decryptSpec.getTLen()/8];
          System.arraycopy(input,
-                          inputOffset + inputLen - (specWrapper2.getTLen()/8),
+                          inputOffset + inputLen - (decryptSpec.getTLen()/8),
                           tag, 0,
                           tag.length);
          gcm.setTag(tag);
          gcm.decrypt(input, inputOffset, inputLen, output, outputOffset);
-         return inputLen - (specWrapper2.getTLen()/8);
+         return inputLen - (decryptSpec.getTLen()/8);
       }
       catch (InvalidParameterSpecException e)
        {
@@ -257,18 +257,18 @@ public class AESGCMCipher extends CipherSpi implements AeadEngine, GCMConstants
       }
       else
       {
-         byte[] byteRepresentation = new byte[12];
-         System.arraycopy(ivPrefix, 0, byteRepresentation, 0, 4);
+         byte[] iv = new byte[12];
+         System.arraycopy(ivPrefix, 0, iv, 0, 4);
          byte[] counterBytes = counter.toByteArray();
          counterBytes = stripLeadingSignByte(counterBytes);
          int sizeDiff = 12 - counterBytes.length;
          System.arraycopy(counterBytes,
                           0,
-                          byteRepresentation,
+                          iv,
                           sizeDiff,
                           counterBytes.length);
          counter = counter.subtract(BigInteger.ONE);
-         return byteRepresentation;
+         return iv;
       }
    }
    
@@ -405,7 +405,7 @@ public class AESGCMCipher extends CipherSpi implements AeadEngine, GCMConstants
    }
    
    @Override
-   protected void engineSetMode(String s) throws NoSuchAlgorithmException
+   protected void engineSetMode(String mode) throws NoSuchAlgorithmException
    {
       //ignored
    }
@@ -433,25 +433,25 @@ public class AESGCMCipher extends CipherSpi implements AeadEngine, GCMConstants
    protected int engineGetKeySize(Key key)
    throws InvalidKeyException
    {
-      byte[] keyVal = key.getEncoded();
-      if (!AESCrypt.isValidKeySize(keyVal.length))  
-         throw new InvalidKeyException(strings[8] + keyVal.length + strings[9]);         
-      return keyVal.length << 3;
+      byte[] encoded = key.getEncoded();
+      if (!AESCrypt.isValidKeySize(encoded.length))  
+         throw new InvalidKeyException(strings[8] + encoded.length + strings[9]);         
+      return encoded.length << 3;
    }     
   
-   private byte[] stripLeadingSignByte(byte[] b)
+   private byte[] stripLeadingSignByte(byte[] bytes)
    {
-      byte[] retArray;
-      if (b != null && b.length > 1 && b.length % 2 == 1 && b[0] == (byte)0x00
-          && ((b[1] & ((byte)0x80)) == ((byte)0x80)))
+      byte[] stripped;
+      if (bytes != null && bytes.length > 1 && bytes.length % 2 == 1 && bytes[0] == (byte)0x00
+          && ((bytes[1] & ((byte)0x80)) == ((byte)0x80)))
       {
-         retArray = new byte[b.length - 1];
-         System.arraycopy(b, 1, retArray, 0, retArray.length);
-         return retArray;
+         stripped = new byte[bytes.length - 1];
+         System.arraycopy(bytes, 1, stripped, 0, stripped.length);
+         return stripped;
       }
       else
       {
-         return b;
+         return bytes;
       }
    }
 

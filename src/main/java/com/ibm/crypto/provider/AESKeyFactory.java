@@ -65,9 +65,9 @@ final public class AESKeyFactory extends SecretKeyFactorySpi
             throw new InvalidKeySpecException(strings[0]);
          }
          
-         Class aesKeySpec = Class.forName (strings[9]);
+         Class specClass = Class.forName (strings[9]);
          
-         if (keySpec != null && aesKeySpec.isAssignableFrom(keySpec))
+         if (keySpec != null && specClass.isAssignableFrom(keySpec))
          {
             byte[] keyBytes = key.getEncoded();
             return new AESKeySpec(keyBytes);

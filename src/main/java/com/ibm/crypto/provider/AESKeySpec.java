@@ -15,10 +15,10 @@ public class AESKeySpec implements KeySpec {
             throw new InvalidKeyException("Invalid AES key length: " + key.length + " bytes");
         }
 
-        keyBytes = (byte[]) key.clone();
+        keyBytes = key.clone();
     }
 
     public byte[] getKey() {
-        return (byte[]) keyBytes.clone();
+        return keyBytes.clone();
     }
 }

@@ -13,7 +13,7 @@ final class AESSecretKey implements SecretKey {
         if (keyData == null) {
             throw new InvalidKeyException("AES key bytes are null");
         }
-        this.key = (byte[]) keyData.clone();
+        this.key = keyData.clone();
     }
 
     public String getAlgorithm() {
@@ -25,6 +25,6 @@ final class AESSecretKey implements SecretKey {
     }
 
     public byte[] getEncoded() {
-        return (byte[]) key.clone();
+        return key.clone();
     }
 }

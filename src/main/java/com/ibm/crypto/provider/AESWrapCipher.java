@@ -22,7 +22,7 @@ extends CipherSpi implements AeadEngine {
   private static final int AES_BLOCK_SIZE = 16;
   private int blockSize = 0;
   private CipherMode aesCipher = null;
-  private AESCrypt keyHelper;
+  private AESCrypt aes;
   private boolean unwrapMode = false;
   private static final String[] strings;
 
@@ -31,19 +31,19 @@ extends CipherSpi implements AeadEngine {
       throw new SecurityException(strings[0]);
     }
     try {
-      this.createKeyHelper();
-      this.blockSize = 16;
+      this.createAes();
+      this.blockSize = AES_BLOCK_SIZE;
       ECBMode ecbMode = new ECBMode();
-      ecbMode.setCipher(this.keyHelper);
+      ecbMode.setCipher(this.aes);
       this.aesCipher = ecbMode;
     }
-    catch (NoSuchAlgorithmException noSuchAlgorithmException) {
+    catch (NoSuchAlgorithmException e) {
        return;
     }
   }
 
-  private void createKeyHelper() {
-    this.keyHelper = new AESCrypt();
+  private void createAes() {
+    this.aes = new AESCrypt();
   }
 
   @Override
@@ -62,7 +62,7 @@ extends CipherSpi implements AeadEngine {
 
   @Override
   protected int engineGetBlockSize() {
-    return 16;
+    return AES_BLOCK_SIZE;
   }
 
   @Override
@@ -87,7 +87,7 @@ extends CipherSpi implements AeadEngine {
       throw new UnsupportedOperationException(strings[10]);
     }
     this.aesCipher.init(key);
-    this.keyHelper.expandKey();
+    this.aes.expandKey();
   }
 
   @Override
@@ -180,7 +180,7 @@ extends CipherSpi implements AeadEngine {
     Arrays.fill(padded, (byte)0);
     System.arraycopy(encoded, 0, padded, 0, encoded.length);
     if (blocks == 1) {
-      byte[] block = new byte[16];
+      byte[] block = new byte[AES_BLOCK_SIZE];
       System.arraycopy(icv, 0, block, 0, icv.length);
       System.arraycopy(padded, 0, block, icv.length, 8);
       this.aesCipher.encrypt(block, 0, block.length, buffer, 0);
@@ -194,7 +194,7 @@ extends CipherSpi implements AeadEngine {
     System.arraycopy(icv, 0, output, 0, icv.length);
     System.arraycopy(data, 0, output, icv.length, data.length);
     int blockCount = data.length / 8;
-    byte[] block = new byte[16];
+    byte[] block = new byte[AES_BLOCK_SIZE];
     int round = 0;
     while (round < 6) {
       for (int i = 1; i <= blockCount; ++i) {
@@ -228,12 +228,12 @@ extends CipherSpi implements AeadEngine {
       throw new InvalidKeyException(strings[6]);
     }
     byte[] keyBytes = new byte[wrappedLength - 8];
-    byte[] block = new byte[16];
-    if (wrappedLength == 16) {
+    byte[] block = new byte[AES_BLOCK_SIZE];
+    if (wrappedLength == AES_BLOCK_SIZE) {
       try {
         this.aesCipher.decrypt(wrappedKey, 0, wrappedKey.length, block, 0);
       }
-      catch (IllegalBlockSizeException illegalBlockSizeException) {
+      catch (IllegalBlockSizeException e) {
         throw new InvalidKeyException(strings[4]);
       }
       icv = new byte[defaultIv.length];
@@ -261,7 +261,7 @@ extends CipherSpi implements AeadEngine {
           try {
             this.aesCipher.decrypt(block, 0, block.length, block, 0);
           }
-          catch (IllegalBlockSizeException illegalBlockSizeException) {
+          catch (IllegalBlockSizeException e) {
             throw new InvalidKeyException(strings[4]);
           }
           System.arraycopy(block, defaultIv.length, keyBytes, 8 * (i - 1), 8);

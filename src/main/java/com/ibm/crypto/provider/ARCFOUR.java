@@ -153,7 +153,7 @@ final public class ARCFOUR extends CipherSpi  {
      	swap(sBox, i, j);
   } 
 
-  initialSBox = (int[]) sBox.clone();
+  initialSBox = sBox.clone();
   iIndex = 0;
   jIndex = 0;
 }
@@ -343,8 +343,8 @@ final public class ARCFOUR extends CipherSpi  {
 		iIndex = (short) ((iIndex + 1) % 256);
 		jIndex = (short) ((jIndex + sBox[iIndex]) % 256);
 		swap(sBox, iIndex, jIndex); 
-		int temper = sBox[positiveMod((sBox[iIndex] + sBox[jIndex]), 256)];
-		output[outputOffset+count] = (byte) (in[inputOffset+count] ^ temper);
+		int keystreamByte = sBox[positiveMod((sBox[iIndex] + sBox[jIndex]), 256)];
+		output[outputOffset+count] = (byte) (in[inputOffset+count] ^ keystreamByte);
 	 }
 	 // wipe the temporary copy
 	 if (temp != null) {
@@ -356,9 +356,9 @@ final public class ARCFOUR extends CipherSpi  {
     return (p < 0) ? ((p % mod) + mod) : (p % mod);
   }
 
-  private void swap(int[] box, int s, int j) {
-    int temp = box[s];
-    box[s] = box[j];
+  private void swap(int[] box, int i, int j) {
+    int temp = box[i];
+    box[i] = box[j];
     box[j] = temp;
   }
 

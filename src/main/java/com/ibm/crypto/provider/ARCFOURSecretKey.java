@@ -33,9 +33,9 @@ final class ARCFOURSecretKey implements SecretKey {
 		  throw new InvalidKeyException(decodedStrings[4]);
 		}
 
-		int orgLength = keyData.length-offset;
-		this.key = new byte[orgLength];
-		System.arraycopy(keyData, offset, this.key, 0, orgLength);
+		int keyLength = keyData.length-offset;
+		this.key = new byte[keyLength];
+		System.arraycopy(keyData, offset, this.key, 0, keyLength);
 	 }
 
 	 public ARCFOURSecretKey(byte[] keyData) throws InvalidKeyException {
@@ -70,7 +70,7 @@ final class ARCFOURSecretKey implements SecretKey {
 	 *  @return the key material.
 	 */
 	public byte[] getEncoded() {
-		return (byte[]) this.key.clone();
+		return this.key.clone();
   }
 
   protected void finalize() {

@@ -132,7 +132,7 @@ final class GCTR
     // GCTR_K(ICB, X): X xor CIPH_K(CB_1) || CIPH_K(CB_2) || ..., CB_i+1 = inc32(CB_i); the last block may be partial.
     private void gctr(byte[] icb, byte[] in, int len, byte[] out)
     {
-        byte[] counter = (byte[])icb.clone();
+        byte[] counter = icb.clone();
         byte[] keyStream = new byte[BLOCK_SIZE];
         for (int ofs = 0; ofs < len; ofs += BLOCK_SIZE)
         {
@@ -147,7 +147,7 @@ final class GCTR
     // Adds one to the last 32 bits of a block, modulo 2^32.
     private static byte[] inc32(byte[] block)
     {
-        byte[] next = (byte[])block.clone();
+        byte[] next = block.clone();
         for (int i = BLOCK_SIZE - 1; i >= BLOCK_SIZE - 4; i--)
         {
             if (++next[i] != 0)

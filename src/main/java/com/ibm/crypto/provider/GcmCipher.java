@@ -42,7 +42,7 @@ final class GcmCipher extends AuthCipherBase
         ctr.initKey(key);
         if (params instanceof GCMParameterSpec)
         {
-            iv = (byte[])((GCMParameterSpec)params).getIV().clone();
+            iv = ((GCMParameterSpec)params).getIV().clone();
             tagLength = ((GCMParameterSpec)params).getTLen();
         }
         else
@@ -56,21 +56,21 @@ final class GcmCipher extends AuthCipherBase
         throws IllegalBlockSizeException, ShortBufferException
     {
         byte encryptBuffer[] = new byte[inLen];
-        byte anotherBuffer[] = new byte[inLen];
+        byte cipherBuffer[] = new byte[inLen];
         if (inLen > 0)
         {
             System.arraycopy(in, inOfs, encryptBuffer, 0, inLen);
-            System.arraycopy(out, outOfs, anotherBuffer, 0, inLen);
+            System.arraycopy(out, outOfs, cipherBuffer, 0, inLen);
         }
         try
         {
             if (aad == null)
                 aad = new byte[0];
             ctr.setT(tagLength);
-            tag = (byte[])ctr.gcm_ae(iv, encryptBuffer, aad, anotherBuffer).clone();
+            tag = ctr.gcm_ae(iv, encryptBuffer, aad, cipherBuffer).clone();
             try
             {
-                System.arraycopy(anotherBuffer, 0, out, outOfs, inLen);
+                System.arraycopy(cipherBuffer, 0, out, outOfs, inLen);
                 System.arraycopy(tag, 0, out, outOfs + inLen, tag.length);
             }
             catch(ArrayIndexOutOfBoundsException ex)
@@ -95,9 +95,9 @@ final class GcmCipher extends AuthCipherBase
             if (aad == null)
                 aad = new byte[0];
             ctr.setT(tagLength);
-            byte temp[] = ctr.gcm_ad(iv, decryptBuffer, aad, tag);
-            System.arraycopy(temp, 0, out, outOfs, temp.length);
-            Arrays.fill(temp, (byte)0);
+            byte plain[] = ctr.gcm_ad(iv, decryptBuffer, aad, tag);
+            System.arraycopy(plain, 0, out, outOfs, plain.length);
+            Arrays.fill(plain, (byte)0);
         }
         catch(InvalidAlgorithmParameterException ex)
         {
@@ -107,28 +107,28 @@ final class GcmCipher extends AuthCipherBase
 
     protected byte[] getTag()
     {
-        return (byte[])tag.clone();
+        return tag.clone();
     }
 
     protected void setTag(byte tag[])
     {
-        this.tag = (byte[])tag.clone();
+        this.tag = tag.clone();
         tagLength = tag.length * 8;
     }
 
     protected byte[] getIV2()
     {
-        return (byte[])iv.clone();
+        return iv.clone();
     }
 
     protected void setIV(byte iv[])
     {
-        this.iv = (byte[])iv.clone();
+        this.iv = iv.clone();
     }
 
     protected byte[] getAAD()
     {
-        return (byte[])aad.clone();
+        return aad.clone();
     }
 
     protected void setAAD(byte aad[])
@@ -139,7 +139,7 @@ final class GcmCipher extends AuthCipherBase
         {
             if (aad.length == 0)
                 this.aad = new byte[0];
-            this.aad = (byte[])aad.clone();
+            this.aad = aad.clone();
         }
     }
 

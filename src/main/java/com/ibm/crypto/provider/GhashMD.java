@@ -13,13 +13,13 @@ public final class GhashMD extends MessageDigestSpi {
     private final static int BLOCK_SIZE = 16;
     private final static int DIGEST_SIZE = 16;
     private static byte[][] reductionTable;
-    private byte[] hashState = new byte[16];
+    private byte[] hashState = new byte[BLOCK_SIZE];
     private byte[] blockCopy = new byte[BLOCK_SIZE];
     private byte[] buffer;
     private int bufferedBytes;
     private long bitCount;
 
-    private byte[] hashKey = new byte[16];
+    private byte[] hashKey = new byte[BLOCK_SIZE];
     private byte[][] hashTable;
 
     public GhashMD() {
@@ -28,8 +28,8 @@ public final class GhashMD extends MessageDigestSpi {
 
 
     private void resetState() {
-        hashState = new byte[16];
-        buffer = new byte[16];
+        hashState = new byte[BLOCK_SIZE];
+        buffer = new byte[BLOCK_SIZE];
         bitCount = 0;
         bufferedBytes = 0;
     }
@@ -39,7 +39,7 @@ public final class GhashMD extends MessageDigestSpi {
     }
 
     protected byte[] engineDigest(){
-        byte[] copy = new byte[16];
+        byte[] copy = new byte[DIGEST_SIZE];
         try{
             engineDigest(copy, 0, copy.length);
         }catch(DigestException de){

@@ -44,12 +44,12 @@ public final class RC4 extends CipherSpi {
         }
     }
 
-    public void engineSetMode(String arg1) throws NoSuchAlgorithmException {
-        if (arg1 != null)
+    public void engineSetMode(String mode) throws NoSuchAlgorithmException {
+        if (mode != null)
             throw new NoSuchAlgorithmException(messages[8]);
     }
 
-    public void engineSetPadding(String arg1) throws NoSuchPaddingException {
+    public void engineSetPadding(String padding) throws NoSuchPaddingException {
         throw new NoSuchPaddingException(messages[2]);
     }
 
@@ -91,7 +91,7 @@ public final class RC4 extends CipherSpi {
             j = (short) (positiveMod(j + sBox[ix] + k[ix], 256));
             swap(sBox, ix, j);
         }
-        initialSBox = (int[]) sBox.clone();
+        initialSBox = sBox.clone();
         this.i = 0;
         this.j = 0;
     }

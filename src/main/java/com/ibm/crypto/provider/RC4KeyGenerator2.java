@@ -51,10 +51,10 @@ final class RC4KeyGenerator2 {
         strings = decoded;
     }
 
-    RC4KeyGenerator2(String algString) {
-       if ((algString.equals(strings[1])) || (algString.equals(strings[0])))
-          algorithm = algString;
-       else throw new InvalidParameterException(strings[2] + algString);
+    RC4KeyGenerator2(String algorithmName) {
+       if ((algorithmName.equals(strings[1])) || (algorithmName.equals(strings[0])))
+          algorithm = algorithmName;
+       else throw new InvalidParameterException(strings[2] + algorithmName);
     }
 
     protected void setRandom(java.security.SecureRandom rand) {
@@ -79,14 +79,14 @@ final class RC4KeyGenerator2 {
           }
        }
 
-       byte [] k = new byte[keySize/8];
-       random.nextBytes(k);
+       byte [] keyBytes = new byte[keySize/8];
+       random.nextBytes(keyBytes);
        SecretKey key = null;
        try {
           if (algorithm.equals(strings[0])) {
-             key = new ARCFOURSecretKey(k);
+             key = new ARCFOURSecretKey(keyBytes);
           } else {
-             key = new RC4SecretKey(k);
+             key = new RC4SecretKey(keyBytes);
           }
        } catch(InvalidKeyException ike) {}
 

@@ -37,7 +37,7 @@ public class RC4KeySpec implements KeySpec {
     }
 
     public byte[] getKey() {
-        return (byte[]) keyBytes.clone();
+        return keyBytes.clone();
     }
 
     protected void finalize() {

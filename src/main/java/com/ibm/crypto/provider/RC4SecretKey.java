@@ -48,7 +48,7 @@ final class RC4SecretKey implements SecretKey {
     }
 
     public byte[] getEncoded() {
-        return (byte[]) key.clone();
+        return key.clone();
     }
 
     protected void finalize() {

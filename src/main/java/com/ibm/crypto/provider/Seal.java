@@ -264,7 +264,7 @@ public final class Seal extends CipherSpi {
                                 byte[] output,
                                 int outputOffset)
             throws ShortBufferException {
-        byte[] seqAccess = null;
+        byte[] inputCopy = null;
 
         if (inputLen > ((output.length - outputOffset))) {
             throw(new ShortBufferException(strings[9]));
@@ -276,9 +276,9 @@ public final class Seal extends CipherSpi {
                 (outputOffset < (inputOffset + inputLen)) :
                 (inputOffset < (outputOffset + engineGetOutputSize(inputLen))))) {
 
-                seqAccess = new byte[inputLen];
-                System.arraycopy(input, inputOffset, seqAccess, 0, inputLen);
-                input = seqAccess;
+                inputCopy = new byte[inputLen];
+                System.arraycopy(input, inputOffset, inputCopy, 0, inputLen);
+                input = inputCopy;
                 inputOffset = 0;
             }
         }
@@ -301,8 +301,8 @@ public final class Seal extends CipherSpi {
 
         int outLen = j - outputOffset;
 
-        if (seqAccess != null)
-          Arrays.fill(seqAccess, (byte) 0);
+        if (inputCopy != null)
+          Arrays.fill(inputCopy, (byte) 0);
 
         return(outLen);
     }
@@ -349,7 +349,7 @@ public final class Seal extends CipherSpi {
             throws IllegalBlockSizeException,
                    ShortBufferException,
                    BadPaddingException {
-        byte[] seqAccess = null;
+        byte[] inputCopy = null;
 
         if (input == null)
             inputLen = 0;
@@ -364,9 +364,9 @@ public final class Seal extends CipherSpi {
                 (outputOffset < (inputOffset + inputLen)) :
                 (inputOffset < (outputOffset + engineGetOutputSize(inputLen))))) {
 
-                seqAccess = new byte[inputLen];
-                System.arraycopy(input, inputOffset, seqAccess, 0, inputLen);
-                input = seqAccess;
+                inputCopy = new byte[inputLen];
+                System.arraycopy(input, inputOffset, inputCopy, 0, inputLen);
+                input = inputCopy;
                 inputOffset = 0;
             }
         }
@@ -392,8 +392,8 @@ public final class Seal extends CipherSpi {
         offset = 1024;
         int outLen = j - outputOffset;
 
-        if (seqAccess != null)
-          Arrays.fill(seqAccess, (byte) 0);
+        if (inputCopy != null)
+          Arrays.fill(inputCopy, (byte) 0);
 
         return(outLen);
     }
@@ -401,11 +401,11 @@ public final class Seal extends CipherSpi {
     /**
     * Little Endian representation of bytes in an int
     */
-    private static void writeIntLE(int io, byte buf[], int offset) {
-        buf[offset + 0] = (byte)io;
-        buf[offset + 1] = (byte)(io >> 8);
-        buf[offset + 2] = (byte)(io >> 16);
-        buf[offset + 3] = (byte)(io >> 24);
+    private static void writeIntLE(int value, byte buf[], int offset) {
+        buf[offset + 0] = (byte)value;
+        buf[offset + 1] = (byte)(value >> 8);
+        buf[offset + 2] = (byte)(value >> 16);
+        buf[offset + 3] = (byte)(value >> 24);
         return;
     }
 
@@ -605,23 +605,23 @@ public final class Seal extends CipherSpi {
     protected byte[] engineWrap(Key key)
         throws IllegalBlockSizeException, InvalidKeyException
     {
-        byte[] b = null;
+        byte[] wrapped = null;
         try {
             byte encoded[] = key.getEncoded();
             if ((encoded == null) || (encoded.length == 0))
                 {   throw new InvalidKeyException(strings[1]);    }
 
-            b = engineDoFinal(encoded, 0, encoded.length);
+            wrapped = engineDoFinal(encoded, 0, encoded.length);
 
         } catch (BadPaddingException e) { /* ignore */ }
-        return b;
+        return wrapped;
     }
 
     protected Key engineUnwrap(byte[] wrappedKey,
         String algorithm, int wrappedKeyType)
         throws InvalidKeyException, NoSuchAlgorithmException
     {
-        Key k = null;
+        Key key = null;
         byte[] encodedKey;
 
         try {
@@ -636,17 +636,17 @@ public final class Seal extends CipherSpi {
 
         switch (wrappedKeyType) {
         case Cipher.PUBLIC_KEY:
-            k = ConstructKeys.constructPublicKey(encodedKey, algorithm);
+            key = ConstructKeys.constructPublicKey(encodedKey, algorithm);
             break;
         case Cipher.PRIVATE_KEY:
-            k = ConstructKeys.constructPrivateKey(encodedKey, algorithm);
+            key = ConstructKeys.constructPrivateKey(encodedKey, algorithm);
             break;
         case Cipher.SECRET_KEY:
-            k = ConstructKeys.constructSecretKey(encodedKey, algorithm);
+            key = ConstructKeys.constructSecretKey(encodedKey, algorithm);
             break;
         default:
             break;
         }
-        return k;
+        return key;
     }
 }

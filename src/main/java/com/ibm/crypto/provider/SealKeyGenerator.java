@@ -102,7 +102,7 @@ public final class SealKeyGenerator extends KeyGeneratorSpi
 	{
             throw(new InvalidParameterException(strings[2]));
 	}
-        keySizeBits = keySizeBits;
+        keySizeBits = keySize;
         engineInit(random);
     }
 

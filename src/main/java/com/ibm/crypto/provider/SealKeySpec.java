@@ -54,7 +54,7 @@ public class SealKeySpec implements KeySpec {
     }
 
     public byte[] getKey() {
-        return (byte[])keyBytes.clone();
+        return keyBytes.clone();
     }
 
     // Allow cleanup of data.

@@ -24,7 +24,7 @@ final class SealSecretKey implements SecretKey {
     }
 
     public byte[] getEncoded() {
-        return (byte[]) key.clone();
+        return key.clone();
     }
 
     protected void finalize() {
