@@ -58,7 +58,7 @@ final class PBEKey implements SecretKey {
      * Returns a new copy of the password bytes on each call.
      */
     public synchronized byte[] getEncoded() {
-        return (byte[]) key.clone();
+        return key.clone();
     }
 
     public String getAlgorithm() {

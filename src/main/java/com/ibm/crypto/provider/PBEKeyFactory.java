@@ -89,13 +89,13 @@ abstract class PBEKeyFactory extends SecretKeyFactorySpi {
          }
 
          byte[] rawdata = key.getEncoded();
-         char temp[] = new char[rawdata.length];
-         for (int i = 0; i < temp.length; i++)
-             temp[i] = (char)(rawdata[i] & 0x7F);
-         PBEKeySpec pbeSpecs = new PBEKeySpec(temp);
-         Arrays.fill(temp, ' ');
+         char password[] = new char[rawdata.length];
+         for (int i = 0; i < password.length; i++)
+             password[i] = (char)(rawdata[i] & 0x7F);
+         PBEKeySpec spec = new PBEKeySpec(password);
+         Arrays.fill(password, ' ');
          Arrays.fill(rawdata, (byte)0);
-         return (KeySpec)pbeSpecs;
+         return spec;
 
       } catch (ClassNotFoundException e) {
          throw new InvalidKeySpecException(strings[1] + e.getMessage());

@@ -36,7 +36,7 @@ public final class PBEParameters extends AlgorithmParametersSpi
         try {
             DerValue val = new DerValue(encoded);
             // expect a DER SEQUENCE (tag 0x30)
-            if (val.getTag() != 48) 
+            if (val.getTag() != DerValue.tag_Sequence) 
                 throw new IOException(strings[5]);
             
             val.getData().reset();
@@ -81,7 +81,7 @@ public final class PBEParameters extends AlgorithmParametersSpi
         bytes.putOctetString(salt);
         bytes.putInteger(BigInteger.valueOf(iterationCount));
         // wrap in a DER SEQUENCE (tag 0x30)
-        out.write((byte) 48, bytes);
+        out.write(DerValue.tag_Sequence, bytes);
         return out.toByteArray();
     }
 

@@ -159,11 +159,11 @@ public final class PBEWithMD2AndDESCipher extends CipherSpi
             // wipe the key combination now
             Arrays.fill(tmp, (byte)0);
 
-            DESKey tmpdesKey = new DESKey(rawd);
+            DESKey desKey = new DESKey(rawd);
             // bytes 8..15 of the digest form the IV
             IvParameterSpec ivs = new IvParameterSpec(rawd, 8, 8);
 
-            cipher.engineInit(opmode, tmpdesKey, ivs, sr);
+            cipher.engineInit(opmode, desKey, ivs, sr);
           
         } catch (NoSuchAlgorithmException e) {
             throw new RuntimeException(e.getMessage());
@@ -181,13 +181,13 @@ public final class PBEWithMD2AndDESCipher extends CipherSpi
        
         if (params != null) {
             try {
-                pspec = (PBEParameterSpec)
+                pspec =
                     params.getParameterSpec(PBEParameterSpec.class);
             } catch (InvalidParameterSpecException e) {
                 throw new InvalidAlgorithmParameterException(messages[17]);
             }
         }
-        engineInit(opmode, key, (AlgorithmParameterSpec)pspec, sr);
+        engineInit(opmode, key, pspec, sr);
     }
 
     protected byte[] engineUpdate(byte[] in, int inOffset, int inLen)

@@ -73,23 +73,23 @@ public final class PBEWithMD2AndRC2 extends CipherSpi
   }
 
   protected AlgorithmParameters engineGetParameters() {
-    AlgorithmParameters algorithmparameters = null;
+    AlgorithmParameters params = null;
     if (salt == null) {
-      return algorithmparameters;
+      return params;
     }
-    PBEParameterSpec pbeparameterspec = new PBEParameterSpec(
+    PBEParameterSpec pbeSpec = new PBEParameterSpec(
       salt, iterationCount);
     try {
-      algorithmparameters = AlgorithmParameters.getInstance(strings[8],
+      params = AlgorithmParameters.getInstance(strings[8],
         strings[7]);
-      algorithmparameters.init(pbeparameterspec);
+      params.init(pbeSpec);
 
-      return algorithmparameters;
-    } catch (NoSuchAlgorithmException noSuchAlgorithmException1) {
+      return params;
+    } catch (NoSuchAlgorithmException e) {
       throw new RuntimeException(strings[9]);
-    } catch (InvalidParameterSpecException cce) {
-      throw new RuntimeException(pbeparameterspec.getClass() + strings[6]);
-    } catch (NoSuchProviderException cce) {
+    } catch (InvalidParameterSpecException e) {
+      throw new RuntimeException(pbeSpec.getClass() + strings[6]);
+    } catch (NoSuchProviderException e) {
       throw new RuntimeException(strings[10]);
     }
   }

@@ -192,14 +192,14 @@ public final class PBEWithMD2AndTripleDESCipher extends CipherSpi
 	    md = MessageDigest.getInstance (stringTable[12], stringTable[7]);
 
 	    //perturb the salt if the first half equals the second half
-            int kk = 0;
-            for (kk = 0; kk < 4 && salt[kk] == salt[kk+4]; kk++);
+            int k = 0;
+            for (k = 0; k < 4 && salt[k] == salt[k+4]; k++);
 
-            if (kk == 4)
-	    for (int ll = 0; ll < 2; ll++) {
-		byte t1 = salt[ll];
-		salt[ll] = salt[3 - ll];
-		salt[2] = t1;
+            if (k == 4)
+	    for (int i = 0; i < 2; i++) {
+		byte tmp = salt[i];
+		salt[i] = salt[3 - i];
+		salt[2] = tmp;
 	    }
 
 	    IvParameterSpec iv = null;
@@ -224,10 +224,9 @@ public final class PBEWithMD2AndTripleDESCipher extends CipherSpi
 				      hashed_data.length);
 		}
 		else {
-		    int iiii = hashed_data.length / 2;
 		    System.arraycopy (hashed_data, 0, key_bytes, 
 				      hashed_data.length, 
-				      iiii);
+				      hashed_data.length / 2);
 		    iv = new IvParameterSpec (hashed_data, 
 				      hashed_data.length / 2, 
 				      hashed_data.length / 2);
@@ -260,7 +259,7 @@ public final class PBEWithMD2AndTripleDESCipher extends CipherSpi
 	PBEParameterSpec pbeParams = null;
 	if (params != null)
 	    try {
-		pbeParams = (PBEParameterSpec) 
+		pbeParams =
 		    params.getParameterSpec (PBEParameterSpec.class);
 	    } catch (InvalidParameterSpecException ipae) {
 		throw new InvalidAlgorithmParameterException (stringTable[17]);

@@ -41,18 +41,18 @@ public final class PBEWithMD5AndDESCipher extends CipherSpi {
     /**
      * **************** Misc **************
      */
-    protected void engineSetMode(String s) throws NoSuchAlgorithmException {
+    protected void engineSetMode(String mode) throws NoSuchAlgorithmException {
 
-        if (s != null && !s.equalsIgnoreCase(stringTable[5])) {
-            throw new NoSuchAlgorithmException(stringTable[4] + s);
+        if (mode != null && !mode.equalsIgnoreCase(stringTable[5])) {
+            throw new NoSuchAlgorithmException(stringTable[4] + mode);
         }
 
     }
 
-    protected void engineSetPadding(String s) throws NoSuchPaddingException {
+    protected void engineSetPadding(String padding) throws NoSuchPaddingException {
 
-        if (s != null && !s.equalsIgnoreCase(stringTable[0])) {
-            throw new NoSuchPaddingException(stringTable[1] + s);
+        if (padding != null && !padding.equalsIgnoreCase(stringTable[0])) {
+            throw new NoSuchPaddingException(stringTable[1] + padding);
         }
 
     }
@@ -61,8 +61,8 @@ public final class PBEWithMD5AndDESCipher extends CipherSpi {
         return desCipher.engineGetBlockSize();
     }
 
-    protected int engineGetOutputSize(int i) {
-        return desCipher.engineGetOutputSize(i);
+    protected int engineGetOutputSize(int inputLen) {
+        return desCipher.engineGetOutputSize(inputLen);
     }
 
     protected byte[] engineGetIV() {
@@ -71,25 +71,25 @@ public final class PBEWithMD5AndDESCipher extends CipherSpi {
 
     protected AlgorithmParameters engineGetParameters() {
 
-        AlgorithmParameters algorithmparameters = null;
+        AlgorithmParameters params = null;
 
         if (salt == null)
             return null;
 
-        javax.crypto.spec.PBEParameterSpec pbeparameterspec = new javax.crypto.spec.PBEParameterSpec(
+        PBEParameterSpec pbeSpec = new PBEParameterSpec(
                 salt, iterationCount);
 
         try {
-            algorithmparameters = AlgorithmParameters.getInstance(
+            params = AlgorithmParameters.getInstance(
                     stringTable[10], stringTable[9]);
-            algorithmparameters.init(pbeparameterspec);
+            params.init(pbeSpec);
 
-            return algorithmparameters;
-        } catch (NoSuchAlgorithmException nosuchalgorithmexception) {
+            return params;
+        } catch (NoSuchAlgorithmException e) {
             throw new RuntimeException(stringTable[11]);
-        } catch (InvalidParameterSpecException invalidparameterspecexception) {
-            throw new RuntimeException(pbeparameterspec.getClass() + stringTable[8]);
-        } catch (NoSuchProviderException nosuchproviderexception) {
+        } catch (InvalidParameterSpecException e) {
+            throw new RuntimeException(pbeSpec.getClass() + stringTable[8]);
+        } catch (NoSuchProviderException e) {
             throw new RuntimeException(stringTable[7]);
         }
 
@@ -98,29 +98,29 @@ public final class PBEWithMD5AndDESCipher extends CipherSpi {
     /**
      * **************** Init **************
      */
-    protected void engineInit(int i, Key key, SecureRandom securerandom)
+    protected void engineInit(int opmode, Key key, SecureRandom random)
             throws InvalidKeyException {
 
-        if (i == Cipher.DECRYPT_MODE || i == Cipher.UNWRAP_MODE) {
+        if (opmode == Cipher.DECRYPT_MODE || opmode == Cipher.UNWRAP_MODE) {
             throw new InvalidKeyException(stringTable[2]);
         }
 
         try {
-            engineInit(i, key, (AlgorithmParameterSpec) null, securerandom);
-        } catch (InvalidAlgorithmParameterException invalidalgorithmparameterexception) {
+            engineInit(opmode, key, (AlgorithmParameterSpec) null, random);
+        } catch (InvalidAlgorithmParameterException e) {
             throw new RuntimeException(
-                    invalidalgorithmparameterexception.getMessage());
+                    e.getMessage());
         }
 
     }
 
-    protected void engineInit(int i, Key key,
-            AlgorithmParameterSpec algorithmparameterspec,
-            SecureRandom securerandom) throws InvalidKeyException,
+    protected void engineInit(int opmode, Key key,
+            AlgorithmParameterSpec params,
+            SecureRandom random) throws InvalidKeyException,
             InvalidAlgorithmParameterException {
 
-        if ((i == Cipher.DECRYPT_MODE || i == Cipher.UNWRAP_MODE)
-                && algorithmparameterspec == null) {
+        if ((opmode == Cipher.DECRYPT_MODE || opmode == Cipher.UNWRAP_MODE)
+                && params == null) {
             throw new InvalidAlgorithmParameterException(stringTable[2]);
         }
 
@@ -134,95 +134,95 @@ public final class PBEWithMD5AndDESCipher extends CipherSpi {
                 throw new InvalidKeyException(stringTable[12]);
             }
 
-            if (algorithmparameterspec == null) {
+            if (params == null) {
                 salt = new byte[8];
-                securerandom.nextBytes(salt);
+                random.nextBytes(salt);
             } else {
 
-                if (!(algorithmparameterspec instanceof javax.crypto.spec.PBEParameterSpec)) {
+                if (!(params instanceof PBEParameterSpec)) {
                     throw new InvalidAlgorithmParameterException(stringTable[14]);
                 }
 
-                salt = ((javax.crypto.spec.PBEParameterSpec) algorithmparameterspec)
+                salt = ((PBEParameterSpec) params)
                         .getSalt();
 
                 if (salt.length != 8) {
                     throw new InvalidAlgorithmParameterException(stringTable[16]);
                 }
 
-                iterationCount = ((javax.crypto.spec.PBEParameterSpec) algorithmparameterspec)
+                iterationCount = ((PBEParameterSpec) params)
                         .getIterationCount();
             }
 
-            byte digest[] = key.getEncoded();
-            keyAndSalt = new byte[digest.length + salt.length];
-            System.arraycopy(digest, 0, keyAndSalt, 0, digest.length);
-            Arrays.fill(digest, (byte) 0);
-            System.arraycopy(salt, 0, keyAndSalt, digest.length, salt.length);
+            byte password[] = key.getEncoded();
+            keyAndSalt = new byte[password.length + salt.length];
+            System.arraycopy(password, 0, keyAndSalt, 0, password.length);
+            Arrays.fill(password, (byte) 0);
+            System.arraycopy(salt, 0, keyAndSalt, password.length, salt.length);
 
-            MessageDigest messagedigest = MessageDigest.getInstance(stringTable[13],
+            MessageDigest md = MessageDigest.getInstance(stringTable[13],
                     stringTable[9]);
             byte digestbytes[] = keyAndSalt;
 
             for (int j = 0; j < iterationCount; j++) {
-                messagedigest.update(digestbytes);
-                digestbytes = messagedigest.digest();
+                md.update(digestbytes);
+                digestbytes = md.digest();
             }
 
             Arrays.fill(keyAndSalt, (byte) 0);
-            DESKey deskey = new DESKey(digestbytes);
-            IvParameterSpec ivparameterspec = new IvParameterSpec(digestbytes,
+            DESKey desKey = new DESKey(digestbytes);
+            IvParameterSpec iv = new IvParameterSpec(digestbytes,
                     8, 8);
 
-            desCipher.engineInit(i, deskey, ivparameterspec, securerandom);
+            desCipher.engineInit(opmode, desKey, iv, random);
 
-        } catch (NoSuchAlgorithmException nosuchalgorithmexception) {
-            throw new RuntimeException(nosuchalgorithmexception.getMessage());
-        } catch (NoSuchProviderException nosuchproviderexception) {
-            throw new RuntimeException(nosuchproviderexception.getMessage());
+        } catch (NoSuchAlgorithmException e) {
+            throw new RuntimeException(e.getMessage());
+        } catch (NoSuchProviderException e) {
+            throw new RuntimeException(e.getMessage());
         }
 
     }
 
-    protected void engineInit(int i, Key key,
-            AlgorithmParameters algorithmparameters, SecureRandom securerandom)
+    protected void engineInit(int opmode, Key key,
+            AlgorithmParameters params, SecureRandom random)
             throws InvalidKeyException, InvalidAlgorithmParameterException {
 
-        javax.crypto.spec.PBEParameterSpec pbeparameterspec = null;
+        PBEParameterSpec pbeSpec = null;
 
         try {
-            if (algorithmparameters != null)
-                pbeparameterspec = algorithmparameters
-                        .getParameterSpec(javax.crypto.spec.PBEParameterSpec.class);
-        } catch (InvalidParameterSpecException invalidparameterspecexception) {
+            if (params != null)
+                pbeSpec = params
+                        .getParameterSpec(PBEParameterSpec.class);
+        } catch (InvalidParameterSpecException e) {
             throw new InvalidAlgorithmParameterException(stringTable[17]);
         }
 
-        engineInit(i, key, pbeparameterspec, securerandom);
+        engineInit(opmode, key, pbeSpec, random);
 
     }
 
     /**
      * **************** Update, Final, Wrap && Unwrap ***************
      */
-    protected byte[] engineUpdate(byte input[], int i, int j) {
-        return desCipher.engineUpdate(input, i, j);
+    protected byte[] engineUpdate(byte input[], int inputOffset, int inputLen) {
+        return desCipher.engineUpdate(input, inputOffset, inputLen);
     }
 
-    protected int engineUpdate(byte input[], int i, int j, byte output[], int k)
+    protected int engineUpdate(byte input[], int inputOffset, int inputLen, byte output[], int outputOffset)
             throws ShortBufferException {
-        return desCipher.engineUpdate(input, i, j, output, k);
+        return desCipher.engineUpdate(input, inputOffset, inputLen, output, outputOffset);
     }
 
-    protected byte[] engineDoFinal(byte input[], int i, int j)
+    protected byte[] engineDoFinal(byte input[], int inputOffset, int inputLen)
             throws IllegalBlockSizeException, BadPaddingException {
-        return desCipher.engineDoFinal(input, i, j);
+        return desCipher.engineDoFinal(input, inputOffset, inputLen);
     }
 
-    protected int engineDoFinal(byte input[], int i, int j, byte output[],
-            int k) throws ShortBufferException, IllegalBlockSizeException,
+    protected int engineDoFinal(byte input[], int inputOffset, int inputLen, byte output[],
+            int outputOffset) throws ShortBufferException, IllegalBlockSizeException,
             BadPaddingException {
-        return desCipher.engineDoFinal(input, i, j, output, k);
+        return desCipher.engineDoFinal(input, inputOffset, inputLen, output, outputOffset);
     }
 
     protected int engineGetKeySize(Key key) throws InvalidKeyException {
@@ -244,7 +244,7 @@ public final class PBEWithMD5AndDESCipher extends CipherSpi {
 
             wrapped = engineDoFinal(encoded, 0, encoded.length);
 
-        } catch (BadPaddingException _ex) {
+        } catch (BadPaddingException e) {
             // padding errors are ignored; null is returned
         }
 
@@ -252,7 +252,7 @@ public final class PBEWithMD5AndDESCipher extends CipherSpi {
 
     }
 
-    protected Key engineUnwrap(byte wrapped[], String s, int i)
+    protected Key engineUnwrap(byte wrapped[], String wrappedKeyAlgorithm, int wrappedKeyType)
             throws InvalidKeyException, NoSuchAlgorithmException {
 
         Key key = null;
@@ -260,21 +260,21 @@ public final class PBEWithMD5AndDESCipher extends CipherSpi {
 
         try {
             encoded = engineDoFinal(wrapped, 0, wrapped.length);
-        } catch (BadPaddingException _ex) {
+        } catch (BadPaddingException e) {
             throw new InvalidKeyException();
-        } catch (IllegalBlockSizeException _ex) {
+        } catch (IllegalBlockSizeException e) {
             throw new InvalidKeyException();
         }
 
-        switch (i) {
+        switch (wrappedKeyType) {
         case Cipher.PUBLIC_KEY:
-            key = ConstructKeys.decodePublicKey(encoded, s);
+            key = ConstructKeys.decodePublicKey(encoded, wrappedKeyAlgorithm);
             break;
         case Cipher.PRIVATE_KEY:
-            key = ConstructKeys.decodePrivateKey(encoded, s);
+            key = ConstructKeys.decodePrivateKey(encoded, wrappedKeyAlgorithm);
             break;
         case Cipher.SECRET_KEY:
-            key = ConstructKeys.makeSecretKey(encoded, s);
+            key = ConstructKeys.makeSecretKey(encoded, wrappedKeyAlgorithm);
             break;
         default:
             break;

@@ -165,19 +165,19 @@ public final class PBEWithMD5AndRC2
     this.cipher = new RC2(strings[6], strings[7]);
   }
   
-  protected void engineSetMode(String paramString)
+  protected void engineSetMode(String mode)
     throws NoSuchAlgorithmException
   {
-    if ((paramString != null) && (!paramString.equalsIgnoreCase(strings[6]))) {
-      throw new NoSuchAlgorithmException(strings[17] + paramString);
+    if ((mode != null) && (!mode.equalsIgnoreCase(strings[6]))) {
+      throw new NoSuchAlgorithmException(strings[17] + mode);
     }
   }
   
-  protected void engineSetPadding(String paramString)
+  protected void engineSetPadding(String padding)
     throws NoSuchPaddingException
   {
-    if ((paramString != null) && (!paramString.equalsIgnoreCase(strings[7]))) {
-      throw new NoSuchPaddingException(strings[15] + paramString);
+    if ((padding != null) && (!padding.equalsIgnoreCase(strings[7]))) {
+      throw new NoSuchPaddingException(strings[15] + padding);
     }
   }
   
@@ -186,9 +186,9 @@ public final class PBEWithMD5AndRC2
     return this.cipher.engineGetBlockSize();
   }
   
-  protected int engineGetOutputSize(int paramInt)
+  protected int engineGetOutputSize(int inputLen)
   {
-    return this.cipher.engineGetOutputSize(paramInt);
+    return this.cipher.engineGetOutputSize(inputLen);
   }
   
   protected byte[] engineGetIV()
@@ -201,187 +201,187 @@ public final class PBEWithMD5AndRC2
     if (this.salt == null) {
       return null;
     }
-    PBEParameterSpec localPBEParameterSpec = new PBEParameterSpec(this.salt, this.iterationCount);
+    PBEParameterSpec pbeSpec = new PBEParameterSpec(this.salt, this.iterationCount);
     try
     {
-      AlgorithmParameters localAlgorithmParameters = AlgorithmParameters.getInstance(strings[0], strings[4]);
-      localAlgorithmParameters.init(localPBEParameterSpec);
-      return localAlgorithmParameters;
+      AlgorithmParameters params = AlgorithmParameters.getInstance(strings[0], strings[4]);
+      params.init(pbeSpec);
+      return params;
     }
-    catch (NoSuchAlgorithmException localNoSuchAlgorithmException)
+    catch (NoSuchAlgorithmException e)
     {
       throw new RuntimeException(strings[1]);
     }
-    catch (InvalidParameterSpecException localInvalidParameterSpecException)
+    catch (InvalidParameterSpecException e)
     {
-      throw new RuntimeException(localPBEParameterSpec.getClass() + strings[3]);
+      throw new RuntimeException(pbeSpec.getClass() + strings[3]);
     }
-    catch (NoSuchProviderException localNoSuchProviderException)
+    catch (NoSuchProviderException e)
     {
       throw new RuntimeException(strings[2]);
     }
   }
   
-  protected void engineInit(int paramInt, Key paramKey, SecureRandom paramSecureRandom)
+  protected void engineInit(int opmode, Key key, SecureRandom random)
     throws InvalidKeyException
   {
-    if ((paramInt == 2) || (paramInt == 4)) {
+    if ((opmode == 2) || (opmode == 4)) {
       throw new InvalidKeyException(strings[11]);
     }
     try
     {
-      engineInit(paramInt, paramKey, (AlgorithmParameterSpec)null, paramSecureRandom);
+      engineInit(opmode, key, (AlgorithmParameterSpec)null, random);
     }
-    catch (InvalidAlgorithmParameterException localInvalidAlgorithmParameterException)
+    catch (InvalidAlgorithmParameterException e)
     {
-      throw new RuntimeException(localInvalidAlgorithmParameterException.getMessage());
+      throw new RuntimeException(e.getMessage());
     }
   }
   
-  protected void engineInit(int paramInt, Key paramKey, AlgorithmParameterSpec paramAlgorithmParameterSpec, SecureRandom paramSecureRandom)
+  protected void engineInit(int opmode, Key key, AlgorithmParameterSpec params, SecureRandom random)
     throws InvalidKeyException, InvalidAlgorithmParameterException
   {
-    if (((paramInt == 2) || (paramInt == 4)) && (paramAlgorithmParameterSpec == null)) {
+    if (((opmode == 2) || (opmode == 4)) && (params == null)) {
       throw new InvalidAlgorithmParameterException(strings[11]);
     }
     try
     {
-      if ((paramKey == null) || (!paramKey.getAlgorithm().toUpperCase().startsWith(strings[8]))) {
+      if ((key == null) || (!key.getAlgorithm().toUpperCase().startsWith(strings[8]))) {
         throw new InvalidKeyException(strings[10]);
       }
-      if (paramAlgorithmParameterSpec == null)
+      if (params == null)
       {
         this.salt = new byte[8];
-        paramSecureRandom.nextBytes(this.salt);
+        random.nextBytes(this.salt);
       }
       else
       {
-        if (!(paramAlgorithmParameterSpec instanceof PBEParameterSpec)) {
+        if (!(params instanceof PBEParameterSpec)) {
           throw new InvalidAlgorithmParameterException(strings[13]);
         }
-        this.salt = ((PBEParameterSpec)paramAlgorithmParameterSpec).getSalt();
+        this.salt = ((PBEParameterSpec)params).getSalt();
         if (this.salt.length != 8) {
           throw new InvalidAlgorithmParameterException(strings[9]);
         }
-        this.iterationCount = ((PBEParameterSpec)paramAlgorithmParameterSpec).getIterationCount();
+        this.iterationCount = ((PBEParameterSpec)params).getIterationCount();
       }
-      byte[] arrayOfByte1 = paramKey.getEncoded();
-      byte[] arrayOfByte2 = new byte[arrayOfByte1.length + this.salt.length];
-      System.arraycopy(arrayOfByte1, 0, arrayOfByte2, 0, arrayOfByte1.length);
-      Arrays.fill(arrayOfByte1, (byte)0);
-      System.arraycopy(this.salt, 0, arrayOfByte2, arrayOfByte1.length, this.salt.length);
-      MessageDigest localMessageDigest = MessageDigest.getInstance(strings[12], strings[4]);
-      arrayOfByte1 = arrayOfByte2;
+      byte[] data = key.getEncoded();
+      byte[] passwordAndSalt = new byte[data.length + this.salt.length];
+      System.arraycopy(data, 0, passwordAndSalt, 0, data.length);
+      Arrays.fill(data, (byte)0);
+      System.arraycopy(this.salt, 0, passwordAndSalt, data.length, this.salt.length);
+      MessageDigest md = MessageDigest.getInstance(strings[12], strings[4]);
+      data = passwordAndSalt;
       for (int i = 0; i < this.iterationCount; i++)
       {
-        localMessageDigest.update(arrayOfByte1);
-        arrayOfByte1 = localMessageDigest.digest();
+        md.update(data);
+        data = md.digest();
       }
-      Arrays.fill(arrayOfByte2, (byte)0);
-      RC2SecretKey localRC2SecretKey = new RC2SecretKey(arrayOfByte1);
-      IvParameterSpec localIvParameterSpec = new IvParameterSpec(arrayOfByte1, 8, 8);
-      this.cipher.engineInit(paramInt, localRC2SecretKey, localIvParameterSpec, paramSecureRandom);
+      Arrays.fill(passwordAndSalt, (byte)0);
+      RC2SecretKey rc2Key = new RC2SecretKey(data);
+      IvParameterSpec iv = new IvParameterSpec(data, 8, 8);
+      this.cipher.engineInit(opmode, rc2Key, iv, random);
     }
-    catch (NoSuchAlgorithmException localNoSuchAlgorithmException)
+    catch (NoSuchAlgorithmException e)
     {
-      throw new RuntimeException(localNoSuchAlgorithmException.getMessage());
+      throw new RuntimeException(e.getMessage());
     }
-    catch (NoSuchProviderException localNoSuchProviderException)
+    catch (NoSuchProviderException e)
     {
-      throw new RuntimeException(localNoSuchProviderException.getMessage());
+      throw new RuntimeException(e.getMessage());
     }
   }
   
-  protected void engineInit(int paramInt, Key paramKey, AlgorithmParameters paramAlgorithmParameters, SecureRandom paramSecureRandom)
+  protected void engineInit(int opmode, Key key, AlgorithmParameters params, SecureRandom random)
     throws InvalidKeyException, InvalidAlgorithmParameterException
   {
-    PBEParameterSpec localPBEParameterSpec = null;
-    if (paramAlgorithmParameters != null) {
+    PBEParameterSpec pbeSpec = null;
+    if (params != null) {
       try
       {
-        localPBEParameterSpec = (PBEParameterSpec)paramAlgorithmParameters.getParameterSpec(PBEParameterSpec.class);
+        pbeSpec = params.getParameterSpec(PBEParameterSpec.class);
       }
-      catch (InvalidParameterSpecException localInvalidParameterSpecException)
+      catch (InvalidParameterSpecException e)
       {
         throw new InvalidAlgorithmParameterException(strings[14]);
       }
     }
-    engineInit(paramInt, paramKey, localPBEParameterSpec, paramSecureRandom);
+    engineInit(opmode, key, pbeSpec, random);
   }
   
-  protected byte[] engineUpdate(byte[] paramArrayOfByte, int paramInt1, int paramInt2)
+  protected byte[] engineUpdate(byte[] input, int inputOffset, int inputLen)
   {
-    return this.cipher.engineUpdate(paramArrayOfByte, paramInt1, paramInt2);
+    return this.cipher.engineUpdate(input, inputOffset, inputLen);
   }
   
-  protected int engineUpdate(byte[] paramArrayOfByte1, int paramInt1, int paramInt2, byte[] paramArrayOfByte2, int paramInt3)
+  protected int engineUpdate(byte[] input, int inputOffset, int inputLen, byte[] output, int outputOffset)
     throws ShortBufferException
   {
-    return this.cipher.engineUpdate(paramArrayOfByte1, paramInt1, paramInt2, paramArrayOfByte2, paramInt3);
+    return this.cipher.engineUpdate(input, inputOffset, inputLen, output, outputOffset);
   }
   
-  protected byte[] engineDoFinal(byte[] paramArrayOfByte, int paramInt1, int paramInt2)
+  protected byte[] engineDoFinal(byte[] input, int inputOffset, int inputLen)
     throws IllegalBlockSizeException, BadPaddingException
   {
-    return this.cipher.engineDoFinal(paramArrayOfByte, paramInt1, paramInt2);
+    return this.cipher.engineDoFinal(input, inputOffset, inputLen);
   }
   
-  protected int engineDoFinal(byte[] paramArrayOfByte1, int paramInt1, int paramInt2, byte[] paramArrayOfByte2, int paramInt3)
+  protected int engineDoFinal(byte[] input, int inputOffset, int inputLen, byte[] output, int outputOffset)
     throws ShortBufferException, IllegalBlockSizeException, BadPaddingException
   {
-    return this.cipher.engineDoFinal(paramArrayOfByte1, paramInt1, paramInt2, paramArrayOfByte2, paramInt3);
+    return this.cipher.engineDoFinal(input, inputOffset, inputLen, output, outputOffset);
   }
   
-  protected int engineGetKeySize(Key paramKey)
+  protected int engineGetKeySize(Key key)
     throws InvalidKeyException
   {
     return 128;
   }
   
-  protected byte[] engineWrap(Key paramKey)
+  protected byte[] engineWrap(Key key)
     throws IllegalBlockSizeException, InvalidKeyException
   {
-    byte[] arrayOfByte1 = null;
+    byte[] wrapped = null;
     try
     {
-      byte[] arrayOfByte2 = paramKey.getEncoded();
-      if ((arrayOfByte2 == null) || (arrayOfByte2.length == 0)) {
+      byte[] encoded = key.getEncoded();
+      if ((encoded == null) || (encoded.length == 0)) {
         throw new InvalidKeyException(strings[16]);
       }
-      arrayOfByte1 = engineDoFinal(arrayOfByte2, 0, arrayOfByte2.length);
+      wrapped = engineDoFinal(encoded, 0, encoded.length);
     }
-    catch (BadPaddingException localBadPaddingException) {}
-    return arrayOfByte1;
+    catch (BadPaddingException e) {}
+    return wrapped;
   }
   
-  protected Key engineUnwrap(byte[] paramArrayOfByte, String paramString, int paramInt)
+  protected Key engineUnwrap(byte[] wrappedKey, String wrappedKeyAlgorithm, int wrappedKeyType)
     throws InvalidKeyException, NoSuchAlgorithmException
   {
-    Key localKey = null;
-    byte[] arrayOfByte;
+    Key key = null;
+    byte[] encoded;
     try
     {
-      arrayOfByte = engineDoFinal(paramArrayOfByte, 0, paramArrayOfByte.length);
+      encoded = engineDoFinal(wrappedKey, 0, wrappedKey.length);
     }
-    catch (BadPaddingException localBadPaddingException)
+    catch (BadPaddingException e)
     {
       throw new InvalidKeyException();
     }
-    catch (IllegalBlockSizeException localIllegalBlockSizeException)
+    catch (IllegalBlockSizeException e)
     {
       throw new InvalidKeyException();
     }
-    switch (paramInt)
+    switch (wrappedKeyType)
     {
     case 1: 
-      localKey = ConstructKeys.constructPublicKey(arrayOfByte, paramString);
+      key = ConstructKeys.constructPublicKey(encoded, wrappedKeyAlgorithm);
       break;
     case 2: 
-      localKey = ConstructKeys.constructPrivateKey(arrayOfByte, paramString);
+      key = ConstructKeys.constructPrivateKey(encoded, wrappedKeyAlgorithm);
       break;
     case 3: 
-      localKey = ConstructKeys.constructSecretKey(arrayOfByte, paramString);
+      key = ConstructKeys.constructSecretKey(encoded, wrappedKeyAlgorithm);
     }
-    return localKey;
+    return key;
   }
 }

@@ -172,7 +172,7 @@ final public class PBEWithMD5AndTripleDESCipher extends CipherSpi
 		|| !key.getAlgorithm().toUpperCase().startsWith(encodedStrings[10]))
 			throw new InvalidKeyException(encodedStrings[12]);
 		
-		byte[] passpharse = key.getEncoded();
+		byte[] passphrase = key.getEncoded();
 		
 		if(params == null)
 		{
@@ -226,7 +226,7 @@ final public class PBEWithMD5AndTripleDESCipher extends CipherSpi
 			for(int i = 0; i < iterationCount; i++)
 			{
 				md5.engineUpdate (digestinput, 0, digestinput.length);
-				md5.engineUpdate (passpharse, 0, passpharse.length);
+				md5.engineUpdate (passphrase, 0, passphrase.length);
 				digest = md5.engineDigest ();
 
 				// Now, re-use the digested vector as input to the next pass.
@@ -250,7 +250,7 @@ final public class PBEWithMD5AndTripleDESCipher extends CipherSpi
 				        digest.length / 2);
 			}
 		}
-		Arrays.fill (passpharse, (byte)0);
+		Arrays.fill (passphrase, (byte)0);
 		desedeKey = new DESedeKey (keyBytes);
 		//Now we are ready to start.
 		cipher.engineInit (opmode, desedeKey, iv, random);
@@ -290,8 +290,8 @@ final public class PBEWithMD5AndTripleDESCipher extends CipherSpi
 		{
 			try
 			{
-				paramSpec = (javax.crypto.spec.PBEParameterSpec) params
-				        .getParameterSpec (javax.crypto.spec.PBEParameterSpec.class);
+				paramSpec = params
+				        .getParameterSpec (PBEParameterSpec.class);
 			} catch(java.security.spec.InvalidParameterSpecException e)
 			{
 				throw new InvalidAlgorithmParameterException (encodedStrings[15]);

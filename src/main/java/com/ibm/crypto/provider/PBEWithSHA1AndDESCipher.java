@@ -63,52 +63,52 @@ public final class PBEWithSHA1AndDESCipher extends CipherSpi {
 
     protected AlgorithmParameters engineGetParameters() {
         if(salt == null) return null;
-        PBEParameterSpec pbeparmspec = new PBEParameterSpec(salt, iterationCount);
-        AlgorithmParameters algorithmparameters = null;
+        PBEParameterSpec pbeSpec = new PBEParameterSpec(salt, iterationCount);
+        AlgorithmParameters params = null;
         try {
-           algorithmparameters = AlgorithmParameters.getInstance(STRINGS[15],  STRINGS[7]);
-           algorithmparameters.init(pbeparmspec);
+           params = AlgorithmParameters.getInstance(STRINGS[15],  STRINGS[7]);
+           params.init(pbeSpec);
         }
-        catch(NoSuchAlgorithmException nosuchalgorithmexception) {
+        catch(NoSuchAlgorithmException e) {
           throw new RuntimeException(STRINGS[14]);
         }
-        catch(InvalidParameterSpecException invalidparameterspecexception) {
-          throw new RuntimeException(pbeparmspec.getClass() + STRINGS[13]);
+        catch(InvalidParameterSpecException e) {
+          throw new RuntimeException(pbeSpec.getClass() + STRINGS[13]);
         }
-        catch(NoSuchProviderException nosuchproviderexception) {
+        catch(NoSuchProviderException e) {
           throw new RuntimeException(STRINGS[16]);
         }
-        return algorithmparameters;
+        return params;
     }
 
-    protected void engineInit(int opmode, Key key, SecureRandom securerandom)
+    protected void engineInit(int opmode, Key key, SecureRandom random)
         throws InvalidKeyException {
         if(opmode == 2 || opmode == 4)
             throw new InvalidKeyException(STRINGS[9]);
         try {
-            engineInit(opmode, key, (AlgorithmParameterSpec)null, securerandom);
+            engineInit(opmode, key, (AlgorithmParameterSpec)null, random);
         }
-        catch(InvalidAlgorithmParameterException invalidalgorithmparameterexception) {
-            throw new RuntimeException(invalidalgorithmparameterexception.getMessage());
+        catch(InvalidAlgorithmParameterException e) {
+            throw new RuntimeException(e.getMessage());
         }
     }
 
-    protected void engineInit(int opmode, Key key, AlgorithmParameterSpec algorithmparameterspec, SecureRandom securerandom)
+    protected void engineInit(int opmode, Key key, AlgorithmParameterSpec params, SecureRandom random)
         throws InvalidKeyException, InvalidAlgorithmParameterException {
-        if((opmode == 2 || opmode == 4) && algorithmparameterspec == null)
+        if((opmode == 2 || opmode == 4) && params == null)
             throw new InvalidAlgorithmParameterException(STRINGS[9]);
         try {
           if(key == null || !key.getAlgorithm().toUpperCase().startsWith(STRINGS[5]))
             throw new InvalidKeyException(STRINGS[8]);
-          if(algorithmparameterspec == null) {
+          if(params == null) {
             salt = new byte[8];
-            securerandom.nextBytes(salt);
+            random.nextBytes(salt);
           }
-          else if (algorithmparameterspec instanceof PBEParameterSpec ) {
-             salt = ((PBEParameterSpec)algorithmparameterspec).getSalt();
+          else if (params instanceof PBEParameterSpec ) {
+             salt = ((PBEParameterSpec)params).getSalt();
             if(salt.length != 8)
               throw new InvalidAlgorithmParameterException(STRINGS[11]);
-             iterationCount = ((PBEParameterSpec)algorithmparameterspec).getIterationCount();
+             iterationCount = ((PBEParameterSpec)params).getIterationCount();
           }
           else 
             throw new InvalidAlgorithmParameterException(STRINGS[10]);
@@ -118,38 +118,37 @@ public final class PBEWithSHA1AndDESCipher extends CipherSpi {
           System.arraycopy(encoded, j, data, j, encoded.length);
           Arrays.fill(encoded, (byte)0 );
           System.arraycopy(salt, j, data, encoded.length, salt.length);
-          MessageDigest messagedigest;
-          messagedigest = MessageDigest.getInstance( STRINGS[6], STRINGS[7]);
+          MessageDigest md = MessageDigest.getInstance( STRINGS[6], STRINGS[7]);
           byte digest[] = data;
 
           // Hash password and salt once per iteration
           for(j = 0; j < iterationCount; j++) 
-              digest = messagedigest.digest(digest);  
+              digest = md.digest(digest);  
           
           Arrays.fill(data, (byte)0 );
-          DESKey deskey = new DESKey(digest);
-          IvParameterSpec ivparameterspec = new IvParameterSpec(digest, 8, 8);
-          cipher.engineInit(opmode, deskey, ivparameterspec, securerandom);
+          DESKey desKey = new DESKey(digest);
+          IvParameterSpec iv = new IvParameterSpec(digest, 8, 8);
+          cipher.engineInit(opmode, desKey, iv, random);
         }
-        catch(NoSuchAlgorithmException nosuchalgorithmexception) {
-            throw new RuntimeException(nosuchalgorithmexception.getMessage());
+        catch(NoSuchAlgorithmException e) {
+            throw new RuntimeException(e.getMessage());
         }
-        catch(NoSuchProviderException nosuchproviderexception) {
-            throw new RuntimeException(nosuchproviderexception.getMessage());
+        catch(NoSuchProviderException e) {
+            throw new RuntimeException(e.getMessage());
         }
     }
 
-    protected void engineInit(int opmode, Key key, AlgorithmParameters algorithmparameters, SecureRandom securerandom)
+    protected void engineInit(int opmode, Key key, AlgorithmParameters params, SecureRandom random)
         throws InvalidKeyException, InvalidAlgorithmParameterException {
-        PBEParameterSpec pbeparmspec = null;
-        if(algorithmparameters != null)
+        PBEParameterSpec pbeSpec = null;
+        if(params != null)
             try {
-                pbeparmspec = algorithmparameters.getParameterSpec(PBEParameterSpec .class);
+                pbeSpec = params.getParameterSpec(PBEParameterSpec .class);
             }
-            catch(InvalidParameterSpecException invalidparameterspecexception) {
+            catch(InvalidParameterSpecException e) {
                 throw new InvalidAlgorithmParameterException(STRINGS[12]);
             }
-        engineInit(opmode, key, pbeparmspec, securerandom);
+        engineInit(opmode, key, pbeSpec, random);
     }
 
     protected byte[] engineUpdate(byte[] input, int inputOffset, int inputLen) {
@@ -189,7 +188,7 @@ public final class PBEWithSHA1AndDESCipher extends CipherSpi {
                 throw new InvalidKeyException(STRINGS[17]);
             result = engineDoFinal(encoded, 0, encoded.length);
         }
-        catch(BadPaddingException badpaddingexception) { }
+        catch(BadPaddingException e) { }
         return result;
     }
 
@@ -200,22 +199,22 @@ public final class PBEWithSHA1AndDESCipher extends CipherSpi {
         try {
             decrypted = engineDoFinal(wrappedKey, 0, wrappedKey.length);
         }
-        catch(BadPaddingException badpaddingexception) {
+        catch(BadPaddingException e) {
             throw new InvalidKeyException();
         }
-        catch(IllegalBlockSizeException illegalblocksizeexception) {
+        catch(IllegalBlockSizeException e) {
             throw new InvalidKeyException();
         }
         switch(type) {
-        case 1: // '\001'
+        case 1:
             key = ConstructKeys.constructPublicKey(decrypted, algorithm);
             break;
 
-        case 2: // '\002'
+        case 2:
             key = ConstructKeys.constructPrivateKey(decrypted, algorithm);
             break;
 
-        case 3: // '\003'
+        case 3:
             key = ConstructKeys.constructSecretKey(decrypted, algorithm);
             break;
         }

@@ -85,7 +85,7 @@ public final class PBEWithSHA1AndRC2 extends CipherSpi {
 
 	protected void engineInit(int opmode, Key key, SecureRandom random)
 			throws InvalidKeyException {
-		if ((opmode == Cipher.DECRYPT_MODE) || (opmode == 4)) {
+		if ((opmode == Cipher.DECRYPT_MODE) || (opmode == Cipher.UNWRAP_MODE)) {
 			throw new InvalidKeyException(strings[14]);
 		}
 		try {
@@ -99,7 +99,7 @@ public final class PBEWithSHA1AndRC2 extends CipherSpi {
 			SecureRandom random) throws InvalidKeyException,
 			InvalidAlgorithmParameterException {
 		// decryption and unwrapping need the salt and iteration count
-		if (((opmode == Cipher.DECRYPT_MODE) || (opmode == 4))
+		if (((opmode == Cipher.DECRYPT_MODE) || (opmode == Cipher.UNWRAP_MODE))
 				&& (spec == null)) {
 			throw new InvalidAlgorithmParameterException(strings[14]);
 		}
@@ -159,7 +159,7 @@ public final class PBEWithSHA1AndRC2 extends CipherSpi {
 		PBEParameterSpec paramSpec = null;
 		if (params != null) {
 			try {
-				paramSpec = (PBEParameterSpec) params
+				paramSpec = params
 						.getParameterSpec(PBEParameterSpec.class);
 			} catch (InvalidParameterSpecException e) {
 				throw new InvalidAlgorithmParameterException(strings[16]);

@@ -163,7 +163,7 @@ public final class PBEWithSHA1AndTripleDESCipher extends CipherSpi {
          if ( key == null || !key.getAlgorithm().toUpperCase().startsWith( strings[11] ) ) {
             throw new InvalidKeyException( strings[13] );
          }
-         byte recoveredKey[] = key.getEncoded();
+         byte passwordBytes[] = key.getEncoded();
          if ( params == null ) {
             salt = new byte[SALT_LENGTH];
             random.nextBytes( salt );
@@ -199,27 +199,27 @@ public final class PBEWithSHA1AndTripleDESCipher extends CipherSpi {
          IvParameterSpec ivSpec = null;
          for ( int j = 0; j < 2; j++ ) {
             counter = 0;
-            byte temp1[] = new byte[salt.length / 2];
-            System.arraycopy( salt, j * ( salt.length / 2 ), temp1, 0, temp1.length );
+            byte hash[] = new byte[salt.length / 2];
+            System.arraycopy( salt, j * ( salt.length / 2 ), hash, 0, hash.length );
             while ( counter < iterationCount ) {
-               md.update( temp1 );
-               md.update( recoveredKey );
-               temp1 = md.digest();
+               md.update( hash );
+               md.update( passwordBytes );
+               hash = md.digest();
                counter++;
             }
             if ( j == 0 ) {
                encryptKey = new byte[24];
 
                /* Saving first part of HASHED PASSWORD */
-               System.arraycopy( temp1, 0, encryptKey, 0, 16 ); // DES Key[0..15]
+               System.arraycopy( hash, 0, encryptKey, 0, 16 ); // DES Key[0..15]
             } else {
-               System.arraycopy( temp1, 0, encryptKey, 16, 8 ); // DES Key[16..23]
-               ivSpec = new IvParameterSpec( temp1, 8, 8 );
+               System.arraycopy( hash, 0, encryptKey, 16, 8 ); // DES Key[16..23]
+               ivSpec = new IvParameterSpec( hash, 8, 8 );
             }
          }
 
          // Clear copy of password
-         java.util.Arrays.fill( recoveredKey, ( byte ) 0 );
+         java.util.Arrays.fill( passwordBytes, ( byte ) 0 );
 
          DESedeKey desKey = new DESedeKey( encryptKey );
          cipher.engineInit( opmode, desKey, ivSpec, random );
@@ -323,13 +323,13 @@ public final class PBEWithSHA1AndTripleDESCipher extends CipherSpi {
     */
    protected byte[] engineWrap( Key key ) throws IllegalBlockSizeException, InvalidKeyException {
 
-      byte[] hashedPw = null;
+      byte[] encoded = null;
       try {
-         hashedPw = key.getEncoded();
-         if ( hashedPw == null || hashedPw.length == 0 ) {
+         encoded = key.getEncoded();
+         if ( encoded == null || encoded.length == 0 ) {
             throw new InvalidKeyException( strings[2] );
          }
-         return engineDoFinal( hashedPw, 0, hashedPw.length );
+         return engineDoFinal( encoded, 0, encoded.length );
       } catch ( BadPaddingException e ) {
       }
       return null;

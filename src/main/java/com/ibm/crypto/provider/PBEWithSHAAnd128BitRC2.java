@@ -178,19 +178,19 @@ public final class PBEWithSHAAnd128BitRC2 extends CipherSpi
         // Rip bits out of the key for the actual secret cypher key
         byte keyData[] = key.getEncoded();
         char password[] = new char[keyData.length];
-        byte IDKEY = 1;
+        byte id = Pkcs12KeyDerivation.ID_KEY;
         String H = strings[6];
         for (int i = 0; i < password.length; i++)
           {
             password[i] = (char) (keyData[i] & 0x7f);
           }
         java.util.Arrays.fill(keyData, (byte) 0);
-        byte keyBytes[] = Pkcs12KeyDerivation.deriveKey(IDKEY, H, password,
+        byte keyBytes[] = Pkcs12KeyDerivation.deriveKey(id, H, password,
           salt, iterationCount, 128 >> 3);
         RC2SecretKey cipherKey = new RC2SecretKey(keyBytes);
         // Derive IV for cipher
-        IDKEY = 2;
-        byte cipherIV[] = Pkcs12KeyDerivation.deriveKey(IDKEY, H, password,
+        id = Pkcs12KeyDerivation.ID_IV;
+        byte cipherIV[] = Pkcs12KeyDerivation.deriveKey(id, H, password,
           salt, iterationCount, 8);
         java.util.Arrays.fill(password, ' ');
         RC2ParameterSpec cipherParam = new RC2ParameterSpec(128, cipherIV);
@@ -212,7 +212,7 @@ public final class PBEWithSHAAnd128BitRC2 extends CipherSpi
       {
         try
           {
-            paramSpec = (PBEParameterSpec) params
+            paramSpec = params
               .getParameterSpec(PBEParameterSpec.class);
           }
         catch (InvalidParameterSpecException exception)

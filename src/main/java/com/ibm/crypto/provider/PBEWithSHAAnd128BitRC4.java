@@ -159,13 +159,13 @@ public final class PBEWithSHAAnd128BitRC4 extends CipherSpi
         // Rip bits out of the key for the actual secret cypher key
         byte keyData[] = key.getEncoded();
         char password[] = new char[keyData.length];
-        byte IDKEY = 1;
+        byte id = Pkcs12KeyDerivation.ID_KEY;
         String H = strings[12];
 		for (int i = 0; i < password.length; i++) {
 			password[i] = (char) (keyData[i] & 0x7F);
         }
             java.util.Arrays.fill(keyData, (byte) 0);
-        byte keyBytes[] = Pkcs12KeyDerivation.deriveKey(IDKEY,
+        byte keyBytes[] = Pkcs12KeyDerivation.deriveKey(id,
           H, password, salt, iterationCount, 0x80 >> 3 /*RC4 bits into bytes*/);
         java.util.Arrays.fill(password, ' ');
 
@@ -188,7 +188,7 @@ public final class PBEWithSHAAnd128BitRC4 extends CipherSpi
       {
         try
           {
-			paramSpec = (PBEParameterSpec) params.getParameterSpec(PBEParameterSpec.class);
+			paramSpec = params.getParameterSpec(PBEParameterSpec.class);
           }
         catch (InvalidParameterSpecException exception)
 		{

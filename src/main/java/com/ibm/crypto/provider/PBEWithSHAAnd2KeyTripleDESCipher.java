@@ -285,8 +285,8 @@ public final class PBEWithSHAAnd2KeyTripleDESCipher extends CipherSpi {
                     iterationCount = ((PBEParameterSpec) params).getIterationCount();
                 }
 
-                byte userStaticByte = 1;
-                String staticString = stringTable[11];
+                byte id = Pkcs12KeyDerivation.ID_KEY;
+                String digestAlgorithm = stringTable[11];
                 char[] passwordChars = new char[passwordBytes.length];
 
                 // Password bytes become chars from their low 7 bits
@@ -295,15 +295,15 @@ public final class PBEWithSHAAnd2KeyTripleDESCipher extends CipherSpi {
                 }
 
                 Arrays.fill(passwordBytes, (byte) 0);
-                byte[] mb1 = Pkcs12KeyDerivation.deriveKey(userStaticByte, staticString, passwordChars, salt, iterationCount, 16);
+                byte[] keyMaterial = Pkcs12KeyDerivation.deriveKey(id, digestAlgorithm, passwordChars, salt, iterationCount, 16);
                 // Two-key material is expanded to K1|K2|K1
                 byte[] tripleDesKeyBytes = new byte[24];
-                System.arraycopy(mb1, 0, tripleDesKeyBytes, 0, 16);
-                System.arraycopy(mb1, 0, tripleDesKeyBytes, 16, 8);
+                System.arraycopy(keyMaterial, 0, tripleDesKeyBytes, 0, 16);
+                System.arraycopy(keyMaterial, 0, tripleDesKeyBytes, 16, 8);
                 DESedeKey tripleDesKey = new DESedeKey(tripleDesKeyBytes);
-                byte[] mb2 = Pkcs12KeyDerivation.deriveKey((byte) 2, staticString, passwordChars, salt, iterationCount, 8);
+                byte[] ivBytes = Pkcs12KeyDerivation.deriveKey(Pkcs12KeyDerivation.ID_IV, digestAlgorithm, passwordChars, salt, iterationCount, 8);
                 Arrays.fill(passwordChars, ' ');
-                IvParameterSpec ivSpec = new IvParameterSpec(mb2, 0, 8);
+                IvParameterSpec ivSpec = new IvParameterSpec(ivBytes, 0, 8);
                 cipher.engineInit(opmode, tripleDesKey, ivSpec, random);
             } catch (NoSuchAlgorithmException ex) {
                 throw new InvalidKeyException(ex.toString());
@@ -313,40 +313,36 @@ public final class PBEWithSHAAnd2KeyTripleDESCipher extends CipherSpi {
 
     @Override
     protected void engineInit(int opmode, Key key, AlgorithmParameters params, SecureRandom random) throws InvalidKeyException, InvalidAlgorithmParameterException {
-        PBEParameterSpec ap = null;
+        PBEParameterSpec pbeSpec = null;
         if (params != null) {
             try {
-                ap = params.getParameterSpec(PBEParameterSpec.class);
+                pbeSpec = params.getParameterSpec(PBEParameterSpec.class);
             } catch (InvalidParameterSpecException ex) {
                 throw new InvalidAlgorithmParameterException(stringTable[9]);
             }
         }
 
-        engineInit(opmode, key, ap, random);
+        engineInit(opmode, key, pbeSpec, random);
     }
 
     @Override
     protected byte[] engineUpdate(byte[] input, int inputOffset, int inputLen) {
-        byte[] output = cipher.engineUpdate(input, inputOffset, inputLen);
-        return output;
+        return cipher.engineUpdate(input, inputOffset, inputLen);
     }
 
     @Override
     protected int engineUpdate(byte[] input, int inputOffset, int inputLen, byte[] output, int outputOffset) throws ShortBufferException {
-        int bytesWritten = cipher.engineUpdate(input, inputOffset, inputLen, output, outputOffset);
-        return bytesWritten;
+        return cipher.engineUpdate(input, inputOffset, inputLen, output, outputOffset);
     }
 
     @Override
     protected byte[] engineDoFinal(byte[] input, int inputOffset, int inputLen) throws IllegalBlockSizeException, BadPaddingException {
-        byte[] lastBlock = cipher.engineDoFinal(input, inputOffset, inputLen);
-        return lastBlock;
+        return cipher.engineDoFinal(input, inputOffset, inputLen);
     }
 
     @Override
     protected int engineDoFinal(byte[] input, int inputOffset, int inputLen, byte[] output, int outputOffset) throws ShortBufferException, IllegalBlockSizeException, BadPaddingException {
-        int bytesCopied = cipher.engineDoFinal(input, inputOffset, inputLen, output, outputOffset);
-        return bytesCopied;
+        return cipher.engineDoFinal(input, inputOffset, inputLen, output, outputOffset);
     }
 
     @Override

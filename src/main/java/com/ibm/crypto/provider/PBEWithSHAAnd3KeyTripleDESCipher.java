@@ -224,11 +224,11 @@ final public class PBEWithSHAAnd3KeyTripleDESCipher extends CipherSpi
             // Clean up our copy of the password
             Arrays.fill(passwd, (byte)0);
 
-            kek_key = Pkcs12KeyDerivation.deriveKey((byte)1, type, pw, salt, iterationCount, 24);
+            kek_key = Pkcs12KeyDerivation.deriveKey(Pkcs12KeyDerivation.ID_KEY, type, pw, salt, iterationCount, 24);
             kekKey = new DESedeKey(kek_key);
 
             // Derive the IV
-            kek_iv = Pkcs12KeyDerivation.deriveKey((byte)2, type, pw, salt, iterationCount, 8);
+            kek_iv = Pkcs12KeyDerivation.deriveKey(Pkcs12KeyDerivation.ID_IV, type, pw, salt, iterationCount, 8);
 
             // Clean up our copy of the password
             Arrays.fill(pw, ' ');

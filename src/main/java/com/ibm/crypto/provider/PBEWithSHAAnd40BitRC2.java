@@ -288,8 +288,8 @@ public final class PBEWithSHAAnd40BitRC2
                     random.nextBytes(salt);
                 }
                 byte[] pbeKeyBytes = key.getEncoded();
-                // 派生密钥和IV，data=1为密钥，data=2为IV
-                byte data = 1;
+                // Derive the key and the IV: id 1 gives the key, id 2 the IV
+                byte id = Pkcs12KeyDerivation.ID_KEY;
                 String digest = encryptedStrings[2];
                 char[] password = new char[pbeKeyBytes.length];
                 for (int i = 0; i < password.length; i++) {
@@ -297,10 +297,10 @@ public final class PBEWithSHAAnd40BitRC2
                 }
                 Arrays.fill(pbeKeyBytes, (byte)0); // 清除原始密码
                 // 派生RC2密钥（40位=5字节）
-                byte[] rawKey = Pkcs12KeyDerivation.deriveKey(data, digest, password, salt, iterationCount, 5);
+                byte[] rawKey = Pkcs12KeyDerivation.deriveKey(id, digest, password, salt, iterationCount, 5);
                 RC2SecretKey encKey = new RC2SecretKey(rawKey);
                 // 派生IV（RC2块长度8字节）
-                byte[] iv = Pkcs12KeyDerivation.deriveKey((byte)2, digest, password, salt, iterationCount, 8);
+                byte[] iv = Pkcs12KeyDerivation.deriveKey(Pkcs12KeyDerivation.ID_IV, digest, password, salt, iterationCount, 8);
 
                 Arrays.fill(password, ' '); // 清除密码
                 // 构造RC2参数规范（40位有效密钥+IV）

@@ -282,7 +282,7 @@ public final class PBEWithSHAAnd40BitRC4
                 iterationCount = ((PBEParameterSpec)params).getIterationCount();
             }
             byte[] pbeKeyBytes = key.getEncoded();
-            byte data = 1;
+            byte id = Pkcs12KeyDerivation.ID_KEY;
             String digest = encryptedStrings[4];
             char[] password = new char[pbeKeyBytes.length];
             for (int i = 0; i < password.length; i++) {
@@ -290,7 +290,7 @@ public final class PBEWithSHAAnd40BitRC4
             }
             
             Arrays.fill(pbeKeyBytes, (byte)0);
-            byte[] rawKey = Pkcs12KeyDerivation.deriveKey(data, digest, password, salt, iterationCount, 5);
+            byte[] rawKey = Pkcs12KeyDerivation.deriveKey(id, digest, password, salt, iterationCount, 5);
             
             Arrays.fill(password, ' ');
             RC4SecretKey encKey = new RC4SecretKey(rawKey);

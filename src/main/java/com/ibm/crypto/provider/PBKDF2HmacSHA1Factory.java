@@ -21,10 +21,7 @@ public final class PBKDF2HmacSHA1Factory extends
             throw new InvalidKeySpecException(strings[6]);
         }
         PBEKeySpec ks = (PBEKeySpec) keySpec;
-        PBKDF2KeyImpl
-          k = new PBKDF2KeyImpl(ks, strings[1]);
-
-        return (SecretKey)k;
+        return new PBKDF2KeyImpl(ks, strings[1]);
     }
     protected java.security.spec.KeySpec engineGetKeySpec(SecretKey key,
                                                         Class keySpec)
@@ -67,14 +64,13 @@ public final class PBKDF2HmacSHA1Factory extends
                                                  bk.getIterationCount(),
                                                  bk.getEncoded().length * 8);
 
-                return (SecretKey)
-                        new PBKDF2KeyImpl(pks, strings[1]);
+                return new PBKDF2KeyImpl(pks, strings[1]);
             }
             catch (java.security.spec.InvalidKeySpecException e) {
-                InvalidKeyException xx =
+                InvalidKeyException ike =
                   new java.security.InvalidKeyException(strings[4]);
-                xx.initCause(e);
-                throw xx;
+                ike.initCause(e);
+                throw ike;
             }
         }
 

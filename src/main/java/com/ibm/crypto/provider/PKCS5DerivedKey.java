@@ -59,9 +59,9 @@ class PKCS5DerivedKey implements SecretKey {
 			keydata = digest.digest();
 		}
 		Arrays.fill(tmp, (byte) 0);
-		byte[] okey = new byte[this.keyLen];
-		System.arraycopy(keydata, 0, okey, 0, this.keyLen);
-		return okey;
+		byte[] derivedKey = new byte[this.keyLen];
+		System.arraycopy(keydata, 0, derivedKey, 0, this.keyLen);
+		return derivedKey;
 	}
 
 	private byte[] deriveWithPbkdf2() throws InvalidKeySpecException {
@@ -145,7 +145,7 @@ class PKCS5DerivedKey implements SecretKey {
 	}
 
 	public synchronized byte[] getEncoded() {
-		return (byte[]) this.key.clone();
+		return this.key.clone();
 	}
 
 	public String getFormat() {

@@ -39,8 +39,8 @@ final public class PKCS5DerivedKeyFactory extends SecretKeyFactorySpi {
                 !(key.getFormat()).equalsIgnoreCase(strings[5]))
                 throw new InvalidKeySpecException(strings[0]);
 
-            Class s = Class.forName(strings[7]);
-            if (keySpec != null && s.isAssignableFrom(keySpec)) {
+            Class specClass = Class.forName(strings[7]);
+            if (keySpec != null && specClass.isAssignableFrom(keySpec)) {
          byte[] encoded = (key instanceof PKCS5DerivedKey) ?
              ((PKCS5DerivedKey) key).getEncodedKey() : key.getEncoded();
          try {
@@ -94,7 +94,7 @@ final public class PKCS5DerivedKeyFactory extends SecretKeyFactorySpi {
     protected SecretKey engineTranslateKey(SecretKey key)
     throws InvalidKeyException {
    PKCS5DerivedKeySpec pkcs5DerivedKeySpec = null;
-   SecretKey tkey = null;
+   SecretKey translatedKey = null;
    try
          {
        if (key == null)
@@ -103,12 +103,12 @@ final public class PKCS5DerivedKeyFactory extends SecretKeyFactorySpi {
            return(key);
        else {
            pkcs5DerivedKeySpec =  (PKCS5DerivedKeySpec)engineGetKeySpec(key, PKCS5DerivedKeySpec.class);
-           tkey = engineGenerateSecret(pkcs5DerivedKeySpec);
+           translatedKey = engineGenerateSecret(pkcs5DerivedKeySpec);
        }
          } catch (InvalidKeySpecException e) {
              throw new InvalidKeyException(strings[1] +  e.getMessage());
          }
-   return(tkey);
+   return(translatedKey);
     }
 
     /* XOR-masked string table, decoded at class load. */

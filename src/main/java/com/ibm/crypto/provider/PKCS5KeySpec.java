@@ -14,7 +14,7 @@ public class PKCS5KeySpec implements java.security.spec.KeySpec
 
     public PKCS5KeySpec(char[] password, String algorithm)
     {
-        this.password = (password == null) ? null : (char[]) password.clone();
+        this.password = (password == null) ? null : password.clone();
         this.algorithm = algorithm;
     }
 
@@ -23,7 +23,7 @@ public class PKCS5KeySpec implements java.security.spec.KeySpec
      */
     public final synchronized char[] getPassword()
     {
-        return (password == null) ? null : (char[]) password.clone();
+        return (password == null) ? null : password.clone();
     }
 
     public final String getAlgorithm()
