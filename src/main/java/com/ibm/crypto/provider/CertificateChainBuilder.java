@@ -128,7 +128,7 @@ class CertificateChainBuilder {
 
 		//Create an array of all certs to build the chain from
 		interCerts.trimToSize();
-   		Certificate[] certs = new Certificate[interCerts.size()];;
+   		Certificate[] certs = new Certificate[interCerts.size()];
 		for(int i = 0; i < interCerts.size(); i++) {
 			certs[i] = (Certificate)interCerts.get(i);
 		}

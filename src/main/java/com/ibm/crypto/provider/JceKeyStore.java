@@ -95,7 +95,7 @@ public final class JceKeyStore extends KeyStoreSpi {
 
         Object entry = entries.get(alias.toLowerCase());
         if((entry instanceof EncryptedKeyEntry) && (((EncryptedKeyEntry) entry).certificateChain != null))
-            chain = (Certificate[]) ((EncryptedKeyEntry) entry).certificateChain.clone();
+            chain = ((EncryptedKeyEntry) entry).certificateChain.clone();
 
         return chain;
     }
@@ -110,7 +110,7 @@ public final class JceKeyStore extends KeyStoreSpi {
 
             else if(entry instanceof EncryptedKeyEntry && (((EncryptedKeyEntry) entry).certificateChain != null 
                     && ((EncryptedKeyEntry) entry).certificateChain.length > 0))
-                cert = (Certificate) ((EncryptedKeyEntry) entry).certificateChain[0];
+                cert = ((EncryptedKeyEntry) entry).certificateChain[0];
         }
 
         return cert;
@@ -145,7 +145,7 @@ public final class JceKeyStore extends KeyStoreSpi {
                     keyEntry.encryptedKey = keyProtector.protectWithMd5TripleDes((PrivateKey) key);
 
                     if(chain != null)
-                        keyEntry.certificateChain = (Certificate[]) chain.clone();
+                        keyEntry.certificateChain = chain.clone();
 
                     entries.put(alias.toLowerCase(), keyEntry);
                 } else {
@@ -162,14 +162,14 @@ public final class JceKeyStore extends KeyStoreSpi {
 
     public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) throws KeyStoreException {
         synchronized(entries) {
-            EncryptedKeyEntry ske = new EncryptedKeyEntry(this);
-            ske.creationDate = new Date();
-            ske.encryptedKey = (byte[]) key.clone();
+            EncryptedKeyEntry keyEntry = new EncryptedKeyEntry(this);
+            keyEntry.creationDate = new Date();
+            keyEntry.encryptedKey = key.clone();
             
             if(chain != null)
-                ske.certificateChain = (Certificate[]) chain.clone();
+                keyEntry.certificateChain = chain.clone();
 
-            entries.put(alias.toLowerCase(), ske);
+            entries.put(alias.toLowerCase(), keyEntry);
         }
     }
 
@@ -185,10 +185,10 @@ public final class JceKeyStore extends KeyStoreSpi {
                 }
             }
 
-            CertificateEntry2 entry2 = new CertificateEntry2(this);
-            entry2.certificate = cert;
-            entry2.creationDate = new Date();
-            entries.put(alias.toLowerCase(), entry2);
+            CertificateEntry2 certEntry = new CertificateEntry2(this);
+            certEntry.certificate = cert;
+            certEntry.creationDate = new Date();
+            entries.put(alias.toLowerCase(), certEntry);
         }
     }
 
@@ -274,21 +274,21 @@ public final class JceKeyStore extends KeyStoreSpi {
                 Object entry = entries.get(alias);
 
                 if(entry instanceof EncryptedKeyEntry) {
-                    EncryptedKeyEntry ske = (EncryptedKeyEntry) entry;
+                    EncryptedKeyEntry keyEntry = (EncryptedKeyEntry) entry;
 
                     dataOut.writeInt(1);
                     dataOut.writeUTF(alias);
-                    dataOut.writeLong(ske.creationDate.getTime());
-                    dataOut.writeInt(ske.encryptedKey.length);
-                    dataOut.write(ske.encryptedKey);
+                    dataOut.writeLong(keyEntry.creationDate.getTime());
+                    dataOut.writeInt(keyEntry.encryptedKey.length);
+                    dataOut.write(keyEntry.encryptedKey);
 
-                    int nbrChain = (ske.certificateChain == null) ? 0 : ske.certificateChain.length;
+                    int nbrChain = (keyEntry.certificateChain == null) ? 0 : keyEntry.certificateChain.length;
                     dataOut.writeInt(nbrChain);
 
                     for(int i = 0; i < nbrChain; i++) {
-                        byte[] bEncoded = ske.certificateChain[i].getEncoded();
+                        byte[] bEncoded = keyEntry.certificateChain[i].getEncoded();
 
-                        dataOut.writeUTF(ske.certificateChain[i].getType());
+                        dataOut.writeUTF(keyEntry.certificateChain[i].getType());
                         dataOut.writeInt(bEncoded.length);
                         dataOut.write(bEncoded);
                     }
@@ -331,10 +331,10 @@ public final class JceKeyStore extends KeyStoreSpi {
             } else
                 dataIn = new DataInputStream(stream);
 
-            int type = dataIn.readInt();
+            int magic = dataIn.readInt();
             int version = dataIn.readInt();
 
-            if((type != MAGIC && type != LEGACY_MAGIC) || (version != VERSION_1 && version != VERSION_2))
+            if((magic != MAGIC && magic != LEGACY_MAGIC) || (version != VERSION_1 && version != VERSION_2))
                 throw new IOException(strings[12]);
 
             if(version == VERSION_1) {
@@ -353,25 +353,25 @@ public final class JceKeyStore extends KeyStoreSpi {
                 int entryType = dataIn.readInt();
 
                 if(entryType == 1) {
-                    EncryptedKeyEntry ske = new EncryptedKeyEntry(this);
+                    EncryptedKeyEntry keyEntry = new EncryptedKeyEntry(this);
                     String alias = dataIn.readUTF();
 
-                    ske.creationDate = new Date(dataIn.readLong());
+                    keyEntry.creationDate = new Date(dataIn.readLong());
 
                     try {
-                        ske.encryptedKey = new byte[dataIn.readInt()];
+                        keyEntry.encryptedKey = new byte[dataIn.readInt()];
                     } catch(OutOfMemoryError e) {
                         throw new IOException(strings[10]);
                     }
-                    dataIn.readFully(ske.encryptedKey);
+                    dataIn.readFully(keyEntry.encryptedKey);
 
                     try {
-                        ske.certificateChain = new Certificate[dataIn.readInt()];
+                        keyEntry.certificateChain = new Certificate[dataIn.readInt()];
                     } catch(OutOfMemoryError e) {
                         throw new IOException(strings[14]);
                     }
 
-                    for(int j = 0; j < ske.certificateChain.length; j++) {
+                    for(int j = 0; j < keyEntry.certificateChain.length; j++) {
                         if(version == VERSION_2) {
                             String certType = dataIn.readUTF();
 
@@ -398,15 +398,15 @@ public final class JceKeyStore extends KeyStoreSpi {
 
                         dataIn.readFully(bEncoded);
                         ByteArrayInputStream bais = new ByteArrayInputStream(bEncoded);
-                        ske.certificateChain[j] = certFact.generateCertificate(bais);
+                        keyEntry.certificateChain[j] = certFact.generateCertificate(bais);
                         bais.close();
                     }
 
-                    entries.put(alias, ske);
+                    entries.put(alias, keyEntry);
                 } else if(entryType == 2) {
-                    CertificateEntry2 entry2 = new CertificateEntry2(this);
+                    CertificateEntry2 certEntry = new CertificateEntry2(this);
                     String alias = dataIn.readUTF();
-                    entry2.creationDate = new Date(dataIn.readLong());
+                    certEntry.creationDate = new Date(dataIn.readLong());
 
                     if(version == VERSION_2) {
                         String certType = dataIn.readUTF();
@@ -433,25 +433,25 @@ public final class JceKeyStore extends KeyStoreSpi {
 
                     dataIn.readFully(bEncoded);
                     ByteArrayInputStream bais = new ByteArrayInputStream(bEncoded);
-                    entry2.certificate = certFact.generateCertificate(bais);
+                    certEntry.certificate = certFact.generateCertificate(bais);
                     bais.close();
 
-                    entries.put(alias, entry2);
+                    entries.put(alias, certEntry);
                 } else if(entryType == 3) {
-                    SealedKeyEntry ske = new SealedKeyEntry(this);
+                    SealedKeyEntry keyEntry = new SealedKeyEntry(this);
                     String alias = dataIn.readUTF();
 
-                    ske.creationDate = new Date(dataIn.readLong());
+                    keyEntry.creationDate = new Date(dataIn.readLong());
 
                     ObjectInputStream ois = new ObjectInputStream(dataIn);
                     ois.setObjectInputFilter(JceKeyStore::checkSealedKeyInput);
                     try {
-                        ske.sealedKey = (SealedObject) ois.readObject();
+                        keyEntry.sealedKey = (SealedObject) ois.readObject();
                     } catch(ClassNotFoundException e) {
                         throw new IOException(e.getMessage());
                     }
 
-                    entries.put(alias, ske);
+                    entries.put(alias, keyEntry);
                 } else
                     throw new IOException(strings[9]);
             }

@@ -196,14 +196,14 @@ public final class JceRACFKeyStore extends KeyStoreSpi {
       }
 
       Key key = null;
-      char[] passwordClone = ((password==null) ? strings[13].toCharArray() : password);
+      char[] keyPassword = ((password==null) ? strings[13].toCharArray() : password);
 
       Object entry = findEntry (alias);
       if (entry == null || (entry instanceof TrustedCertEntryRACF)) {
          return null;
       }
       else {
-         KeyProtector2 kp = new KeyProtector2 (passwordClone);
+         KeyProtector2 kp = new KeyProtector2 (keyPassword);
          byte[] encrKey;
          if (entry instanceof PrivateKeyEntryRACF) {
             encrKey = ((PrivateKeyEntryRACF)entry).protectedKey;
@@ -257,7 +257,7 @@ public final class JceRACFKeyStore extends KeyStoreSpi {
       if (entry != null) {
          if (entry instanceof PrivateKeyEntryRACF) {
             if (((PrivateKeyEntryRACF)entry).chain != null)
-               chain = (Certificate[])((PrivateKeyEntryRACF)entry).chain.clone();
+               chain = ((PrivateKeyEntryRACF)entry).chain.clone();
          }
       }
 
@@ -401,7 +401,7 @@ public final class JceRACFKeyStore extends KeyStoreSpi {
     * certificate chain.
     *
     * @param alias the alias name
-    * @param jKey the key to be associated with the alias
+    * @param key the key to be associated with the alias
     * @param password the password to protect the key
     * @param chain the certificate chain for the corresponding public
     * key
@@ -410,17 +410,17 @@ public final class JceRACFKeyStore extends KeyStoreSpi {
     * if this operation fails for some other reason
     */
    @Override
-   public void engineSetKeyEntry (String alias, Key jKey, char[] password,
+   public void engineSetKeyEntry (String alias, Key key, char[] password,
                                   Certificate chain[])
                                               throws KeyStoreException
    {
       if (debug != null) {
          // the password is not traced
-         Object[] args = {alias, jKey, null, chain};
+         Object[] args = {alias, key, null, chain};
          debug.entry (16384L, className, strings[31], args);
       }
 
-      if (jKey instanceof SecretKey) {
+      if (key instanceof SecretKey) {
          IllegalArgumentException e = new IllegalArgumentException(strings[36]);
 
          if (debug != null) {
@@ -454,7 +454,7 @@ public final class JceRACFKeyStore extends KeyStoreSpi {
          throw e;
       }
       
-      if (jKey == null) {
+      if (key == null) {
          IllegalArgumentException e = new IllegalArgumentException
                                      (strings[37]);
 
@@ -465,24 +465,22 @@ public final class JceRACFKeyStore extends KeyStoreSpi {
          throw e;
       }
      
-      char[] passwordClone = ((password==null) ? strings[13].toCharArray() : password);
+      char[] keyPassword = ((password==null) ? strings[13].toCharArray() : password);
     
 
       // Only check for conflict of key if an entry for that alias already exists.
       if (engineContainsAlias(alias))
       {
-         validateKeyEntry(alias, (PrivateKey) jKey, chain[0], strings[35]);
+         validateKeyEntry(alias, (PrivateKey) key, chain[0], strings[35]);
       }
-      Object entry = null;
-
       PrivateKeyEntryRACF newEntry = null;
       // This should only be accessed by the one thread at a time
       synchronized (entries) 
       {
 
-         if (jKey instanceof RSAPrivateKey || jKey instanceof RSAPrivateCrtKey) 
+         if (key instanceof RSAPrivateKey || key instanceof RSAPrivateCrtKey) 
          {
-            newEntry = createPrivateKeyEntry(alias, jKey, passwordClone, chain);
+            newEntry = createPrivateKeyEntry(alias, key, keyPassword, chain);
             if (newEntry != null) {
                Object oldEntry = findEntry(alias);
                
@@ -507,7 +505,7 @@ public final class JceRACFKeyStore extends KeyStoreSpi {
          }
          else
          {
-            if (jKey instanceof DSAPrivateKey)
+            if (key instanceof DSAPrivateKey)
             {
                KeyStoreException e = new KeyStoreException(strings[32]);
                if (debug != null) {
@@ -560,7 +558,7 @@ public final class JceRACFKeyStore extends KeyStoreSpi {
          throw kse;
       } 
       
-      newEntry.chain = (Certificate[])chain.clone();
+      newEntry.chain = chain.clone();
 
       if (debug != null)
          debug.exit (16384L, className, strings[49], newEntry);
@@ -723,8 +721,6 @@ public final class JceRACFKeyStore extends KeyStoreSpi {
    private void validateKeyEntry(String alias, PrivateKey key, Certificate x509Cert, String emsg) 
                                                               throws KeyStoreException
    {
-      Object unused = null;
-
       if (debug != null) {
          debug.entry (16384L, className, strings[54], emsg);
          new HexDumpEncoder();
@@ -1112,7 +1108,7 @@ public final class JceRACFKeyStore extends KeyStoreSpi {
       // This should only be accessed by the one thread at a time         
       synchronized (entries) {
          char[] passwordClone = ((password==null) ? strings[13].toCharArray() :
-                                                    (char[])password.clone());
+                                                    password.clone());
 
          MessageDigest digest = createIntegrityDigest (passwordClone);
          DigestOutputStream dos = new DigestOutputStream(stream, digest);

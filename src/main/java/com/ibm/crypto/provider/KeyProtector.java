@@ -54,32 +54,32 @@ final class KeyProtector
         if (key == null)
             throw new IllegalArgumentException(strings[2]);
         byte encodedKey[] = key.getEncoded();
-        int l = encodedKey.length / 20 + (encodedKey.length % 20 != 0 ? 1 : 0);
-        byte salt[] = new byte[20];
+        int numRounds = encodedKey.length / DIGEST_LENGTH + (encodedKey.length % DIGEST_LENGTH != 0 ? 1 : 0);
+        byte salt[] = new byte[SALT_LENGTH];
         (new SecureRandom()).nextBytes(salt);
         byte xorKey[] = new byte[encodedKey.length];
         int i = 0;
         byte iterSalt[] = salt;
-        for(int j = 0; j < l; j++)
+        for(int j = 0; j < numRounds; j++)
         {
             digest.update(passwordBytes);
             digest.update(iterSalt);
             iterSalt = digest.digest();
             digest.reset();
-            if (j < l - 1) {
+            if (j < numRounds - 1) {
                 System.arraycopy(iterSalt, 0, xorKey, i, iterSalt.length);
             }
             else {
                 System.arraycopy(iterSalt, 0, xorKey, i, xorKey.length - i);
             }
-            i += 20;
+            i += DIGEST_LENGTH;
         }
 
         byte cipher[] = new byte[encodedKey.length];
         for(int j = 0; j < cipher.length; j++)
             cipher[j] = (byte)(encodedKey[j] ^ xorKey[j]);
 
-        byte result[] = new byte[salt.length + cipher.length + 20];
+        byte result[] = new byte[salt.length + cipher.length + DIGEST_LENGTH];
         int k = 0;
         System.arraycopy(salt, 0, result, k, salt.length);
         k += salt.length;
@@ -89,9 +89,9 @@ final class KeyProtector
         Arrays.fill(passwordBytes, (byte)0);
         passwordBytes = null;
         digest.update(encodedKey);
-        byte digest2[] = digest.digest();
+        byte checksum[] = digest.digest();
         digest.reset();
-        System.arraycopy(digest2, 0, result, k, digest2.length);
+        System.arraycopy(checksum, 0, result, k, checksum.length);
         try {
             AlgorithmId algorithmId = new AlgorithmId(new ObjectIdentifier(protectionAlgorithmOid));
             EncryptedPrivateKeyInfo encrKeyInfo = new EncryptedPrivateKeyInfo(algorithmId, result);
@@ -109,28 +109,28 @@ final class KeyProtector
             throw new UnrecoverableKeyException(strings[4]);
         }
         byte encrKey[] = encrInfo.getEncryptedData();
-        byte salt[] = new byte[20];
-        System.arraycopy(encrKey, 0, salt, 0, 20);
-        int cipherLen = encrKey.length - 20 - 20;
-        int l = cipherLen / 20 + (cipherLen % 20 != 0 ? 1 : 0);
+        byte salt[] = new byte[SALT_LENGTH];
+        System.arraycopy(encrKey, 0, salt, 0, SALT_LENGTH);
+        int cipherLen = encrKey.length - SALT_LENGTH - DIGEST_LENGTH;
+        int numRounds = cipherLen / DIGEST_LENGTH + (cipherLen % DIGEST_LENGTH != 0 ? 1 : 0);
         byte cipher[] = new byte[cipherLen];
-        System.arraycopy(encrKey, 20, cipher, 0, cipherLen);
+        System.arraycopy(encrKey, SALT_LENGTH, cipher, 0, cipherLen);
         byte xorKey[] = new byte[cipher.length];
         int i = 0;
         byte iterSalt[] = salt;
-        for(int j = 0; j < l; j++)
+        for(int j = 0; j < numRounds; j++)
         {
             digest.update(passwordBytes);
             digest.update(iterSalt);
             iterSalt = digest.digest();
             digest.reset();
-            if (j < l - 1) {
+            if (j < numRounds - 1) {
                 System.arraycopy(iterSalt, 0, xorKey, i, iterSalt.length);
             }
             else {
                 System.arraycopy(iterSalt, 0, xorKey, i, xorKey.length - i);
             }
-            i += 20;
+            i += DIGEST_LENGTH;
         }
 
         byte plain[] = new byte[cipher.length];
@@ -141,16 +141,15 @@ final class KeyProtector
         Arrays.fill(passwordBytes, (byte)0);
         passwordBytes = null;
         digest.update(plain);
-        byte digest2[] = digest.digest();
+        byte checksum[] = digest.digest();
         digest.reset();
-        for(int j = 0; j < digest2.length; j++)
-            if (digest2[j] != encrKey[cipherLen + 20 + j])
+        for(int j = 0; j < checksum.length; j++)
+            if (checksum[j] != encrKey[cipherLen + SALT_LENGTH + j])
                 throw new UnrecoverableKeyException(strings[3]);
 
         try {
             DerValue value = new DerValue(plain);
-            Key result = PrivateKeyInfo.parseKey(value, strings[0]);
-            return result;
+            return PrivateKeyInfo.parseKey(value, strings[0]);
         }
         catch(IOException ex) {
             throw new UnrecoverableKeyException(ex.getMessage());

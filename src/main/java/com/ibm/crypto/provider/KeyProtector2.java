@@ -150,7 +150,7 @@ final class KeyProtector2 {
         cipher.engineInit(Cipher.ENCRYPT_MODE, sKey, pbeSpec, null);
 
         // encrypt the key
-        byte plain[] = (byte [])key.getEncoded();
+        byte plain[] = key.getEncoded();
         byte[] encoded = cipher.engineDoFinal(plain, 0, plain.length);
         
         // encode the PBE parameters
@@ -203,7 +203,7 @@ final class KeyProtector2 {
         cipher.engineInit(Cipher.ENCRYPT_MODE, sKey, pbeSpec, null);
 
         // encrypt the key
-        byte plain[] = (byte [])key.getEncoded();
+        byte plain[] = key.getEncoded();
         byte[] encoded = cipher.engineDoFinal(plain, 0, plain.length);
         
         // encode the PBE parameters
@@ -301,20 +301,20 @@ final class KeyProtector2 {
             AlgorithmId algId = privKeyInfo.getAlgorithmId();
             alg = algId.getOID().toString();
 
-            KeyFactory rsaKeyFactory = null;
+            KeyFactory keyFactory = null;
             try {
-                rsaKeyFactory = KeyFactory.getInstance(alg, stringTable[7]);
+                keyFactory = KeyFactory.getInstance(alg, stringTable[7]);
             } catch (NoSuchProviderException e) {
                 // Something is wrong - this Provider should be installed!
                 throw new RuntimeException( e.getMessage() );
             } catch (NoSuchAlgorithmException e) {
                 try {
-                    rsaKeyFactory = KeyFactory.getInstance(alg, stringTable[5]);
+                    keyFactory = KeyFactory.getInstance(alg, stringTable[5]);
                 } catch (NoSuchProviderException x) {
                     throw e;
                 }
             }
-            privateKey = rsaKeyFactory.generatePrivate(
+            privateKey = keyFactory.generatePrivate(
                                     new PKCS8EncodedKeySpec(plainText));
         } catch (IOException ioe) {
             throw new UnrecoverableKeyException(ioe.getMessage());
@@ -378,8 +378,8 @@ final class KeyProtector2 {
         }
 
         // get the seed
-        byte[] checksum = new byte[digestLength];
-        System.arraycopy(wrappedPrivateKey, 0, checksum, 0, digestLength);
+        byte[] seed = new byte[digestLength];
+        System.arraycopy(wrappedPrivateKey, 0, seed, 0, digestLength);
 
         // determine the encrypted key size, and extract it
         int encrKeyLen = wrappedPrivateKey.length - digestLength - digestLength;
@@ -396,7 +396,7 @@ final class KeyProtector2 {
             passwordBytes[i++] = (byte) (password[j] >> 8);
             passwordBytes[i++] = (byte) password[j];
         }
-        byte[] ivBlock = checksum;
+        byte[] ivBlock = seed;
         int xorOffset = 0;
         for (i = 0; i < numRounds; i++) {
             md.update(passwordBytes);
@@ -481,10 +481,10 @@ final class KeyProtector2 {
     /**
      * Unseals the key.
      *
-     * @param sealdObj the SealedObject of the encrypted key
+     * @param sealedObj the SealedObject of the encrypted key
      * @return the key
      */
-    Key unsealKey(SealedObject sealdObj) throws
+    Key unsealKey(SealedObject sealedObj) throws
             NoSuchAlgorithmException, UnrecoverableKeyException {
     
         try {
@@ -496,14 +496,14 @@ final class KeyProtector2 {
             Arrays.fill(pbeKeySpec.getPassword(),' ');
 
             // initialize PBE Cipher
-            SealedObjectForKeyProtector keyProtector = null;
-            if (sealdObj instanceof SealedObjectForKeyProtector) {
-                keyProtector = (SealedObjectForKeyProtector) sealdObj;
+            SealedObjectForKeyProtector sealedKey = null;
+            if (sealedObj instanceof SealedObjectForKeyProtector) {
+                sealedKey = (SealedObjectForKeyProtector) sealedObj;
             } else {
-                keyProtector = new SealedObjectForKeyProtector(sealdObj);
+                sealedKey = new SealedObjectForKeyProtector(sealedObj);
             }
             
-            AlgorithmParameters params = keyProtector.getParameters();
+            AlgorithmParameters params = sealedKey.getParameters();
             if (params == null) {
                 throw new UnrecoverableKeyException( stringTable[10] );
             }
@@ -512,7 +512,7 @@ final class KeyProtector2 {
             Cipher cipher = new CipherForKeyProtector( pbeCipher, defaultProvider, stringTable[1] );
             cipher.init(Cipher.DECRYPT_MODE, sKey, params);
     
-            return (Key) keyProtector.getObject(cipher);
+            return (Key) sealedKey.getObject(cipher);
         } catch (IOException ioe) {
             throw new UnrecoverableKeyException(ioe.getMessage());
         } catch (ClassNotFoundException cne) {

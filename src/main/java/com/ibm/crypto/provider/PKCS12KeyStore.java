@@ -72,9 +72,9 @@ public class PKCS12KeyStore
 		Object entry = entries.get(alias.toLowerCase());
 		if (entry != null) {
 			if (entry instanceof PrivateKeyEntry && ((PrivateKeyEntry) entry).chain != null) {
-				returnvalue = (Certificate[]) ((Certificate[]) ((PrivateKeyEntry) entry).chain).clone();
+				returnvalue = ((PrivateKeyEntry) entry).chain.clone();
 			} else if (entry instanceof ShroudedKeyEntry && ((ShroudedKeyEntry) entry).chain != null) {
-				returnvalue = (Certificate[]) ((Certificate[]) ((ShroudedKeyEntry) entry).chain).clone();
+				returnvalue = ((ShroudedKeyEntry) entry).chain.clone();
 			}
 		}
 		return returnvalue;
@@ -129,7 +129,7 @@ public class PKCS12KeyStore
 						if (chain.length > 1 && !isValidChain(chain)) {
 							throw new KeyStoreException(strings[8]);
 						}
-						entry.chain = (Certificate[]) chain.clone();
+						entry.chain = chain.clone();
 					}
 					entries.put(alias.toLowerCase(), entry);
 				} else {
@@ -204,10 +204,10 @@ public class PKCS12KeyStore
 	@Override
 	public String engineGetCertificateAlias(Certificate cert) {
 		String alias = null;
-		Enumeration enum2 = entries.keys();
+		Enumeration aliases = entries.keys();
 		Certificate keycert = null;
-		while (enum2.hasMoreElements()) {
-			alias = (String) enum2.nextElement();
+		while (aliases.hasMoreElements()) {
+			alias = (String) aliases.nextElement();
 			Object entry = entries.get(alias);
 			if (entry instanceof CertificateEntry) {
 				keycert = ((CertificateEntry) entry).certificate;
@@ -239,9 +239,9 @@ public class PKCS12KeyStore
 			long counter = new Date().getTime();
 			try {
 				PFX pfx = new PFX();
-				Enumeration enum2 = entries.keys();
-				while (enum2.hasMoreElements()) {
-					String alias = (String) enum2.nextElement();
+				Enumeration aliases = entries.keys();
+				while (aliases.hasMoreElements()) {
+					String alias = (String) aliases.nextElement();
 					Object entry = entries.get(alias);
 					if (entry instanceof PrivateKeyEntry) {
 						identifier = String.valueOf(counter++).getBytes();
@@ -324,9 +324,9 @@ public class PKCS12KeyStore
 			if (!pfx.verifyMac(password)) {
 				throw new IOException(strings[5]);
 			}
-			String[] fns = null;
+			String[] friendlyNames = null;
 			try {
-				fns = pfx.getFriendlyNames(password);
+				friendlyNames = pfx.getFriendlyNames(password);
 			} catch (Exception e) {
 				// no friendly names available
 			}
@@ -345,12 +345,12 @@ public class PKCS12KeyStore
 				throw new IOException(strings[3] + e.getMessage());
 			}
 			try {
-				if (fns != null) {
+				if (friendlyNames != null) {
 					int i = 0;
-					while (i < fns.length) {
-						PrivateKeyInfo[] fnKeyinfos = pfx.getPrivateKeysByFriendlyName(password, fns[i]);
-						EncryptedPrivateKeyInfo[] fnEncryptedKeyinfos = pfx.getShroudedKeysByFriendlyName(password, fns[i]);
-						Certificate[] fnCerts = pfx.getCertificatesByFriendlyName(password, fns[i]);
+					while (i < friendlyNames.length) {
+						PrivateKeyInfo[] fnKeyinfos = pfx.getPrivateKeysByFriendlyName(password, friendlyNames[i]);
+						EncryptedPrivateKeyInfo[] fnEncryptedKeyinfos = pfx.getShroudedKeysByFriendlyName(password, friendlyNames[i]);
+						Certificate[] fnCerts = pfx.getCertificatesByFriendlyName(password, friendlyNames[i]);
 						if (fnCerts != null) {
 							int j = 0;
 							while (j < fnCerts.length) {
@@ -387,12 +387,12 @@ public class PKCS12KeyStore
 							PrivateKeyEntry entry = new PrivateKeyEntry(this);
 							entry.setDate(new Date(counter));
 							if (chain != null) {
-								entry.chain = (Certificate[]) chain.clone();
+								entry.chain = chain.clone();
 								matchedCerts.add(entry.chain[0]);
 							}
 							KeyProtector2 ek = new KeyProtector2(password);
 							entry.encodedKey = ek.protectWithSha3KeyTripleDes(fnKeyinfos[0]);
-							entries.put(fns[i].toLowerCase(), entry);
+							entries.put(friendlyNames[i].toLowerCase(), entry);
 						} else if (fnEncryptedKeyinfos != null && fnEncryptedKeyinfos.length != 0) {
 							// Only the first shrouded key of a friendly name becomes an entry
 							PrivateKey base = rebuildPrivateKey(new PrivateKeyInfo(fnEncryptedKeyinfos[0].decrypt(password)));
@@ -408,17 +408,17 @@ public class PKCS12KeyStore
 							PrivateKeyEntry entry = new PrivateKeyEntry(this);
 							entry.setDate(new Date(counter));
 							if (chain != null) {
-								entry.chain = (Certificate[]) chain.clone();
+								entry.chain = chain.clone();
 								matchedCerts.add(entry.chain[0]);
 							}
 							KeyProtector2 ek = new KeyProtector2(password);
 							entry.encodedKey = ek.protectWithSha3KeyTripleDes(base);
-							entries.put(fns[i].toLowerCase(), entry);
+							entries.put(friendlyNames[i].toLowerCase(), entry);
 						} else if (fnCerts != null && fnCerts.length != 0) {
 							// add friendly name entities to the entries
 							CertificateEntry entry = new CertificateEntry(this);
 							entry.certificate = fnCerts[fnCerts.length - 1];
-							entries.put(fns[i].toLowerCase(), entry);
+							entries.put(friendlyNames[i].toLowerCase(), entry);
 						}
 						++i;
 					}
@@ -438,7 +438,7 @@ public class PKCS12KeyStore
 							Certificate[] chain = findSignedChain(rebuildPrivateKey(ki), certs);
 							ShroudedKeyEntry entry = new ShroudedKeyEntry(this);
 							if (chain != null) {
-								entry.chain = (Certificate[]) chain.clone();
+								entry.chain = chain.clone();
 								matchedCerts.add(entry.chain[0]);
 								KeyProtector2 ek = new KeyProtector2(password);
 								entry.encodedKey = ek.protectWithSha3KeyTripleDes(ki);
@@ -457,9 +457,9 @@ public class PKCS12KeyStore
 						unmatchedKeys.add(keyinfos[i]);
 						++i;
 					}
-					Enumeration enum2 = fnedKeys.elements();
-					while (enum2.hasMoreElements()) {
-						PrivateKey pk = (PrivateKey) enum2.nextElement();
+					Enumeration named = fnedKeys.elements();
+					while (named.hasMoreElements()) {
+						PrivateKey pk = (PrivateKey) named.nextElement();
 						i = 0;
 						while (i < unmatchedKeys.size()) {
 							if (bytesEqual(pk.getEncoded(), ((PrivateKey) unmatchedKeys.elementAt(i)).getEncoded())) {
@@ -478,15 +478,15 @@ public class PKCS12KeyStore
 								Certificate[] chain = findSignedChain(key, certs);
 								ShroudedKeyEntry entry = new ShroudedKeyEntry(this);
 								if (chain != null) {
-									entry.chain = (Certificate[]) chain.clone();
+									entry.chain = chain.clone();
 									matchedCerts.add(entry.chain[0]);
 									KeyProtector2 ek = new KeyProtector2(password);
 									entry.encodedKey = ek.protectWithSha3KeyTripleDes(key);
 									String alias = new StringBuilder().append(((X509Certificate) entry.chain[0]).getSerialNumber().toString()).append(((X509Certificate) entry.chain[0]).getSubjectDN().toString()).append(((X509Certificate) entry.chain[0]).getIssuerDN().toString()).toString();
 									entries.put(alias.toLowerCase(), entry);
 								}
-							} catch (Exception pk) {
-								throw new IOException(pk.getMessage());
+							} catch (Exception e) {
+								throw new IOException(e.getMessage());
 							}
 							++i;
 						}
@@ -504,7 +504,7 @@ public class PKCS12KeyStore
 							Certificate[] chain = findSignedChain(rebuildPrivateKey(ki), certs);
 							ShroudedKeyEntry entry = new ShroudedKeyEntry(this);
 							if (chain != null) {
-								entry.chain = (Certificate[]) chain.clone();
+								entry.chain = chain.clone();
 								matchedCerts.add(entry.chain[0]);
 								KeyProtector2 ek = new KeyProtector2(password);
 								entry.encodedKey = ek.protectWithSha3KeyTripleDes(ki);
@@ -523,9 +523,9 @@ public class PKCS12KeyStore
 						unmatchedKeys.add(encryptedKeyinfos[i]);
 						++i;
 					}
-					Enumeration enum2 = fnedShroudedKeys.elements();
-					while (enum2.hasMoreElements()) {
-						EncryptedPrivateKeyInfo pk = (EncryptedPrivateKeyInfo) enum2.nextElement();
+					Enumeration named = fnedShroudedKeys.elements();
+					while (named.hasMoreElements()) {
+						EncryptedPrivateKeyInfo pk = (EncryptedPrivateKeyInfo) named.nextElement();
 						i = 0;
 						while (i < unmatchedKeys.size()) {
 							if (bytesEqual(pk.encode(), ((EncryptedPrivateKeyInfo) unmatchedKeys.elementAt(i)).encode())) {
@@ -544,15 +544,15 @@ public class PKCS12KeyStore
 								Certificate[] chain = findSignedChain(key, certs);
 								ShroudedKeyEntry entry = new ShroudedKeyEntry(this);
 								if (chain != null) {
-									entry.chain = (Certificate[]) chain.clone();
+									entry.chain = chain.clone();
 									matchedCerts.add(entry.chain[0]);
 									KeyProtector2 ek = new KeyProtector2(password);
 									entry.encodedKey = ek.protectWithSha3KeyTripleDes(key);
 									String alias = new StringBuilder().append(((X509Certificate) entry.chain[0]).getSerialNumber().toString()).append(((X509Certificate) entry.chain[0]).getSubjectDN().toString()).append(((X509Certificate) entry.chain[0]).getIssuerDN().toString()).toString();
 									entries.put(alias.toLowerCase(), entry);
 								}
-							} catch (Exception pk) {
-								throw new IOException(pk.getMessage());
+							} catch (Exception e) {
+								throw new IOException(e.getMessage());
 							}
 							++i;
 						}
@@ -580,9 +580,9 @@ public class PKCS12KeyStore
 						unmatchedCerts.add(certs[i]);
 						++i;
 					}
-					Enumeration enum2 = fnedCerts.elements();
-					while (enum2.hasMoreElements()) {
-						Certificate ct = (Certificate) enum2.nextElement();
+					Enumeration named = fnedCerts.elements();
+					while (named.hasMoreElements()) {
+						Certificate ct = (Certificate) named.nextElement();
 						i = 0;
 						while (i < unmatchedCerts.size()) {
 							if (((X509Certificate) ct).getSerialNumber().compareTo(((X509Certificate) unmatchedCerts.elementAt(i)).getSerialNumber()) == 0
@@ -594,9 +594,9 @@ public class PKCS12KeyStore
 						}
 					}
 					if (matchedCerts.size() != 0) {
-						Enumeration enum3 = matchedCerts.elements();
-						while (enum3.hasMoreElements()) {
-							Certificate ct = (Certificate) enum3.nextElement();
+						Enumeration matched = matchedCerts.elements();
+						while (matched.hasMoreElements()) {
+							Certificate ct = (Certificate) matched.nextElement();
 							i = 0;
 							while (i < unmatchedCerts.size()) {
 								if (((X509Certificate) ct).getSerialNumber().compareTo(((X509Certificate) unmatchedCerts.elementAt(i)).getSerialNumber()) == 0
@@ -677,34 +677,34 @@ public class PKCS12KeyStore
 			return null;
 		}
 		Certificate[] returnValue = null;
-		boolean finalOne = true;
+		boolean selfSigned = true;
 		try {
 			prevCert.verify(prevCert.getPublicKey());
 			returnValue = new Certificate[] { prevCert };
 		} catch (Exception e) {
 			/* do nothing, certificate is not self-signed, continue process */
-			finalOne = false;
+			selfSigned = false;
 		}
-		if (!finalOne) {
-			boolean flag = false;
+		if (!selfSigned) {
+			boolean rootReached = false;
 			i = 0;
-			Certificate sssc = prevCert;
+			Certificate currentCert = prevCert;
 			Vector chain = new Vector();
 			chain.addElement(prevCert);
-			Principal issuerDN = ((X509Certificate) sssc).getIssuerDN();
-			while (!flag && i < certs.length) {
+			Principal issuerDN = ((X509Certificate) currentCert).getIssuerDN();
+			while (!rootReached && i < certs.length) {
 				Principal subjectDN = ((X509Certificate) certs[i]).getSubjectDN();
 				if (subjectDN.equals(issuerDN)) {
 					try {
-						((X509Certificate) sssc).verify(((X509Certificate) certs[i]).getPublicKey());
+						((X509Certificate) currentCert).verify(((X509Certificate) certs[i]).getPublicKey());
 						if (!chain.isEmpty() && chain.contains(certs[i])) {
 							break;
 						}
 						chain.addElement(certs[i]);
-						sssc = certs[i];
+						currentCert = certs[i];
 						issuerDN = ((X509Certificate) certs[i]).getIssuerDN();
 						if (subjectDN.equals(issuerDN)) {
-							flag = true;
+							rootReached = true;
 						}
 						i = -1;
 					} catch (Exception e) {

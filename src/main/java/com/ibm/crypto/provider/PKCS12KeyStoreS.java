@@ -82,9 +82,9 @@ public class PKCS12KeyStoreS extends KeyStoreSpi
     return new String(c).intern();
   }
 
-  public Key engineGetKey(String aString, char[] aArray) throws NoSuchAlgorithmException, UnrecoverableKeyException {
+  public Key engineGetKey(String alias, char[] password) throws NoSuchAlgorithmException, UnrecoverableKeyException {
     Key key = null;
-    Object entry = this.entries.get(aString.toLowerCase());
+    Object entry = this.entries.get(alias.toLowerCase());
     if (entry == null) {
       return null;
     }
@@ -92,7 +92,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi
     {
       return null;
     }
-    KeyProtector2 keyProtector = new KeyProtector2(aArray);
+    KeyProtector2 keyProtector = new KeyProtector2(password);
 
     if ((entry instanceof PrivateKeyEntry2))
     {
@@ -121,19 +121,19 @@ public class PKCS12KeyStoreS extends KeyStoreSpi
     return key;
   }
 
-  public Certificate[] engineGetCertificateChain(String aString) {
+  public Certificate[] engineGetCertificateChain(String alias) {
     Certificate[] chain = null;
-    Object entry = this.entries.get(aString.toLowerCase());
+    Object entry = this.entries.get(alias.toLowerCase());
     if (entry == null) {
       return null;
     }
     if (((entry instanceof PrivateKeyEntry2)) && 
       (((PrivateKeyEntry2)entry).chain != null)) {
-      chain = (Certificate[])(Certificate[])((PrivateKeyEntry2)entry).chain.clone();
+      chain = ((PrivateKeyEntry2)entry).chain.clone();
     }
     else if (((entry instanceof ShroudedKeyEntry2)) && 
       (((ShroudedKeyEntry2)entry).chain != null)) {
-      chain = (Certificate[])(Certificate[])((ShroudedKeyEntry2)entry).chain.clone();
+      chain = ((ShroudedKeyEntry2)entry).chain.clone();
     }
 
     if ((chain != null) && (this.certFactory != null) && 
@@ -162,8 +162,8 @@ public class PKCS12KeyStoreS extends KeyStoreSpi
     return chain;
   }
 
-  public Certificate engineGetCertificate(String aString) {
-    Object entry = this.entries.get(aString.toLowerCase());
+  public Certificate engineGetCertificate(String alias) {
+    Object entry = this.entries.get(alias.toLowerCase());
     if (entry == null) {
       return null;
     }
@@ -202,31 +202,31 @@ public class PKCS12KeyStoreS extends KeyStoreSpi
     return certificate;
   }
 
-  public Date engineGetCreationDate(String aString)
+  public Date engineGetCreationDate(String alias)
   {
-    return this.entries.get(aString.toLowerCase()) == null ? null : creationDate;
+    return this.entries.get(alias.toLowerCase()) == null ? null : creationDate;
   }
 
-  public void engineSetKeyEntry(String aString, Key aKey, char[] aArray, Certificate[] aArrayOfCertificate)
+  public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain)
     throws KeyStoreException
   {
     synchronized (this.entries) {
       try {
-        KeyProtector2 keyProtector = new KeyProtector2(aArray);
-        if ((aKey instanceof PrivateKey)) {
+        KeyProtector2 keyProtector = new KeyProtector2(password);
+        if ((key instanceof PrivateKey)) {
           PrivateKeyEntry2 entry = new PrivateKeyEntry2(this);
 
-          entry.encryptedKey = keyProtector.protectWithMd5TripleDes((PrivateKey)aKey);
+          entry.encryptedKey = keyProtector.protectWithMd5TripleDes((PrivateKey)key);
 
-          if (aArrayOfCertificate != null) {
-            if ((aArrayOfCertificate.length > 1) && (!isChainConsistent(aArrayOfCertificate))) {
+          if (chain != null) {
+            if ((chain.length > 1) && (!isChainConsistent(chain))) {
               throw new KeyStoreException(strings[19]);
             }
 
-            entry.chain = (Certificate[])(Certificate[])aArrayOfCertificate.clone();
+            entry.chain = chain.clone();
           }
 
-          this.entries.put(aString.toLowerCase(), entry);
+          this.entries.put(alias.toLowerCase(), entry);
         } else {
           throw new KeyStoreException("Only private keys can be stored");
         }
@@ -236,17 +236,17 @@ public class PKCS12KeyStoreS extends KeyStoreSpi
     }
   }
 
-  public void engineSetKeyEntry(String aString, byte[] aArrayBtyte, Certificate[] aArrayOfCertificate)
+  public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain)
     throws KeyStoreException
   {
     throw new KeyStoreException(strings[0]);
   }
 
-  public void engineSetCertificateEntry(String aString, Certificate aCertificate)
+  public void engineSetCertificateEntry(String alias, Certificate cert)
     throws KeyStoreException
   {
     synchronized (this.entries) {
-      Object entry = this.entries.get(aString.toLowerCase());
+      Object entry = this.entries.get(alias.toLowerCase());
       if ((entry != null) && 
         ((entry instanceof PrivateKeyEntry2) || (entry instanceof ShroudedKeyEntry2))) {
         throw new KeyStoreException(strings[21]);
@@ -254,17 +254,17 @@ public class PKCS12KeyStoreS extends KeyStoreSpi
 
       TrustedCertEntry certEntry = new TrustedCertEntry(this);
 
-      certEntry.certificate = aCertificate;
+      certEntry.certificate = cert;
 
-      this.entries.put(aString.toLowerCase(), certEntry);
+      this.entries.put(alias.toLowerCase(), certEntry);
     }
   }
 
-  public void engineDeleteEntry(String aString)
+  public void engineDeleteEntry(String alias)
     throws KeyStoreException
   {
     synchronized (this.entries) {
-      this.entries.remove(aString.toLowerCase());
+      this.entries.remove(alias.toLowerCase());
     }
   }
 
@@ -273,9 +273,9 @@ public class PKCS12KeyStoreS extends KeyStoreSpi
     return this.entries.keys();
   }
 
-  public boolean engineContainsAlias(String aString)
+  public boolean engineContainsAlias(String alias)
   {
-    return this.entries.containsKey(aString.toLowerCase());
+    return this.entries.containsKey(alias.toLowerCase());
   }
 
   public int engineSize()
@@ -283,37 +283,37 @@ public class PKCS12KeyStoreS extends KeyStoreSpi
     return this.entries.size();
   }
 
-  public boolean engineIsKeyEntry(String aString)
+  public boolean engineIsKeyEntry(String alias)
   {
-    boolean bool = false;
+    boolean result = false;
 
-    Object entry = this.entries.get(aString.toLowerCase());
+    Object entry = this.entries.get(alias.toLowerCase());
     if (entry != null) {
       if (((entry instanceof PrivateKeyEntry2)) || ((entry instanceof ShroudedKeyEntry2)))
       {
-        bool = true;
+        result = true;
       }
     }
 
-    return bool;
+    return result;
   }
 
-  public boolean engineIsCertificateEntry(String aString)
+  public boolean engineIsCertificateEntry(String alias)
   {
-    boolean bool = false;
+    boolean result = false;
 
-    Object entry = this.entries.get(aString.toLowerCase());
+    Object entry = this.entries.get(alias.toLowerCase());
     if (entry != null) {
       if (((entry instanceof TrustedCertEntry)) || ((entry instanceof OrphanCertEntry)))
       {
-        bool = true;
+        result = true;
       }
     }
 
-    return bool;
+    return result;
   }
 
-  public String engineGetCertificateAlias(Certificate aCertificate)
+  public String engineGetCertificateAlias(Certificate cert)
   {
     Enumeration aliases = this.entries.keys();
     Certificate certificate;
@@ -337,23 +337,23 @@ public class PKCS12KeyStoreS extends KeyStoreSpi
       } else {
         continue;
       }
-      if (certificate.equals(aCertificate)) {
+      if (certificate.equals(cert)) {
         return alias;
       }
     }
     return null;
   }
 
-  public void engineStore(OutputStream aOutputStream, char[] aArray)
+  public void engineStore(OutputStream stream, char[] password)
     throws IOException, NoSuchAlgorithmException, CertificateException
   {
     synchronized (this.entries)
     {
-      if (aArray == null) {
+      if (password == null) {
         throw new IllegalArgumentException(strings[17]);
       }
 
-      long l = new Date().getTime();
+      long counter = new Date().getTime();
       try {
         PFX pfx = new PFX();
         Enumeration aliases = this.entries.keys();
@@ -361,8 +361,8 @@ public class PKCS12KeyStoreS extends KeyStoreSpi
           String alias = (String)aliases.nextElement();
           Object entry = this.entries.get(alias);
           if ((entry instanceof PrivateKeyEntry2)) {
-            byte[] keyId = String.valueOf(l++).getBytes();
-            KeyProtector2 keyProtector = new KeyProtector2(aArray);
+            byte[] keyId = String.valueOf(counter++).getBytes();
+            KeyProtector2 keyProtector = new KeyProtector2(password);
 
             byte[] encryptedKey = ((PrivateKeyEntry2)entry).encryptedKey;
             PrivateKey privateKey = (PrivateKey)keyProtector.recoverKey(new EncryptedPrivateKeyInfo(encryptedKey));
@@ -374,12 +374,12 @@ public class PKCS12KeyStoreS extends KeyStoreSpi
               for (int i = 0; i < chain.length; i++)
               {
                 pfx.addCertificate(chain[i], alias, keyId);
-                keyId = String.valueOf(l++).getBytes();
+                keyId = String.valueOf(counter++).getBytes();
               }
             }
           } else if ((entry instanceof ShroudedKeyEntry2)) {
-            byte[] keyId = String.valueOf(l++).getBytes();
-            KeyProtector2 keyProtector = new KeyProtector2(aArray);
+            byte[] keyId = String.valueOf(counter++).getBytes();
+            KeyProtector2 keyProtector = new KeyProtector2(password);
 
             byte[] encryptedKey = ((ShroudedKeyEntry2)entry).encryptedKey;
             PrivateKey privateKey = (PrivateKey)keyProtector.recoverKey(new EncryptedPrivateKeyInfo(encryptedKey));
@@ -391,23 +391,23 @@ public class PKCS12KeyStoreS extends KeyStoreSpi
               for (int i = 0; i < chain.length; i++)
               {
                 pfx.addCertificate(chain[i], null, keyId);
-                keyId = String.valueOf(l++).getBytes();
+                keyId = String.valueOf(counter++).getBytes();
               }
             }
           } else if ((entry instanceof TrustedCertEntry)) {
-            byte[] keyId = String.valueOf(l++).getBytes();
+            byte[] keyId = String.valueOf(counter++).getBytes();
             pfx.addCertificate(((TrustedCertEntry)entry).certificate, alias, keyId);
           }
           else if ((entry instanceof OrphanCertEntry)) {
-            byte[] keyId = String.valueOf(l++).getBytes();
+            byte[] keyId = String.valueOf(counter++).getBytes();
             pfx.addCertificate(((OrphanCertEntry)entry).certificate, null, keyId);
           }
 
         }
 
-        pfx.protect(strings[18], aArray);
+        pfx.protect(strings[18], password);
 
-        pfx.encode(aOutputStream);
+        pfx.encode(stream);
       } catch (Exception e) {
         throw new IOException(strings[16] + e.getMessage());
       }
@@ -416,7 +416,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi
 
   }
 
-  public void engineLoad(InputStream aInputStream, char[] aArray)
+  public void engineLoad(InputStream stream, char[] password)
     throws IOException, NoSuchAlgorithmException, CertificateException
   {
     try
@@ -439,14 +439,14 @@ public class PKCS12KeyStoreS extends KeyStoreSpi
     }
 
     synchronized (this.entries) {
-      if (aInputStream == null) {
+      if (stream == null) {
         return;
       }
-      if (aArray == null) {
+      if (password == null) {
         return;
       }
 
-      byte[] data = aInputStream.readAllBytes();
+      byte[] data = stream.readAllBytes();
 
       PFX pfx = null;
       try {
@@ -455,13 +455,13 @@ public class PKCS12KeyStoreS extends KeyStoreSpi
         throw new IOException(strings[6], e);
       }
 
-      if (!pfx.verifyMac(aArray)) {
+      if (!pfx.verifyMac(password)) {
         throw new IOException(strings[7]);
       }
 
       String[] friendlyNames = null;
       try {
-        friendlyNames = pfx.getFriendlyNames(aArray);
+        friendlyNames = pfx.getFriendlyNames(password);
       } catch (Exception e) {
         friendlyNames = null;
       }
@@ -477,9 +477,9 @@ public class PKCS12KeyStoreS extends KeyStoreSpi
       Vector keyCertificates = new Vector();
       try
       {
-        certificates = pfx.getCertificates(aArray);
-        privateKeys = pfx.getPrivateKeys(aArray);
-        shroudedKeys = pfx.getShroudedKeys(aArray);
+        certificates = pfx.getCertificates(password);
+        privateKeys = pfx.getPrivateKeys(password);
+        shroudedKeys = pfx.getShroudedKeys(password);
       } catch (Exception e) {
         throw new IOException(strings[3] + e.getMessage());
       }
@@ -489,11 +489,11 @@ public class PKCS12KeyStoreS extends KeyStoreSpi
           for (int i = 0; i < friendlyNames.length; i++)
           {
             PrivateKeyInfo[] keysByName = 
-              pfx.getPrivateKeysByFriendlyName(aArray, friendlyNames[i]);
+              pfx.getPrivateKeysByFriendlyName(password, friendlyNames[i]);
             EncryptedPrivateKeyInfo[] shroudedKeysByName = 
-              pfx.getShroudedKeysByFriendlyName(aArray, friendlyNames[i]);
+              pfx.getShroudedKeysByFriendlyName(password, friendlyNames[i]);
             Certificate[] certificatesByName = 
-              pfx.getCertificatesByFriendlyName(aArray, 
+              pfx.getCertificatesByFriendlyName(password, 
               friendlyNames[i]);
             int k;
             if (certificatesByName != null) {
@@ -526,11 +526,11 @@ public class PKCS12KeyStoreS extends KeyStoreSpi
 
               if (chain != null) {
                 keyEntry.chain = 
-                  ((Certificate[])(Certificate[])chain.clone());
+                  chain.clone();
                 keyCertificates.add(keyEntry.chain[0]);
               }
 
-              KeyProtector2 keyProtector = new KeyProtector2(aArray);
+              KeyProtector2 keyProtector = new KeyProtector2(password);
               keyEntry.encryptedKey = 
                 keyProtector.protectWithMd5TripleDes(keysByName[0]);
 
@@ -538,21 +538,21 @@ public class PKCS12KeyStoreS extends KeyStoreSpi
             } else if ((shroudedKeysByName != null) && (shroudedKeysByName.length != 0))
             {
               PrivateKey privateKey = rebuildPrivateKey(
-                new PrivateKeyInfo(shroudedKeysByName[0].decrypt(aArray)));
+                new PrivateKeyInfo(shroudedKeysByName[0].decrypt(password)));
 
               Certificate[] chain = 
                 buildChain(privateKey, 
-                pfx.getCertificates(aArray));
+                pfx.getCertificates(password));
 
               keyEntry = new PrivateKeyEntry2(this);
 
               if (chain != null) {
                 keyEntry.chain = 
-                  ((Certificate[])(Certificate[])chain.clone());
+                  chain.clone();
                 keyCertificates.add(keyEntry.chain[0]);
               }
 
-              KeyProtector2 keyProtector = new KeyProtector2(aArray);
+              KeyProtector2 keyProtector = new KeyProtector2(password);
               keyEntry.encryptedKey = 
                 keyProtector.protectWithMd5TripleDes(privateKey);
 
@@ -591,10 +591,10 @@ public class PKCS12KeyStoreS extends KeyStoreSpi
 
               if (chain != null) {
                 keyEntry.chain = 
-                  ((Certificate[])(Certificate[])chain.clone());
+                  chain.clone();
                 keyCertificates.add(keyEntry.chain[0]);
 
-                KeyProtector2 keyProtector = new KeyProtector2(aArray);
+                KeyProtector2 keyProtector = new KeyProtector2(password);
                 keyEntry.encryptedKey = 
                   keyProtector.protectWithMd5TripleDes(privateKeys[m]);
                 String alias = 
@@ -638,11 +638,11 @@ public class PKCS12KeyStoreS extends KeyStoreSpi
 
                 if (chain != null) {
                   keyEntry.chain = 
-                    ((Certificate[])(Certificate[])chain.clone());
+                    chain.clone();
                   keyCertificates.add(keyEntry.chain[0]);
 
                   KeyProtector2 keyProtector = new KeyProtector2(
-                    aArray);
+                    password);
                   keyEntry.encryptedKey = 
                     keyProtector.protectWithMd5TripleDes(privateKey);
                   String alias = 
@@ -663,7 +663,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi
         if (namedShroudedKeys.size() == 0) {
           for (int m = 0; m < shroudedKeys.length; m++) try
             {
-              PrivateKeyInfo keyInfo = new PrivateKeyInfo(shroudedKeys[m].decrypt(aArray));
+              PrivateKeyInfo keyInfo = new PrivateKeyInfo(shroudedKeys[m].decrypt(password));
 
               PrivateKey privateKey = rebuildPrivateKey(keyInfo);
 
@@ -673,11 +673,11 @@ public class PKCS12KeyStoreS extends KeyStoreSpi
 
               if (chain != null) {
                 keyEntry.chain = 
-                  ((Certificate[])(Certificate[])chain.clone());
+                  chain.clone();
                 keyCertificates.add(keyEntry.chain[0]);
 
                 KeyProtector2 keyProtector = new KeyProtector2(
-                  aArray);
+                  password);
                 keyEntry.encryptedKey = 
                   keyProtector.protectWithMd5TripleDes(keyInfo);
                 String alias = 
@@ -716,7 +716,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi
             for (int m = 0; m < remaining.size(); m++)
               try {
                 PrivateKeyInfo keyInfo = new PrivateKeyInfo(
-                  ((EncryptedPrivateKeyInfo)remaining.elementAt(m)).decrypt(aArray));
+                  ((EncryptedPrivateKeyInfo)remaining.elementAt(m)).decrypt(password));
 
                 PrivateKey privateKey = rebuildPrivateKey(keyInfo);
 
@@ -727,11 +727,11 @@ public class PKCS12KeyStoreS extends KeyStoreSpi
 
                 if (chain != null) {
                   keyEntry.chain = 
-                    ((Certificate[])(Certificate[])chain.clone());
+                    chain.clone();
                   keyCertificates.add(keyEntry.chain[0]);
 
                   KeyProtector2 keyProtector = new KeyProtector2(
-                    aArray);
+                    password);
                   keyEntry.encryptedKey = 
                     keyProtector.protectWithMd5TripleDes(privateKey);
                   String alias = 
@@ -825,34 +825,34 @@ public class PKCS12KeyStoreS extends KeyStoreSpi
     return keyFactory.generatePrivate(keySpec);
   }
 
-  private boolean bytesEqual(byte[] aArrayByte, byte[] aArrayBtyte)
+  private boolean bytesEqual(byte[] b1, byte[] b2)
   {
-    boolean bool = true;
+    boolean equal = true;
 
-    if (aArrayByte.length != aArrayBtyte.length) {
-      bool = false;
+    if (b1.length != b2.length) {
+      equal = false;
     }
     else {
-      for (int i = 0; i < aArrayByte.length; i++) {
-        if (aArrayByte[i] != aArrayBtyte[i]) {
-          bool = false;
+      for (int i = 0; i < b1.length; i++) {
+        if (b1[i] != b2[i]) {
+          equal = false;
         }
       }
     }
 
-    return bool;
+    return equal;
   }
 
   private Certificate[] buildChain(PrivateKey key, Certificate[] certs) throws Exception
   {
-    boolean bool = false;
+    boolean done = false;
     int i = 0;
     Signature signature = null;
     String algorithm = key.getAlgorithm();
     Certificate leaf = null;
 
     // Find the certificate whose public key verifies a signature made with the private key
-    for (i = 0; (!bool) && (i < certs.length); ) {
+    for (i = 0; (!done) && (i < certs.length); ) {
       if ((algorithm.equalsIgnoreCase(strings[10])) || 
         (algorithm.equalsIgnoreCase(strings[15])))
       {
@@ -876,15 +876,15 @@ public class PKCS12KeyStoreS extends KeyStoreSpi
         signature.initVerify(certs[i].getPublicKey());
         signature.update(signatureData);
         if (signature.verify(signed)) {
-          bool = true;
+          done = true;
           leaf = certs[i];
         }
       } catch (Exception e) {
-        bool = false;
+        done = false;
       }
       i++;
     }
-    if (!bool) {
+    if (!done) {
       return null;
     }
     try {
@@ -894,27 +894,27 @@ public class PKCS12KeyStoreS extends KeyStoreSpi
       single[0] = leaf;
       return single;
     } catch (Exception e) {
-      bool = false;
+      done = false;
       i = 0;
       Vector chain = new Vector();
       chain.addElement(leaf);
 
       // Follow issuer names up to a self-issued certificate, stopping on a loop
       Principal issuer = ((X509Certificate)leaf).getIssuerDN();
-      while ((!bool) && (i < certs.length))
+      while ((!done) && (i < certs.length))
       {
         Principal subject = ((X509Certificate)certs[i]).getSubjectDN();
         if (subject.equals(issuer)) {
           if ((chain.isEmpty()) || (!chain.contains(certs[i]))) {
             chain.addElement(certs[i]);
           } else {
-            bool = true;
+            done = true;
 
             continue;
           }
           issuer = ((X509Certificate)certs[i]).getIssuerDN();
           if (subject.equals(issuer)) {
-            bool = true;
+            done = true;
           }
           i = -1;
         }

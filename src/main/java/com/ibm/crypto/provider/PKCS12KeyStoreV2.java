@@ -160,7 +160,7 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi {
 	if (entry != null && entry instanceof KeyEntry) {
 	    KeyEntry keyEntry = (KeyEntry) entry;
 	    if (keyEntry.certificates != null) {
-		certChain = (Certificate[]) keyEntry.certificates.clone();
+		certChain = keyEntry.certificates.clone();
 	    }
 	}
 	// re-create certificates that are not instances of the loaded
@@ -240,7 +240,7 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi {
 			    throw new KeyStoreException(strings[13]);
 			}
 		    }
-		    entry.certificates = (Certificate[]) chain.clone();
+		    entry.certificates = chain.clone();
 		}
 		// set the localKeyID attribute
 		byte[] localKeyID = (strings[1] + new Date().getTime())
@@ -414,16 +414,16 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi {
 	Enumeration e = Collections.enumeration(keys.keySet());
 	String alias = null;
 	boolean found = false;
-	String temp_alias = null;
+	String currentAlias = null;
 	Object entry = null;
 
 	while (!found && e.hasMoreElements()) {
-	    temp_alias = (String) e.nextElement();
-	    entry = keys.get(temp_alias);
+	    currentAlias = (String) e.nextElement();
+	    entry = keys.get(currentAlias);
 	    if (entry instanceof KeyEntry) {
 		if ((((KeyEntry) entry).certificates != null)
 			&& ((KeyEntry) entry).certificates[0].equals(cert)) {
-		    alias = temp_alias;
+		    alias = currentAlias;
 		    found = true;
 		}
 	    }
@@ -523,7 +523,7 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi {
 				entry.shroudedKey, entry.localKeyId, password,
 				pfx);
 			if (chain != null) {
-			    entry.certificates = (Certificate[]) chain.clone();
+			    entry.certificates = chain.clone();
 			}
 			String name = pfx.getFriendlyNameOfShroudedKey(
 				entry.shroudedKey, password);
@@ -611,7 +611,7 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi {
 			&& i < unorderedchain.length; i++) {
 		    Principal subject = ((X509Certificate) unorderedchain[i])
 			    .getSubjectDN();
-		    boolean match = subject.equals(issuer) ? true : false;
+		    boolean match = subject.equals(issuer);
 		    if (match) {
 			if (!orderedChain.isEmpty()
 				&& orderedChain.contains(unorderedchain[i])) {
@@ -629,7 +629,7 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi {
 		// Create certificate chain
 		chain = new Certificate[orderedChain.size()];
 		for (int i = 0; i < chain.length; i++) {
-		    chain[i] = (Certificate) (orderedChain.get(i));
+		    chain[i] = orderedChain.get(i);
 		}
 		orderedChain.clear();
 	    }

@@ -23,9 +23,9 @@ public class RACF {
   
   public native int getRecords(String paramString1, String paramString2, String paramString3);
   
-  public native int putRecords(RACFResults paramRACFResults, byte[] paramArrayOfByte1, byte[] paramArrayOfByte2, int paramInt1, int paramInt2, byte[] paramArrayOfByte3);
+  public native int putRecords(RACFResults results, byte[] owner, byte[] dataSetName, int trustedCertsToLoad, int privateKeysToLoad, byte[] records);
   
-  public void setDebug(boolean paramBoolean) { this.debug = paramBoolean; }
+  public void setDebug(boolean debug) { this.debug = debug; }
   
   public Hashtable getRACFHashtable() { return this.RACFentries; }
   

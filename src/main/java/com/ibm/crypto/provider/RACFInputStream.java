@@ -45,7 +45,7 @@ public class RACFInputStream extends java.io.InputStream {
             pw = strings[9].toCharArray();
         }
         else{
-            pw = (char[])((char []) storePassword).clone();
+            pw = storePassword.clone();
         }
 
         java.security.MessageDigest md = null;
@@ -102,8 +102,8 @@ public class RACFInputStream extends java.io.InputStream {
                     // key entry
                     HWKeyEntry pke = (HWKeyEntry)o;
 
-                    String pkeAlias = ((HWKeyEntry) pke).alias;
-                    String pkeCertOwner = ((HWKeyEntry) pke).certOwner;
+                    String pkeAlias = pke.alias;
+                    String pkeCertOwner = pke.certOwner;
 
                     dos.writeInt(1);
                     dos.writeUTF(pkeAlias);
@@ -333,12 +333,12 @@ public class RACFInputStream extends java.io.InputStream {
                     try{
 
                        X509Certificate cert = ((HWKeyEntry)obj).chain[0];
-                       CertificateChainBuilder cc = new CertificateChainBuilder();
-                       cc.initChain(cert, enterpriseCerts);
-                       if(cc != null){
+                       CertificateChainBuilder chainBuilder = new CertificateChainBuilder();
+                       chainBuilder.initChain(cert, enterpriseCerts);
+                       if(chainBuilder != null){
 
                          if(obj instanceof HWKeyEntry){
-                              List items = cc.getChain();
+                              List items = chainBuilder.getChain();
                               Iterator it = items.iterator();
                               int count = 0;
                               ((HWKeyEntry)obj).chain = new X509Certificate[items.size() + 1];
@@ -347,7 +347,7 @@ public class RACFInputStream extends java.io.InputStream {
                                   ((HWKeyEntry)obj).chain[count++] = nextCert;
                               }
                               // trust anchor goes last
-                              ((HWKeyEntry)obj).chain[count] = ((X509Certificate)cc.getTrustAnchor());
+                              ((HWKeyEntry)obj).chain[count] = ((X509Certificate)chainBuilder.getTrustAnchor());
                          }
 
                          if (debug != null)
@@ -487,7 +487,7 @@ public class RACFInputStream extends java.io.InputStream {
             debug.text(16384L, className, strings[10], strings[25] + alias + strings[7] + rackey.getUsage());
         }
 
-        if(rackey.getUsage() == 2){
+        if(rackey.getUsage() == RACF.RACF_CERTAUTH){
             if (debug != null)
                 debug.text(16384L, className, strings[10], strings[25] + alias + strings[16]);
 
@@ -505,7 +505,7 @@ public class RACFInputStream extends java.io.InputStream {
         }
 
 
-    	if (rackey.getUsage() == 8){
+    	if (rackey.getUsage() == RACF.RACF_PERSONAL){
 
 		      if(rackey.getKeyLength() == 0){
               if (debug != null)
@@ -517,7 +517,7 @@ public class RACFInputStream extends java.io.InputStream {
             if (debug != null)
                 debug.text(16384L, className, strings[10], strings[25] + alias + strings[8]);
 
-            if(rackey.getKeyType() == 2 || rackey.getKeyType() == 3){
+            if(rackey.getKeyType() == RACF.RACF_ICSF_KEY || rackey.getKeyType() == RACF.RACF_PCICC_KEY){
                 // hardware keys have no exportable key and are skipped
 
                 if (debug != null) {
@@ -525,7 +525,7 @@ public class RACFInputStream extends java.io.InputStream {
                     debug.text(16384L, className, strings[10], strings[21] + alias);
                 }
 
-            }else if(rackey.getKeyType() == 1){
+            }else if(rackey.getKeyType() == RACF.RACF_SOFTWARE_KEY){
 
             if (debug != null)
                 debug.text(16384L, className, strings[10], strings[25] + alias + strings[12]);

@@ -153,7 +153,7 @@ public class RACFOutputStream extends OutputStream {
         	this.password = _S[41].toCharArray();
         }
         else {
-        	this.password = (char[]) password.clone();
+        	this.password = password.clone();
         }
 
         if (owner == null) {
@@ -484,13 +484,13 @@ public class RACFOutputStream extends OutputStream {
 
         if (entry instanceof TrustedCertEntryRACF) {
             TrustedCertEntryRACF trustedCertEntry = (TrustedCertEntryRACF) entry;
-            type = 2;
+            type = RACF.RACF_CERTAUTH;
             label = trustedCertEntry.alias;
             cert = trustedCertEntry.cert;
         }
         else if (entry instanceof PrivateKeyEntryRACF) {
             PrivateKeyEntryRACF privateKeyEntry = (PrivateKeyEntryRACF) entry;
-            type = 8;
+            type = RACF.RACF_PERSONAL;
             label = privateKeyEntry.alias;
             chainLength = privateKeyEntry.chain.length;
             cert = privateKeyEntry.chain[0];
@@ -535,11 +535,11 @@ public class RACFOutputStream extends OutputStream {
 
         if (debug != null) debug.entry(16384L, debugClassName, _S[16], protectedPrivateKey);
 
-        Key k = null;
-        byte[] b = null;
+        Key key = null;
+        byte[] encodedKey = null;
         KeyProtector2 kp = new KeyProtector2(this.password);
         try {
-            k = kp.recoverKey(new EncryptedPrivateKeyInfo(protectedPrivateKey));
+            key = kp.recoverKey(new EncryptedPrivateKeyInfo(protectedPrivateKey));
         }
         catch (UnrecoverableKeyException e) {
             IOException ioException = new IOException(_S[17] + e.getMessage(), e);
@@ -559,11 +559,11 @@ public class RACFOutputStream extends OutputStream {
             }
             throw ioException;
         }
-        b = k.getEncoded();
+        encodedKey = key.getEncoded();
 
-        if (debug != null) debug.exit(16384L, debugClassName, _S[16], b);
+        if (debug != null) debug.exit(16384L, debugClassName, _S[16], encodedKey);
 
-        return b;
+        return encodedKey;
     }
 
     private int writeChainCerts(DataOutputStream dos, Vector certs, Vector chain) throws IOException {
@@ -573,10 +573,10 @@ public class RACFOutputStream extends OutputStream {
             debug.entry(16384L, debugClassName, _S[15], parms);
         }
 
-        int x = 0;
+        int count = 0;
         for (int i = 0;i < chain.size(); i++) {
             if (!certs.contains(chain.elementAt(i))) {
-                x++;
+                count++;
                 certs.add(chain.elementAt(i));
                 byte[] encodedCert = null;
                 try {
@@ -591,13 +591,13 @@ public class RACFOutputStream extends OutputStream {
                     }
                     throw ioException;
                 }
-                writeRecord(dos, 2, null, null, encodedCert, null);
+                writeRecord(dos, RACF.RACF_CERTAUTH, null, null, encodedCert, null);
             }
         }
 
-        if (debug != null) debug.exit(16384L, debugClassName, _S[15], x);
+        if (debug != null) debug.exit(16384L, debugClassName, _S[15], count);
 
-        return x;
+        return count;
     }
 
 
