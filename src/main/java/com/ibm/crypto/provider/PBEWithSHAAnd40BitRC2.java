@@ -22,14 +22,14 @@ import javax.crypto.spec.RC2ParameterSpec;
 public final class PBEWithSHAAnd40BitRC2
            extends CipherSpi
 {
-    // 算法相关常量
-    private static final int SALT_LENGTH = 20; // 盐长度（字节）
-    protected byte[] salt; // 盐
-    protected int iterationCount = 10; // 迭代次数
+    // algorithm constants
+    private static final int SALT_LENGTH = 20; // salt length (bytes)
+    protected byte[] salt; // salt
+    protected int iterationCount = 10; // iteration count
 
-    protected RC2 cipher; // RC2 加密实现
+    protected RC2 cipher; // the RC2 cipher
 
-    // 字符串表（混淆/运行时解密）
+    // strings, stored encoded and decoded at class load
     private static final String[] encryptedStrings;
 
     static {
@@ -168,7 +168,7 @@ public final class PBEWithSHAAnd40BitRC2
         encryptedStrings = table;
     }
 
-    // 构造器：检查安全、初始化 RC2 cipher
+    // constructor: checks the class is trusted, creates the RC2 cipher
     public PBEWithSHAAnd40BitRC2()
         throws NoSuchAlgorithmException, NoSuchPaddingException
     {
@@ -178,7 +178,7 @@ public final class PBEWithSHAAnd40BitRC2
         cipher = new RC2(encryptedStrings[10], encryptedStrings[7]);
     }
 
-    // 只支持一种模式，其它模式抛异常
+    // only one mode is supported; any other throws
     protected void engineSetMode(String mode)
         throws NoSuchAlgorithmException
     {
@@ -187,7 +187,7 @@ public final class PBEWithSHAAnd40BitRC2
         }
     }
 
-    // 只支持一种填充方式，其它 padding 抛异常
+    // only one padding is supported; any other throws
     protected void engineSetPadding(String padding)
         throws NoSuchPaddingException
     {
@@ -211,7 +211,7 @@ public final class PBEWithSHAAnd40BitRC2
         return cipher.engineGetIV();
     }
 
-    // 导出算法参数（盐和迭代次数），供解密方使用
+    // exports the parameters (salt and iteration count) for the decrypting side
     protected AlgorithmParameters engineGetParameters()
     {
         AlgorithmParameters params = null;
@@ -219,10 +219,10 @@ public final class PBEWithSHAAnd40BitRC2
         {
             return null;
         }
-        // 构造 PBEParameterSpec
+        // build the PBEParameterSpec
         PBEParameterSpec pbeParameterSpec = new PBEParameterSpec(salt, iterationCount);
         try {
-            // 获取算法参数对象并初始化
+            // get an AlgorithmParameters object and initialize it
             params = AlgorithmParameters.getInstance(encryptedStrings[13], encryptedStrings[16]);
             params.init(pbeParameterSpec);
             return params;
@@ -239,18 +239,18 @@ public final class PBEWithSHAAnd40BitRC2
         }
     }
 
-    // 初始化 cipher，不带参数
+    // initializes the cipher without parameters
     protected void engineInit(int opmode, Key key, SecureRandom random)
         throws InvalidKeyException
     {
-        // 解密/解包（OPMODE 2/4）必须提供参数
+        // decryption and unwrapping (opmode 2/4) need parameters
         if ((opmode == 2) || (opmode == 4))
         {
             throw new InvalidKeyException(encryptedStrings[4]);
         }
         try
         {
-            // 调用带参数的 engineInit
+            // call the engineInit that takes parameters
             engineInit(opmode, key, (AlgorithmParameterSpec)null, random);
         }
         catch (InvalidAlgorithmParameterException e)
@@ -259,14 +259,14 @@ public final class PBEWithSHAAnd40BitRC2
         }
     }
 
-    // 关键：初始化 cipher，支持密钥和参数
+    // initializes the cipher with a key and parameters
     protected void engineInit(int opmode, Key key, AlgorithmParameterSpec params, SecureRandom random)
         throws InvalidKeyException, InvalidAlgorithmParameterException
     {
-        // 解密/解包模式必须提供 params
+        // decryption and unwrapping need params
         if (((opmode != 2) && (opmode != 4)) || (params != null)) {
             try {
-                // 检查密钥算法
+                // check the key algorithm
                 if ((key == null) || (!key.getAlgorithm().toUpperCase().startsWith(encryptedStrings[1])))
                 {
                     throw new InvalidKeyException(encryptedStrings[3]);
@@ -276,13 +276,13 @@ public final class PBEWithSHAAnd40BitRC2
                     if (!(params instanceof PBEParameterSpec)) {
                         throw new InvalidAlgorithmParameterException(encryptedStrings[5]);
                     }
-                    salt = ((PBEParameterSpec)params).getSalt(); // 盐
+                    salt = ((PBEParameterSpec)params).getSalt(); // salt
                     if (salt.length < 8) {
                         throw new InvalidAlgorithmParameterException(encryptedStrings[0]);
                     }
-                    iterationCount = ((PBEParameterSpec)params).getIterationCount(); // 迭代次数
+                    iterationCount = ((PBEParameterSpec)params).getIterationCount(); // iteration count
                 }
-                else // 没有参数，自动生成参数
+                else // no parameters: generate them
                 {
                     salt = new byte[SALT_LENGTH];
                     random.nextBytes(salt);
@@ -293,17 +293,17 @@ public final class PBEWithSHAAnd40BitRC2
                 String digest = encryptedStrings[2];
                 char[] password = new char[pbeKeyBytes.length];
                 for (int i = 0; i < password.length; i++) {
-                    password[i] = ((char)(pbeKeyBytes[i] & 0x7F)); // 忽略高位
+                    password[i] = ((char)(pbeKeyBytes[i] & 0x7F)); // drop the high bit
                 }
-                Arrays.fill(pbeKeyBytes, (byte)0); // 清除原始密码
-                // 派生RC2密钥（40位=5字节）
+                Arrays.fill(pbeKeyBytes, (byte)0); // clear the password bytes
+                // derive the RC2 key (40 bits = 5 bytes)
                 byte[] rawKey = Pkcs12KeyDerivation.deriveKey(id, digest, password, salt, iterationCount, 5);
                 RC2SecretKey encKey = new RC2SecretKey(rawKey);
-                // 派生IV（RC2块长度8字节）
+                // derive the IV (the RC2 block length, 8 bytes)
                 byte[] iv = Pkcs12KeyDerivation.deriveKey(Pkcs12KeyDerivation.ID_IV, digest, password, salt, iterationCount, 8);
 
-                Arrays.fill(password, ' '); // 清除密码
-                // 构造RC2参数规范（40位有效密钥+IV）
+                Arrays.fill(password, ' '); // clear the password
+                // build the RC2 parameter spec (40 effective key bits and the IV)
                 RC2ParameterSpec ks = new RC2ParameterSpec(40, iv);
                 cipher.engineInit(opmode, encKey, ks, random);
             } catch (NoSuchAlgorithmException e) {
@@ -314,26 +314,26 @@ public final class PBEWithSHAAnd40BitRC2
         throw new InvalidAlgorithmParameterException(encryptedStrings[4]);
     }
 
-    // 重载：支持 AlgorithmParameters 参数形式
+    // overload: takes the parameters as AlgorithmParameters
     protected void engineInit(int opmode, Key key, AlgorithmParameters params, SecureRandom random)
         throws InvalidKeyException, InvalidAlgorithmParameterException
     {
-        AlgorithmParameterSpec paramSpec = null; // 初始化为null
-        if (params != null) // 如果params不为null，才尝试获取参数规范
+        AlgorithmParameterSpec paramSpec = null;
+        if (params != null) // get the parameter spec only if params is not null
         {
             try {
-                // 尝试将AlgorithmParameters转换为PBEParameterSpec（密码基加密参数）
+                // try to get a PBEParameterSpec from the AlgorithmParameters
                 paramSpec = params.getParameterSpec(PBEParameterSpec.class);
             }
             catch (InvalidParameterSpecException e) {
                 throw new InvalidAlgorithmParameterException(encryptedStrings[17]);
             }
         }
-        // 调用另一个重载的engineInit方法，传入参数规范
+        // call the other engineInit with the parameter spec
         engineInit(opmode, key, paramSpec, random);
     }
 
-    // 对输入数据进行加密/解密更新
+    // encrypts or decrypts the next part of the input
     protected byte[] engineUpdate(byte[] input, int inputOffset, int inputLen)
     {
         return cipher.engineUpdate(input, inputOffset, inputLen);
@@ -360,7 +360,7 @@ public final class PBEWithSHAAnd40BitRC2
     protected int engineGetKeySize(Key key)
         throws InvalidKeyException
     {
-        return 40; // 有效密钥长度（bits）
+        return 40; // effective key length (bits)
     }
 
     protected byte[] engineWrap(Key key)

@@ -21,13 +21,13 @@ import javax.crypto.spec.PBEParameterSpec;
 public final class PBEWithSHAAnd40BitRC4
            extends CipherSpi
 {
-    // 默认迭代次数
+    // default iteration count
     protected int iterationCount = 10;
 
-    // 盐值
+    // salt
     protected byte[] salt;
 
-    // 实际的流加密算法对象（RC4）
+    // the stream cipher doing the work (RC4)
     protected RC4 cipher;
 
     private static final String[] encryptedStrings;
@@ -185,13 +185,13 @@ public final class PBEWithSHAAnd40BitRC4
         throw new NoSuchPaddingException(encryptedStrings[0]);
     }
 
-    // 返回块大小
+    // returns the block size
     protected int engineGetBlockSize()
     {
         return cipher.engineGetBlockSize();
     }
 
-    // 返回输出数据长度
+    // returns the output length
     protected int engineGetOutputSize(int inputLen)
     {
         return cipher.engineGetOutputSize(inputLen);
@@ -202,7 +202,7 @@ public final class PBEWithSHAAnd40BitRC4
         return cipher.engineGetIV();
     }
 
-    // 返回本PBE对象的算法参数（salt+iterationCount）
+    // returns this cipher's parameters (salt and iteration count)
     protected AlgorithmParameters engineGetParameters()
     {
         AlgorithmParameters params = null;
@@ -210,10 +210,10 @@ public final class PBEWithSHAAnd40BitRC4
         {
             return null;
         }
-        // 构造PBEParameterSpec对象
+        // build the PBEParameterSpec
         PBEParameterSpec pbeParameterSpec = new PBEParameterSpec(salt, iterationCount);
         try {
-            // 获取AlgorithmParameters并初始化
+            // get an AlgorithmParameters object and initialize it
             params = AlgorithmParameters.getInstance(encryptedStrings[14], encryptedStrings[10]);
             params.init(pbeParameterSpec);
             return params;
@@ -230,11 +230,11 @@ public final class PBEWithSHAAnd40BitRC4
         }
     }
 
-    // 初始化cipher，不带参数
+    // initializes the cipher without parameters
     protected void engineInit(int opmode, Key key, SecureRandom random)
         throws InvalidKeyException
     {
-        // 解密/解包（2/4）必须提供参数
+        // decryption and unwrapping (opmode 2/4) need parameters
         if ((opmode == 2) || (opmode == 4))
         {
             throw new InvalidKeyException(encryptedStrings[5]);
@@ -249,18 +249,18 @@ public final class PBEWithSHAAnd40BitRC4
         }
     }
 
-    // 初始化cipher，带参数（PBEParameterSpec，包含盐和迭代次数）
+    // initializes the cipher with a PBEParameterSpec (salt and iteration count)
     protected void engineInit(int opmode, Key key, AlgorithmParameterSpec params, SecureRandom random)
         throws InvalidKeyException, InvalidAlgorithmParameterException
     {
-        // 解密/解包（2/4）必须提供参数
+        // decryption and unwrapping (opmode 2/4) need parameters
         if (((opmode == 2) || (opmode == 4)) && (params == null))
         {
             throw new InvalidAlgorithmParameterException(encryptedStrings[5]);
         }
         try
         {
-            // 检查密钥算法
+            // check the key algorithm
             if ((key == null) || 
                 (!key.getAlgorithm().toUpperCase().startsWith(encryptedStrings[3])))
             {
@@ -268,13 +268,13 @@ public final class PBEWithSHAAnd40BitRC4
             }
             if (params == null)
             {
-                // 如果未指定，随机生成8字节salt
+                // if none is given, generate a random 8-byte salt
                 salt = new byte[8];
                 random.nextBytes(salt);
             }
             else
             {
-                // 检查参数类型
+                // check the parameter type
                 if (!(params instanceof PBEParameterSpec)) {
                     throw new InvalidAlgorithmParameterException(encryptedStrings[7]);
                 }
@@ -302,7 +302,7 @@ public final class PBEWithSHAAnd40BitRC4
         }
     }
 
-    // 初始化cipher，带AlgorithmParameters参数
+    // initializes the cipher with AlgorithmParameters
     protected void engineInit(int opmode, Key key, AlgorithmParameters params, SecureRandom random)
         throws InvalidKeyException, InvalidAlgorithmParameterException
     {
@@ -344,14 +344,14 @@ public final class PBEWithSHAAnd40BitRC4
         return cipher.engineDoFinal(input, inoff, inlen, output, outoff);
     }
 
-    // 返回密钥长度
+    // returns the key length
     protected int engineGetKeySize(Key keyValue)
         throws InvalidKeyException
     {
-        return 40; // PBEWithSHAAnd40BitRC4特指密钥长度为40位
+        return 40; // this cipher always uses 40-bit keys
     }
 
-    // 加密并包装一个密钥
+    // encrypts and wraps a key
     protected byte[] engineWrap(Key key)
         throws IllegalBlockSizeException, InvalidKeyException
     {
@@ -372,14 +372,14 @@ public final class PBEWithSHAAnd40BitRC4
         return wrappedKey;
     }
 
-    // 解密并恢复密钥对象
+    // decrypts and rebuilds a key
     protected Key engineUnwrap(byte[] wrappedKey, String wrappedKeyAlgorithm, int wrappedKeyType)
         throws InvalidKeyException, NoSuchAlgorithmException
     {
         byte[] encodedKey = null;
         try
         {
-            // 解密得到原始密钥信息
+            // decrypt the key encoding
             encodedKey = engineDoFinal(wrappedKey, 0, wrappedKey.length);
         }
         catch (BadPaddingException bpE)
@@ -391,7 +391,7 @@ public final class PBEWithSHAAnd40BitRC4
             throw new InvalidKeyException();
         }
         
-        // 根据类型构造密钥对象
+        // build the key of the given type
         Key unwrappedKey = null;
         switch (wrappedKeyType)
         {
