@@ -101,7 +101,7 @@ public class AESGCMCipher extends CipherSpi implements AeadEngine, GCMConstants
       if (!decrypting)
       {
          gcm.encrypt(input, inputOffset, inputLen, output, outputOffset);
-         GCMParameterSpec gcmSpec = new GCMParameterSpec (gcm.getTag().length * 8, gcm.getIV2());
+         GCMParameterSpec gcmSpec = new GCMParameterSpec (gcm.getTag().length * 8, gcm.getIV());
          if (nextIvOnFinal)
          {
             gcm.setIV(buildIv(false));
@@ -163,7 +163,7 @@ public class AESGCMCipher extends CipherSpi implements AeadEngine, GCMConstants
    @Override
    protected byte[] engineGetIV()
    {
-      return gcm.getIV2();
+      return gcm.getIV();
    }
    
    @Override
@@ -304,7 +304,7 @@ public class AESGCMCipher extends CipherSpi implements AeadEngine, GCMConstants
                throw new InvalidAlgorithmParameterException(strings[4]);
             
             engineInit (opmode, key, random);
-            byte[] iv = gcm.getIV2();
+            byte[] iv = gcm.getIV();
             int specLength = ((GCMParameterSpec)spec).getTLen();
             GCMParameterSpec gcmSpec = new GCMParameterSpec (specLength, iv);
             

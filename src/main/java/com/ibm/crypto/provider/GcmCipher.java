@@ -116,7 +116,7 @@ final class GcmCipher extends AuthCipherBase
         tagLength = tag.length * 8;
     }
 
-    protected byte[] getIV2()
+    protected byte[] getIV()
     {
         return iv.clone();
     }
