@@ -357,10 +357,8 @@ abstract class AbstractDsaSignature extends SignatureSpi {
         // -1 to avoid zero; + 1 shift back; the 64 extra random bits keep
         // the modular bias small
         // Note that rejection sampling would probably be better.
-        BigInteger nonce = new BigInteger(1, rnd).mod(q.subtract(BigInteger.ONE))
+        return new BigInteger(1, rnd).mod(q.subtract(BigInteger.ONE))
                 .add(BigInteger.ONE);
-
-        return nonce;
     }
 
     /*

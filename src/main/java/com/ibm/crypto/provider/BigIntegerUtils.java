@@ -9,15 +9,14 @@ class BigIntegerUtils {
 
   // conversions
 
-  protected static byte[] toBytes(BigInteger aBigInteger) {
+  protected static byte[] toBytes(BigInteger value) {
     // compute the true length
-    byte[] theBuffer = aBigInteger.toByteArray();
+    byte[] theBuffer = value.toByteArray();
     int skip = 0;
 
     // skip any leading 0's, keeping the last byte of a zero
     for (; skip < theBuffer.length - 1 && theBuffer[skip] == 0; skip++) {}
-    byte[] theResult = copyRange(theBuffer, skip, theBuffer.length - skip);
-    return theResult;
+    return copyRange(theBuffer, skip, theBuffer.length - skip);
 
   }
 
@@ -30,17 +29,17 @@ class BigIntegerUtils {
       return false;
   }
 
-  protected static BigInteger toBigInteger(byte[] aBytes) {
+  protected static BigInteger toBigInteger(byte[] bytes) {
     if ((debugLog != null) && debugEnabled) {
       Object[] parms = new Object[1];
-      parms[0] = aBytes;
+      parms[0] = bytes;
       debugLog.entry(16384L, debugClassName, strings[2], parms);
     }
 
     // sign extend, i.e. pad with 0
-    if (testBit(aBytes, 0)) {
+    if (testBit(bytes, 0)) {
 
-      BigInteger theInteger = new BigInteger(concat(new byte[] { 0 }, aBytes));
+      BigInteger theInteger = new BigInteger(concat(new byte[] { 0 }, bytes));
       if ((debugLog != null) && debugEnabled) {
         debugLog.exit(16384L, debugClassName, strings[1],
             theInteger);
@@ -49,7 +48,7 @@ class BigIntegerUtils {
       return theInteger;
     }
 
-    BigInteger theInteger = new BigInteger(aBytes);
+    BigInteger theInteger = new BigInteger(bytes);
     if ((debugLog != null) && debugEnabled) {
       debugLog.exit(16384L, debugClassName, strings[0],
           theInteger);
@@ -61,30 +60,30 @@ class BigIntegerUtils {
 
   // array manipulations
 
-  protected static final byte[] concat(byte[] aB1, byte[] aB2) {
-    if ((aB1 == null) || (aB1.length == 0))
-      return aB2;
-    if ((aB2 == null) || (aB2.length == 0))
-      return aB1;
+  protected static final byte[] concat(byte[] first, byte[] second) {
+    if ((first == null) || (first.length == 0))
+      return second;
+    if ((second == null) || (second.length == 0))
+      return first;
 
-    byte[] theResult = new byte[aB1.length + aB2.length];
+    byte[] theResult = new byte[first.length + second.length];
 
-    System.arraycopy(aB1, 0, theResult, 0, aB1.length);
-    System.arraycopy(aB2, 0, theResult, aB1.length, aB2.length);
+    System.arraycopy(first, 0, theResult, 0, first.length);
+    System.arraycopy(second, 0, theResult, first.length, second.length);
 
     return theResult;
   }
 
-  protected static final byte[] copyRange(byte[] aInput, int aStart, int aLen) {
-    byte[] theResult = new byte[aLen];
-    System.arraycopy(aInput, aStart, theResult, 0, aLen);
+  protected static final byte[] copyRange(byte[] input, int start, int length) {
+    byte[] theResult = new byte[length];
+    System.arraycopy(input, start, theResult, 0, length);
     return theResult;
   }
 
-  protected static String hexDump(String aHeader, byte[] aBuffer) {
-    String theResult = strings[5] + aHeader + strings[4];
+  protected static String hexDump(String header, byte[] buffer) {
+    String theResult = strings[5] + header + strings[4];
     HexDumpEncoder theEncoder = new HexDumpEncoder();
-    theResult += theEncoder.encodeBuffer(aBuffer);
+    theResult += theEncoder.encodeBuffer(buffer);
     theResult += strings[3];
     return theResult;
   }

@@ -158,11 +158,11 @@ public final class DHKeyPairGenerator extends KeyPairGeneratorSpi {
         BigInteger base = params.getG();
         BigInteger x;
 
-        BigInteger primesub1 = prime.subtract(BigInteger.valueOf(2));
+        BigInteger primeMinus2 = prime.subtract(BigInteger.valueOf(2));
 
         do { 
             x = new BigInteger(privateLength, random);
-        } while ((x.compareTo(BigInteger.ONE) < 0) || (x.compareTo(primesub1) > 0) || (x.bitLength() != privateLength));
+        } while ((x.compareTo(BigInteger.ONE) < 0) || (x.compareTo(primeMinus2) > 0) || (x.bitLength() != privateLength));
 
         BigInteger y = base.modPow(x, prime);
 

@@ -104,8 +104,8 @@ public final class DHParameterGenerator extends AlgorithmParameterGeneratorSpi {
      * @return AlgorithmParameters 		The new Diffie-Hellman parameters.
      */
     protected AlgorithmParameters engineGenerateParameters() {
-        AlgorithmParameterGenerator pKeyGenerator;
-        AlgorithmParameters pParam = null;
+        AlgorithmParameterGenerator dsaGenerator;
+        AlgorithmParameters dhParams = null;
 
         if (exponentSize == 0) exponentSize = primeSize - 1;
 
@@ -117,22 +117,22 @@ public final class DHParameterGenerator extends AlgorithmParameterGeneratorSpi {
             }
         }
         try {
-            pKeyGenerator = AlgorithmParameterGenerator.getInstance(strings[6], strings[5]);
-            pKeyGenerator.init(primeSize, random);
-            AlgorithmParameterSpec aParamSpec = pKeyGenerator.generateParameters().getParameterSpec(DSAParameterSpec.class);
+            dsaGenerator = AlgorithmParameterGenerator.getInstance(strings[6], strings[5]);
+            dsaGenerator.init(primeSize, random);
+            DSAParameterSpec dsaParamSpec = dsaGenerator.generateParameters().getParameterSpec(DSAParameterSpec.class);
             DHParameterSpec dhParamSpec;
 
             if (exponentSize > 0) {
-                dhParamSpec = new DHParameterSpec(((DSAParameterSpec)aParamSpec).getP(),
-                                                  ((DSAParameterSpec)aParamSpec).getG(),
+                dhParamSpec = new DHParameterSpec(dsaParamSpec.getP(),
+                                                  dsaParamSpec.getG(),
                                                   exponentSize);
             } else {
-                dhParamSpec = new DHParameterSpec(((DSAParameterSpec)aParamSpec).getP(),
-                                                  ((DSAParameterSpec)aParamSpec).getG());
+                dhParamSpec = new DHParameterSpec(dsaParamSpec.getP(),
+                                                  dsaParamSpec.getG());
             }
-            pParam = AlgorithmParameters.getInstance(strings[8], strings[5]);
-            pParam.init(dhParamSpec);
-            return pParam;
+            dhParams = AlgorithmParameters.getInstance(strings[8], strings[5]);
+            dhParams.init(dhParamSpec);
+            return dhParams;
         } catch (InvalidParameterSpecException e) {
             throw new RuntimeException(e.getMessage());
         } catch (NoSuchAlgorithmException e) {

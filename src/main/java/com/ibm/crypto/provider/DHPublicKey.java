@@ -103,7 +103,7 @@ class DHPublicKey implements PublicKey, javax.crypto.interfaces.DHPublicKey, Ser
 				throw new InvalidKeyException(strings[3]);
 
 			// cache the encodedKey
-			this.encodedKey = (byte[]) encodedKey.clone();
+			this.encodedKey = encodedKey.clone();
 
 		} catch (NumberFormatException e) {
 			throw new InvalidKeyException(strings[6]);
@@ -143,18 +143,18 @@ class DHPublicKey implements PublicKey, javax.crypto.interfaces.DHPublicKey, Ser
 					spec.putInteger(BigInteger.valueOf(l));
 				}
 				algId.putDerValue(new DerValue(DerValue.tag_Sequence, spec.toByteArray()));
-				DerOutputStream key2 = new DerOutputStream();
-				key2.write(DerValue.tag_Sequence, algId);
-				key2.putBitString(key);
+				DerOutputStream keyInfo = new DerOutputStream();
+				keyInfo.write(DerValue.tag_Sequence, algId);
+				keyInfo.putBitString(key);
 				DerOutputStream seq = new DerOutputStream();
-				seq.write(DerValue.tag_Sequence, key2);
+				seq.write(DerValue.tag_Sequence, keyInfo);
 				encodedKey = seq.toByteArray();
 			} catch (IOException e) {
 				return null;
 			}
 		}
 
-		return (byte[]) encodedKey.clone();
+		return encodedKey.clone();
 	}
 
 	public BigInteger getY() {

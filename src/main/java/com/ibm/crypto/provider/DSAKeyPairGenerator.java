@@ -240,14 +240,14 @@ public class DSAKeyPairGenerator extends KeyPairGenerator implements
         DSAPrivateKey priv = null;
         try {
             priv = new DSAPrivateKey( k, paramSpec.getP(), paramSpec.getQ(), paramSpec.getG());
-        } catch (Exception nsae) {
+        } catch (Exception e) {
         }
 
     BigInteger y = computePublicValue(k);
     DSAPublicKey pub = null;
     try {
         pub = new DSAPublicKey( y, paramSpec.getP(), paramSpec.getQ(), paramSpec.getG() );
-    } catch (Exception nsae) {
+    } catch (Exception e) {
     }
         
     return new KeyPair(pub, priv);
@@ -295,8 +295,7 @@ public class DSAKeyPairGenerator extends KeyPairGenerator implements
 	apg.init(keySize, this.random);
 	AlgorithmParameters ap = apg.generateParameters();
 	try {
-	    paramSpec = (DSAParameterSpec)
-	      ap.getParameterSpec(DSAParameterSpec.class);
+	    paramSpec = ap.getParameterSpec(DSAParameterSpec.class);
 	}
 	catch (InvalidParameterSpecException ipse) { 
 	    throw new Error();

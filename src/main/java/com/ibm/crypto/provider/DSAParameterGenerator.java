@@ -244,7 +244,7 @@ class DSAParameterGenerator extends AlgorithmParameterGeneratorSpi {
 	int N = (L == 2048) ? 256 : 160;
 
 	BigInteger two_power_n = TWO.pow(N);
-	String Hname = (L == 2048) ? strings[1] : strings[2];
+	String hashName = (L == 2048) ? strings[1] : strings[2];
 
 	int n = (L-1)/N;
 	int l1 = ((L -1) - n*N);
@@ -259,7 +259,7 @@ class DSAParameterGenerator extends AlgorithmParameterGeneratorSpi {
 		random.nextBytes(seedbytes);
 		seed = new BigInteger(1, seedbytes);
 		MessageDigest md;
-		try { md = MessageDigest.getInstance(Hname, strings[0]); }
+		try { md = MessageDigest.getInstance(hashName, strings[0]); }
 		catch (NoSuchAlgorithmException exc)
 		      { throw new RuntimeException(exc.getMessage()); }
 		catch (NoSuchProviderException exc)
@@ -282,8 +282,8 @@ class DSAParameterGenerator extends AlgorithmParameterGeneratorSpi {
 	       different q is generated. */
 
 	    /* Try to find a large prime where p == 1 (mod 2q)*/
-	    int ml;
-	    for (ml = 0, offset = TWO; ml < 4096; offset = offset.add(offset).add(BigInteger.valueOf(n)).add(BigInteger.ONE), ml++) {
+	    int counter;
+	    for (counter = 0, offset = TWO; counter < 4096; offset = offset.add(offset).add(BigInteger.valueOf(n)).add(BigInteger.ONE), counter++) {
 		W = new BigInteger[n+1];
 		BigInteger base = seed.add(offset);
 		for (int jx = 0; jx <= n; jx++)

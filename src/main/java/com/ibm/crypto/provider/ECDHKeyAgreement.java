@@ -41,7 +41,6 @@ implements CipherMarker {
 
     @Override
     protected Key engineDoPhase(Key key, boolean lastPhase) throws InvalidKeyException, IllegalStateException {
-        Key resultKey;
         if (!(key instanceof java.security.interfaces.ECPublicKey)) {
             throw new InvalidKeyException(strings[14]);
         }
@@ -73,11 +72,10 @@ implements CipherMarker {
         }
         byte[] secret = this.engineGenerateSecret();
         try {
-            resultKey = new ECPublicKey(ECUtils.multiply(new BigInteger(1, secret), this.generator, this.curve), new ECParameterSpec(this.curve, this.generator, this.order, this.cofactor));
+            return new ECPublicKey(ECUtils.multiply(new BigInteger(1, secret), this.generator, this.curve), new ECParameterSpec(this.curve, this.generator, this.order, this.cofactor));
         } catch (InvalidParameterSpecException e) {
             throw new InvalidKeyException(strings[11]);
         }
-        return resultKey;
     }
 
     @Override
@@ -88,7 +86,6 @@ implements CipherMarker {
             throw new IllegalStateException(strings[1]);
         }
         this.phaseDone = false;
-        BigInteger orderCopy = this.order;
         ECPoint sharedPoint = ECUtils.multiply(this.privateValue, this.peerPoint, this.curve);
         BigInteger affineX = sharedPoint.getAffineX();
         byte[] secret = affineX.toByteArray();

@@ -81,8 +81,7 @@ extends KeyFactorySpi {
                 Class<?> rfc5915SpecClass = Class.forName(strings[5]);
                 if (privateSpecClass.isAssignableFrom(clazz)) {
                     java.security.interfaces.ECPrivateKey privateKey = (java.security.interfaces.ECPrivateKey)key;
-                    ECPrivateKeySpec privateKeySpec = new ECPrivateKeySpec(privateKey.getS(), privateKey.getParams());
-                    return privateKeySpec;
+                    return new ECPrivateKeySpec(privateKey.getS(), privateKey.getParams());
                 }
                 if (pkcs8SpecClass.isAssignableFrom(clazz)) {
                     return new PKCS8EncodedKeySpec(key.getEncoded());
@@ -105,8 +104,7 @@ extends KeyFactorySpi {
                 Class<?> x509SpecClass = Class.forName(strings[6]);
                 if (publicSpecClass.isAssignableFrom(clazz)) {
                     java.security.interfaces.ECPublicKey publicKey = (java.security.interfaces.ECPublicKey)key;
-                    ECPublicKeySpec publicKeySpec = new ECPublicKeySpec(publicKey.getW(), publicKey.getParams());
-                    return publicKeySpec;
+                    return new ECPublicKeySpec(publicKey.getW(), publicKey.getParams());
                 }
                 if (x509SpecClass.isAssignableFrom(clazz)) {
                     return new X509EncodedKeySpec(key.getEncoded());

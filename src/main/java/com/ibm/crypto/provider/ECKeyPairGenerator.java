@@ -76,18 +76,18 @@ public final class ECKeyPairGenerator extends KeyPairGeneratorSpi
       initCurveParams();	// no explicit curve: use the standard curve for keySize
 
     // pick a random private value below the curve order
-    int naturalSize = this.params.getCurve().getField().getFieldSize();
-    BigInteger p = new BigInteger(naturalSize, this.random);
-    p = p.abs();
-    while (p.compareTo(this.params.getOrder()) != -1) {
-      p = new BigInteger(naturalSize, this.random);
-      p = p.abs();
+    int fieldSize = this.params.getCurve().getField().getFieldSize();
+    BigInteger s = new BigInteger(fieldSize, this.random);
+    s = s.abs();
+    while (s.compareTo(this.params.getOrder()) != -1) {
+      s = new BigInteger(fieldSize, this.random);
+      s = s.abs();
     }
 
     try {
-      ECPublicKey pubKey = new ECPublicKey(ECUtils.scalarMultiply(p,
+      ECPublicKey pubKey = new ECPublicKey(ECUtils.scalarMultiply(s,
                            this.params.getGenerator(), this.params.getCurve()), this.params);
-      ECPrivateKey key = new ECPrivateKey(p, this.params, pubKey);
+      ECPrivateKey key = new ECPrivateKey(s, this.params, pubKey);
       return new KeyPair(pubKey, key);
     }
     catch (InvalidKeyException e) {

@@ -81,7 +81,7 @@ public final class ECPrivateKey extends PrivateKeyInfo implements
     // wrap s, params and public key into RFC5915 struct
     try
     {
-      byte[] newSArray = ECKeySupport.toKeyBytes(s.toByteArray());
+      byte[] sBytes = ECKeySupport.toKeyBytes(s.toByteArray());
       ECNamedCurve curve = ECKeySupport.getNamedCurve(params);
       ObjectIdentifier oid = null;
       if (null != curve)
@@ -93,7 +93,7 @@ public final class ECPrivateKey extends PrivateKeyInfo implements
     	  {
     	   pub = ECKeySupport.encodePoint(this.publicKey.getW(), this.publicKey.getParams().getCurve());
     	  }
-      com.ibm.security.rfc5915.ECPrivateKey keyContainer = new com.ibm.security.rfc5915.ECPrivateKey(newSArray, oid, pub);
+      com.ibm.security.rfc5915.ECPrivateKey keyContainer = new com.ibm.security.rfc5915.ECPrivateKey(sBytes, oid, pub);
       key = keyContainer.getEncoded();
     }
     catch (IOException x)

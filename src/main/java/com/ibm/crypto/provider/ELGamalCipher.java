@@ -362,20 +362,20 @@ final public class ELGamalCipher extends CipherSpi {
 			byte[] buf = engineUpdate(input, inputOffset, inputLen);
 			
 			// Process the remaining buffered data
-			byte[] buf2 = finishBlock();
+			byte[] finalOutput = finishBlock();
 			
 			if ((debug != null) && debugEnabled) {
 				debug.exit(16384L, debugClassName, stringTable10[19]);
 			}
 			
-			byte[] retval = BigIntegerUtils.concat(buf, buf2);
+			byte[] retval = BigIntegerUtils.concat(buf, finalOutput);
 			
 			if (opMode == Cipher.DECRYPT_MODE) {
 				if (retval != buf) {
 					java.util.Arrays.fill(buf, (byte) 0);
 				}
-				if (retval != buf2) {
-					java.util.Arrays.fill(buf2, (byte) 0);
+				if (retval != finalOutput) {
+					java.util.Arrays.fill(finalOutput, (byte) 0);
 				}
 			} else {
 				java.util.Arrays.fill(buffer, (byte) 0);
@@ -446,11 +446,11 @@ final public class ELGamalCipher extends CipherSpi {
 			debug.entry(16384L, debugClassName, stringTable10[10], debugParameters);
 		}
 		
-		byte[] buf2 = new byte[0];
-		byte[] buf3 = new byte[0];
-		byte[] buf4 = new byte[0];
-		byte[] buf5 = new byte[0];
-		byte[] buf6 = new byte[] {0};
+		byte[] output = new byte[0];
+		byte[] block = new byte[0];
+		byte[] decrypted = new byte[0];
+		byte[] cipherBlock = new byte[0];
+		byte[] randomByte = new byte[] {0};
 
 		try {
 			if (random == null) {
@@ -478,7 +478,7 @@ final public class ELGamalCipher extends CipherSpi {
 					}
 					ephemeralA = encryptor.calculateA();
 				}
-				buf2 = BigIntegerUtils.concat(buf2, ephemeralA);
+				output = BigIntegerUtils.concat(output, ephemeralA);
 			}
 			if ((debug != null) && debugEnabled) {
 				debug.text(16384L, debugClassName, stringTable10[10], stringTable10[11]);
@@ -486,27 +486,27 @@ final public class ELGamalCipher extends CipherSpi {
 			while(buffer.length > (blockSize - 10)) {
 				
 				// Create padded input
-				buf3 = new byte[blockSize];
+				block = new byte[blockSize];
 				int a = 0;
-				buf3[a++] = (byte) 0;
+				block[a++] = (byte) 0;
 				// Use block type 2 padding
-				buf3[a++] = (byte) 2;
+				block[a++] = (byte) 2;
 				
 				while (a < 9) {
 					do {
-						random.nextBytes(buf6);
-					} while (buf6[0] == 0);
-					buf3[a++] = buf6[0];
+						random.nextBytes(randomByte);
+					} while (randomByte[0] == 0);
+					block[a++] = randomByte[0];
 				}
 				
-				buf3[a++] = (byte) 0;
+				block[a++] = (byte) 0;
 				
 				int source = 0;
 				while (a < blockSize) {
-					buf3[a++] = buffer[source++];
+					block[a++] = buffer[source++];
 				}
 				
-				buf2 = BigIntegerUtils.concat(buf2, encryptor.encrypt(buf3));
+				output = BigIntegerUtils.concat(output, encryptor.encrypt(block));
 				
 				temp = BigIntegerUtils.copyRange(buffer, source, buffer.length - source);
 				if (temp != buffer) {
@@ -517,7 +517,7 @@ final public class ELGamalCipher extends CipherSpi {
 			if ((debug != null) && debugEnabled) {
 				debug.exit(16384L, debugClassName, stringTable10[10]);
 			}
-			return buf2;
+			return output;
 		} else {
 			while(buffer.length > blockSize) {
 				if (ephemeralA == null) {
@@ -526,34 +526,34 @@ final public class ELGamalCipher extends CipherSpi {
 					buffer = BigIntegerUtils.copyRange(buffer, blockSize, buffer.length - blockSize);
 					continue;
 				}
-				buf5 = BigIntegerUtils.copyRange(buffer, 0, blockSize);
-				buf4 = decryptor.decrypt(buf5);
+				cipherBlock = BigIntegerUtils.copyRange(buffer, 0, blockSize);
+				decrypted = decryptor.decrypt(cipherBlock);
 				
-				int start = findDataStart(buf4); // checks the 00 02 header and padding
+				int start = findDataStart(decrypted); // checks the 00 02 header and padding
 				if (start < 0) {
-					java.util.Arrays.fill(buf4, (byte) 0);
+					java.util.Arrays.fill(decrypted, (byte) 0);
 					if ((debug != null) && debugEnabled) {
 						debug.text(16384L, debugClassName, stringTable10[10], stringTable10[15]);
 						debug.exit(16384L, debugClassName, stringTable10[10]);
 					}
 					throw new RuntimeException(stringTable10[15]);
 				}
-				buf3 = BigIntegerUtils.copyRange(buf4, start, blockSize - start);
-				temp = BigIntegerUtils.concat(buf2, buf3);
-				if (temp != buf2) {
-					java.util.Arrays.fill(buf2, (byte) 0);
+				block = BigIntegerUtils.copyRange(decrypted, start, blockSize - start);
+				temp = BigIntegerUtils.concat(output, block);
+				if (temp != output) {
+					java.util.Arrays.fill(output, (byte) 0);
 				}
-				if (temp != buf3) {
-					java.util.Arrays.fill(buf3, (byte) 0);
+				if (temp != block) {
+					java.util.Arrays.fill(block, (byte) 0);
 				}
-				buf2 = temp;
+				output = temp;
 				buffer = BigIntegerUtils.copyRange(buffer, blockSize, buffer.length - blockSize);
-				java.util.Arrays.fill(buf4, (byte) 0);
+				java.util.Arrays.fill(decrypted, (byte) 0);
 			}
 			if ((debug != null) && debugEnabled) {
 				debug.exit(16384L, debugClassName, stringTable10[10]);
 			}
-			return buf2;
+			return output;
 		}
 	}
 	
@@ -584,37 +584,37 @@ final public class ELGamalCipher extends CipherSpi {
 			return new byte[0];
 		}
 		
-		byte[] buf6 = new byte[] {0};
-		byte[] buf3 = new byte[blockSize];
-		byte[] buf4 = new byte[0];
+		byte[] randomByte = new byte[] {0};
+		byte[] block = new byte[blockSize];
+		byte[] cipherBlock = new byte[0];
 		
 		if (opMode == Cipher.ENCRYPT_MODE) {
 			// PKCS1 block type 2 padding
 			// pad = 00,02,<nonzero random bytes>,00,Data
-			// buf3 contains padded data to be encrypted
+			// block contains padded data to be encrypted
 			
 			int a = 0;
-			buf3[a++] = (byte) 0;
-			buf3[a++] = (byte) 2;
+			block[a++] = (byte) 0;
+			block[a++] = (byte) 2;
 			while (a < (blockSize - buffer.length - 1)) {
 				do {
-					random.nextBytes(buf6);
-				} while (buf6[0] == 0);
-				buf3[a++] = buf6[0];
+					random.nextBytes(randomByte);
+				} while (randomByte[0] == 0);
+				block[a++] = randomByte[0];
 			}
-			buf3[a++] = (byte) 0;
+			block[a++] = (byte) 0;
 			
 			int counter = 0;
 			while (a < blockSize) {
-				buf3[a++] = buffer[counter++];
+				block[a++] = buffer[counter++];
 			}
 			
 			java.util.Arrays.fill(buffer, (byte) 0);
 			buffer = new byte[0];
 			
-			byte[] result = encryptor.encrypt(buf3);
+			byte[] result = encryptor.encrypt(block);
 			
-			java.util.Arrays.fill(buf3, (byte) 0);
+			java.util.Arrays.fill(block, (byte) 0);
 			
 			if ((debug != null) && debugEnabled) {
 				debug.exit(16384L, debugClassName, stringTable10[16]);
@@ -635,18 +635,18 @@ final public class ELGamalCipher extends CipherSpi {
 				buffer = BigIntegerUtils.copyRange(buffer, blockSize, buffer.length - blockSize);
 			}
 			
-			buf4 = BigIntegerUtils.copyRange(buffer, 0, buffer.length);
-			buf3 = decryptor.decrypt(buf4);
+			cipherBlock = BigIntegerUtils.copyRange(buffer, 0, buffer.length);
+			block = decryptor.decrypt(cipherBlock);
 			
 			// Skip the padding up to the zero separator
-			int start = findDataStart(buf3);
+			int start = findDataStart(block);
 			
 			buffer = new byte[0];
 			
 			if (start >= 0) {
-				byte[] output = BigIntegerUtils.copyRange(buf3, start, blockSize - start);
-				if (output != buf3) {
-					java.util.Arrays.fill(buf3, (byte) 0);
+				byte[] output = BigIntegerUtils.copyRange(block, start, blockSize - start);
+				if (output != block) {
+					java.util.Arrays.fill(block, (byte) 0);
 				}
 				if ((debug != null) && debugEnabled) {
 					debug.exit(16384L, debugClassName, stringTable10[16]);
@@ -654,7 +654,7 @@ final public class ELGamalCipher extends CipherSpi {
 				return output;
 			} else {
 				// Malformed padding
-				java.util.Arrays.fill(buf3, (byte) 0);
+				java.util.Arrays.fill(block, (byte) 0);
 				if ((debug != null) && debugEnabled) {
 					debug.text(16384L, debugClassName, stringTable10[16], stringTable10[15]);
 					debug.exit(16384L, debugClassName, stringTable10[16]);

@@ -26,7 +26,7 @@ class ElGamalCipher {
   private BigInteger cipherValue;
 
   // length of the modulus in bytes (the caller passes its block size)
-  private int keyBits = 0;
+  private int keyLength = 0;
 
   // SecureRandom object
   private java.security.SecureRandom random = null;
@@ -38,25 +38,25 @@ class ElGamalCipher {
   /*
    * Constructor
    */
-  public ElGamalCipher(BigInteger aElGamalPublicPeerKey, BigInteger aElGamalP,
-      BigInteger aElGamalG, int aKeyBits, java.security.SecureRandom aRandom) {
+  public ElGamalCipher(BigInteger peerPublicKey, BigInteger modulus,
+      BigInteger generator, int keyLength, java.security.SecureRandom random) {
 
     if ((debugLog != null) && debugEnabled) {
       Object[] parms = new Object[5];
-      parms[0] = aElGamalPublicPeerKey;
-      parms[1] = aElGamalP;
-      parms[2] = aElGamalG;
-      parms[3] = Integer.valueOf(aKeyBits);
-      parms[4] = aRandom;
+      parms[0] = peerPublicKey;
+      parms[1] = modulus;
+      parms[2] = generator;
+      parms[3] = Integer.valueOf(keyLength);
+      parms[4] = random;
       debugLog.entry(16384L, debugClassName, strings[2],
           parms);
     }
 
-    peerPublicKey = aElGamalPublicPeerKey;
-    modulus = aElGamalP;
-    generator = aElGamalG;
-    keyBits = aKeyBits;
-    random = aRandom;
+    this.peerPublicKey = peerPublicKey;
+    this.modulus = modulus;
+    this.generator = generator;
+    this.keyLength = keyLength;
+    this.random = random;
 
     if ((debugLog != null) && debugEnabled) {
       debugLog.exit(16384L, debugClassName, strings[2]);
@@ -67,11 +67,11 @@ class ElGamalCipher {
   /*
    * Encrypter
    */
-  public byte[] encrypt(byte[] aPlainText) {
+  public byte[] encrypt(byte[] plainText) {
 
     if ((debugLog != null) && debugEnabled) {
       Object[] parms = new Object[1];
-      parms[0] = aPlainText;
+      parms[0] = plainText;
       debugLog.entry(16384L, debugClassName, strings[12], parms);
     }
 
@@ -83,7 +83,7 @@ class ElGamalCipher {
     }
 
     // convert byte[] to BigInteger
-    messageValue = BigIntegerUtils.toBigInteger(aPlainText);
+    messageValue = BigIntegerUtils.toBigInteger(plainText);
 
     // encrypt: shared_secret = peer_public^secexp mod p
     cipherValue = peerPublicKey.modPow(secretExponent, modulus);
@@ -95,7 +95,7 @@ class ElGamalCipher {
     // convert BigInteger to byte[] with no leading zeros
     byte[] theBuffer = BigIntegerUtils.toBytes(cipherValue);
 
-    if (aPlainText.length > theBuffer.length) {
+    if (plainText.length > theBuffer.length) {
       // result is shorter than the input: pad with leading zeros
 
       if ((debugLog != null) && debugEnabled) {
@@ -104,7 +104,7 @@ class ElGamalCipher {
         debugLog.exit(16384L, debugClassName, strings[11]);
       }
 
-      return BigIntegerUtils.concat(new byte[aPlainText.length - theBuffer.length], theBuffer);
+      return BigIntegerUtils.concat(new byte[plainText.length - theBuffer.length], theBuffer);
     }
 
     if ((debugLog != null) && debugEnabled) {
@@ -141,7 +141,7 @@ class ElGamalCipher {
       throw new java.security.ProviderException(e);
     }
 
-    byte[] theRandomBytes = new byte[keyBits];
+    byte[] theRandomBytes = new byte[keyLength];
 
     random.nextBytes(theRandomBytes);
     secretExponent = BigIntegerUtils.toBigInteger(theRandomBytes);

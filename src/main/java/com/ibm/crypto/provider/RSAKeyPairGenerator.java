@@ -65,7 +65,7 @@ public final class RSAKeyPairGenerator extends KeyPairGeneratorSpi {
                 throw new InvalidAlgorithmParameterException(strings[4]);
             } else {
                 try {
-                    RSAKeyFactory.checkKeyLengths(length, this.publicExponent, 512, 65536);
+                    RSAKeyFactory.checkKeyLengths(length, this.publicExponent, RSAKeyFactory.MIN_MODLEN, RSAKeyFactory.MAX_MODLEN);
                 } catch (InvalidKeyException e) {
                     throw new InvalidAlgorithmParameterException(strings[0], e);
                 }
@@ -93,7 +93,7 @@ public final class RSAKeyPairGenerator extends KeyPairGeneratorSpi {
             throw new InvalidParameterException(strings[4]);
         } else {
             try {
-                RSAKeyFactory.checkKeyLengths(length, RSAKeyGenParameterSpec.F4, 512, 65536);
+                RSAKeyFactory.checkKeyLengths(length, RSAKeyGenParameterSpec.F4, RSAKeyFactory.MIN_MODLEN, RSAKeyFactory.MAX_MODLEN);
             } catch (InvalidKeyException e) {
                 throw new InvalidParameterException(e.getMessage());
             }
@@ -119,7 +119,7 @@ public final class RSAKeyPairGenerator extends KeyPairGeneratorSpi {
             this.publicExponent = RSAKeyGenParameterSpec.F4;
 
             try {
-                RSAKeyFactory.checkKeyLengths(this.keySize, this.publicExponent, 512, 65536);
+                RSAKeyFactory.checkKeyLengths(this.keySize, this.publicExponent, RSAKeyFactory.MIN_MODLEN, RSAKeyFactory.MAX_MODLEN);
             } catch (InvalidKeyException e) {
                 throw new InvalidParameterException(strings[0]);
             }
@@ -159,13 +159,13 @@ public final class RSAKeyPairGenerator extends KeyPairGeneratorSpi {
                 BigInteger phi = p1.multiply(q1);
                 if (publicExp.gcd(phi).equals(BigInteger.ONE)) {
                     BigInteger d = publicExp.modInverse(phi);
-                    BigInteger Dp = d.mod(p1);
-                    BigInteger Dq = d.mod(q1);
-                    BigInteger InverseQ = q.modInverse(p);
+                    BigInteger dP = d.mod(p1);
+                    BigInteger dQ = d.mod(q1);
+                    BigInteger qInv = q.modInverse(p);
 
                     try {
                         RSAPublicKey pub = new RSAPublicKey(n, publicExp);
-                        RSAPrivateCrtKey priv = new RSAPrivateCrtKey(n, d, publicExp, p, q, Dp, Dq, InverseQ);
+                        RSAPrivateCrtKey priv = new RSAPrivateCrtKey(n, d, publicExp, p, q, dP, dQ, qInv);
                         return new KeyPair(pub, priv);
                     } catch (InvalidKeyException e) {
                         throw new ProviderException(e.getMessage());

@@ -43,7 +43,7 @@ public class RSAPSSSignature extends SignatureSpi {
       this.pssSpec = PSSParameterSpec.DEFAULT;
       
       try {
-         this.engineSetParameter((AlgorithmParameterSpec)spec);
+         this.engineSetParameter(spec);
       } catch (InvalidAlgorithmParameterException e) {
          throw new ProviderException(e);
       }
@@ -84,7 +84,7 @@ public class RSAPSSSignature extends SignatureSpi {
       int n = RSACore.getByteLength(rsaKey);
 
       try {
-         this.padding = RSAPadding.getInstance(5, n, random);
+         this.padding = RSAPadding.getInstance(RSAPadding.PAD_PSS, n, random);
       } catch (InvalidAlgorithmParameterException e) {
          throw new InvalidKeyException(e.getMessage());
       }
@@ -119,12 +119,11 @@ public class RSAPSSSignature extends SignatureSpi {
 
    protected byte[] engineSign() throws SignatureException {
       byte[] encoded = this.finishDigest();
-      byte[] signature = (byte[])null;
+      byte[] signature = null;
 
       try {
          encoded = this.encodeSignature(encoded);
          signature = RSACore.rsa(encoded, this.privateKey);
-         int sigLength = ((int)this.modulusBits + 7) / 8;
          return signature;
       } catch (GeneralSecurityException e) {
          throw new SignatureException(strings[3], e);
@@ -139,8 +138,8 @@ public class RSAPSSSignature extends SignatureSpi {
          if (sigBytes.length != sigLength) {
             throw new SignatureException(strings[13] + sigBytes.length + strings[12] + RSACore.getByteLength(this.publicKey));
          }
-         byte[] digest = this.finishDigest();
-         byte[] decodedSignature = (byte[])null;
+         byte[] hash = this.finishDigest();
+         byte[] decodedSignature = null;
 
          boolean verified;
          try {
@@ -156,8 +155,7 @@ public class RSAPSSSignature extends SignatureSpi {
                unpadded = tmp;
             }
 
-            boolean result = this.decodeSignature(unpadded, digest);
-            verified = result;
+            verified = this.decodeSignature(unpadded, hash);
          } catch (BadPaddingException e) {
             return false;
          } catch (InvalidKeyException e) {
@@ -204,18 +202,17 @@ public class RSAPSSSignature extends SignatureSpi {
          byte[] dbMask = this.maskGenerationFunction(H, tmp.length);
          byte[] maskedDB = new byte[db.length];
          i = 0;
-         byte[] maskBytes = dbMask;
          int maskLength = dbMask.length;
 
          for(int pos = 0; pos < maskLength; ++pos) {
-            byte mb = maskBytes[pos];
+            byte mb = dbMask[pos];
             maskedDB[i] = (byte)(mb ^ db[i++]);
          }
 
          int keyBitLength = 8 * this.encodedLength;
-         int emBits = keyBitLength - (int)this.emBits;
-         if (emBits > 0) {
-            maskedDB[0] &= (byte)(255 >>> emBits);
+         int unusedBits = keyBitLength - (int)this.emBits;
+         if (unusedBits > 0) {
+            maskedDB[0] &= (byte)(255 >>> unusedBits);
          }
 
          byte[] em = new byte[this.encodedLength];
@@ -235,26 +232,25 @@ public class RSAPSSSignature extends SignatureSpi {
          byte[] maskedDB = Arrays.copyOfRange(decodedSignature, 0, this.encodedLength - mHash.length - 1);
          byte[] H = Arrays.copyOfRange(decodedSignature, maskedDB.length, this.encodedLength - 1);
          int keyBitLength = 8 * this.encodedLength;
-         int emBits = keyBitLength - (int)this.emBits;
-         int shift = 8 - emBits;
+         int unusedBits = keyBitLength - (int)this.emBits;
+         int shift = 8 - unusedBits;
          if (shift > 0 && (maskedDB[0] & (byte)(255 << shift)) != 0) {
             throw new SignatureException(strings[0]);
          } else {
             byte[] dbMask = this.maskGenerationFunction(H, new byte[this.encodedLength - H.length - 1].length);
             byte[] db = new byte[dbMask.length];
             int i = 0;
-            byte[] maskBytes = dbMask;
             int maskLength = dbMask.length;
 
             for(int pos = 0; pos < maskLength; ++pos) {
-               byte b = maskBytes[pos];
+               byte b = dbMask[pos];
                db[i] = (byte)(b ^ maskedDB[i]);
                ++i;
             }
 
-            emBits = keyBitLength - (int)this.emBits;
-            if (emBits > 0) {
-               db[0] &= (byte)(255 >>> emBits);
+            unusedBits = keyBitLength - (int)this.emBits;
+            if (unusedBits > 0) {
+               db[0] &= (byte)(255 >>> unusedBits);
             }
 
             int lessHash = this.encodedLength - H.length - this.pssSpec.getSaltLength() - 2;
@@ -321,8 +317,8 @@ public class RSAPSSSignature extends SignatureSpi {
          if (this.pssSpec.getMGFParameters() == null) {
             mgfDigestName = digestAlgo;
          } else {
-            MGF1ParameterSpec specs = (MGF1ParameterSpec)this.pssSpec.getMGFParameters();
-            mgfDigestName = specs.getDigestAlgorithm();
+            MGF1ParameterSpec mgf1Spec = (MGF1ParameterSpec)this.pssSpec.getMGFParameters();
+            mgfDigestName = mgf1Spec.getDigestAlgorithm();
          }
 
          try {

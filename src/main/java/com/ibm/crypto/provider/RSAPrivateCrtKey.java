@@ -96,15 +96,15 @@ import java.security.InvalidKeyException;
 	    try
 	    {
 	      DerValue[] elementArray = { 
-	        new DerValue((byte)2, this.version.toByteArray( )), 
-	        new DerValue((byte)2, this.modulus.toByteArray( )), 
-	        new DerValue((byte)2, this.publicExponent.toByteArray( )), 
-	        new DerValue((byte)2, this.privateExponent.toByteArray( )), 
-	        new DerValue((byte)2, this.primeP.toByteArray( )), 
-	        new DerValue((byte)2, this.primeQ.toByteArray( )), 
-	        new DerValue((byte)2, this.primeExponentP.toByteArray( )), 
-	        new DerValue((byte)2, this.primeExponentQ.toByteArray( )), 
-	        new DerValue((byte)2, this.crtCoefficient.toByteArray( )) };
+	        new DerValue(DerValue.tag_Integer, this.version.toByteArray( )), 
+	        new DerValue(DerValue.tag_Integer, this.modulus.toByteArray( )), 
+	        new DerValue(DerValue.tag_Integer, this.publicExponent.toByteArray( )), 
+	        new DerValue(DerValue.tag_Integer, this.privateExponent.toByteArray( )), 
+	        new DerValue(DerValue.tag_Integer, this.primeP.toByteArray( )), 
+	        new DerValue(DerValue.tag_Integer, this.primeQ.toByteArray( )), 
+	        new DerValue(DerValue.tag_Integer, this.primeExponentP.toByteArray( )), 
+	        new DerValue(DerValue.tag_Integer, this.primeExponentQ.toByteArray( )), 
+	        new DerValue(DerValue.tag_Integer, this.crtCoefficient.toByteArray( )) };
 
 	      DerOutputStream stream = new DerOutputStream( );
 	      stream.putSequence(elementArray);

@@ -41,8 +41,8 @@ import java.security.InvalidKeyException;
 	    try
 	    {
 	      DerValue[] elementArray = { 
-	        new DerValue((byte)2, modulus.toByteArray( )), 
-	        new DerValue((byte)2, privateExponent.toByteArray( )) };
+	        new DerValue(DerValue.tag_Integer, modulus.toByteArray( )), 
+	        new DerValue(DerValue.tag_Integer, privateExponent.toByteArray( )) };
 
 	      DerOutputStream stream = new DerOutputStream( );
 	      stream.putSequence(elementArray);

@@ -51,7 +51,7 @@ import java.security.InvalidKeyException;
 	      RSAKeyFactory.checkKeySize(this.modulus.bitLength(), this.publicExponent);
 
 	      try {
-	         DerValue[] values = new DerValue[]{new DerValue((byte)2, modulus.toByteArray()), new DerValue((byte)2, publicExponent.toByteArray())};
+	         DerValue[] values = new DerValue[]{new DerValue(DerValue.tag_Integer, modulus.toByteArray()), new DerValue(DerValue.tag_Integer, publicExponent.toByteArray())};
 	         DerOutputStream stream = new DerOutputStream();
 	         stream.putSequence(values);
 	         this.key = stream.toByteArray();
@@ -82,7 +82,7 @@ import java.security.InvalidKeyException;
 	      try {
 	         DerInputStream input = new DerInputStream(this.key);
 	         DerValue derValue = input.getDerValue();
-	         if(derValue.getTag() != 48) {
+	         if(derValue.getTag() != DerValue.tag_Sequence) {
 	            throw new IOException(messages[0]);
 	         }
 

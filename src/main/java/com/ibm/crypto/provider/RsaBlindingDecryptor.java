@@ -83,12 +83,12 @@ class RsaBlindingDecryptor {
     }
   }
 
-  private boolean isEven(BigInteger aInteger) {
+  private boolean isEven(BigInteger value) {
     if ((debugLog != null) && (traceEnabled)) {
-      Object[] args = new Object[] { aInteger };
+      Object[] args = new Object[] { value };
       debugLog.entry(16384L, className, strings[3], args);
     }
-    int lowestSetBit = aInteger.getLowestSetBit();
+    int lowestSetBit = value.getLowestSetBit();
     if ((debugLog != null) && (traceEnabled)) {
       debugLog.exit(16384L, className, strings[3]);
     }

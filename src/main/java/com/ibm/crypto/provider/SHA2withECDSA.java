@@ -134,19 +134,15 @@ public class SHA2withECDSA extends SignatureSpi {
             hash = new java.math.BigInteger(1, hash).shiftRight((hash.length << 3) - fieldSize).toByteArray();
         }
 
-        java.math.BigInteger degressOfSE = new java.math.BigInteger(1, hash);
-        java.math.BigInteger degressOfAlpha = privateS;
-        java.math.BigInteger S = modInverse(randomNumber, order).multiply(degressOfSE.add(r.multiply(degressOfAlpha))).mod(order);
-
-        java.math.BigInteger[] signBytes = new java.math.BigInteger[] { r, S };
+        java.math.BigInteger hashValue = new java.math.BigInteger(1, hash);
+        java.math.BigInteger S = modInverse(randomNumber, order).multiply(hashValue.add(r.multiply(privateS))).mod(order);
 
         try {
             com.ibm.security.util.DerOutputStream outSeq = new com.ibm.security.util.DerOutputStream(100);
-            outSeq.putInteger(signBytes[0]);
-            outSeq.putInteger(signBytes[1]);
+            outSeq.putInteger(r);
+            outSeq.putInteger(S);
 
-            // 0x30 is the DER SEQUENCE tag
-            signature = new com.ibm.security.util.DerValue((byte) 0x30, outSeq.toByteArray()).toByteArray();
+            signature = new com.ibm.security.util.DerValue(com.ibm.security.util.DerValue.tag_Sequence, outSeq.toByteArray()).toByteArray();
         } catch (java.io.IOException e) {
             throw new java.security.SignatureException(strings[5]);
         }
@@ -211,11 +207,11 @@ public class SHA2withECDSA extends SignatureSpi {
         return Xsig.compareTo(r) == 0;
     }
 
-    private java.math.BigInteger modInverse(java.math.BigInteger b, java.math.BigInteger moduli) {
+    private java.math.BigInteger modInverse(java.math.BigInteger b, java.math.BigInteger modulus) {
 
         // The Extended Euclidean Algorithm
         java.math.BigInteger Quotient;
-        java.math.BigInteger A = moduli;
+        java.math.BigInteger A = modulus;
         java.math.BigInteger B = b;
         java.math.BigInteger V = java.math.BigInteger.ZERO;
         java.math.BigInteger W = java.math.BigInteger.ONE;
@@ -232,7 +228,7 @@ public class SHA2withECDSA extends SignatureSpi {
 
         } while (B.compareTo(java.math.BigInteger.ZERO) > 0);
 
-        return V.mod(moduli);
+        return V.mod(modulus);
     }
 
     private static final String[] strings = new String[7];

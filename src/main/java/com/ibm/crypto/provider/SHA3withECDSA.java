@@ -147,19 +147,15 @@ public class SHA3withECDSA extends SignatureSpi {
             hash = temp;
         }
 
-        BigInteger degressOfSE = new BigInteger(1, hash);
-        BigInteger degressOfAlpha = privateS;
-        BigInteger S = modInverse(randomNumber, order).multiply(degressOfSE.add(r.multiply(degressOfAlpha))).mod(order);
-
-        BigInteger[] signBytes = new BigInteger[] { r, S };
+        BigInteger hashValue = new BigInteger(1, hash);
+        BigInteger S = modInverse(randomNumber, order).multiply(hashValue.add(r.multiply(privateS))).mod(order);
 
         try {
             com.ibm.security.util.DerOutputStream outSeq = new com.ibm.security.util.DerOutputStream(100);
-            outSeq.putInteger(signBytes[0]);
-            outSeq.putInteger(signBytes[1]);
+            outSeq.putInteger(r);
+            outSeq.putInteger(S);
 
-            // 0x30 is the DER SEQUENCE tag
-            signature = new com.ibm.security.util.DerValue((byte) 0x30, outSeq.toByteArray()).toByteArray();
+            signature = new com.ibm.security.util.DerValue(com.ibm.security.util.DerValue.tag_Sequence, outSeq.toByteArray()).toByteArray();
         } catch (java.io.IOException e) {
             throw new SignatureException(strings[5]);
         }
@@ -224,11 +220,11 @@ public class SHA3withECDSA extends SignatureSpi {
         return Xsig.compareTo(r) == 0;
     }
 
-    private BigInteger modInverse(BigInteger b, BigInteger moduli) {
+    private BigInteger modInverse(BigInteger b, BigInteger modulus) {
 
         // The Extended Euclidean Algorithm
         BigInteger Quotient;
-        BigInteger A = moduli;
+        BigInteger A = modulus;
         BigInteger B = b;
         BigInteger V = BigInteger.ZERO;
         BigInteger W = BigInteger.ONE;
@@ -245,7 +241,7 @@ public class SHA3withECDSA extends SignatureSpi {
 
         } while (B.compareTo(java.math.BigInteger.ZERO) > 0);
 
-        return V.mod(moduli);
+        return V.mod(modulus);
     }
 
     private static final String[] strings = new String[7];
