@@ -22,7 +22,7 @@ import javax.crypto.ShortBufferException;
   */
 final public class ELGamalCipher extends CipherSpi {
 
-	private ElGamalCipher encryptor;
+	private ElGamalCore encryptor;
 	private RsaBlindingDecryptor decryptor;
 	private int opMode;
 	private int blockSize;
@@ -79,7 +79,7 @@ final public class ELGamalCipher extends CipherSpi {
 			if (blockSize < 128 || blockSize > 512 || (blockSize % 8) != 0) {
 				throw new InvalidKeyException(stringTable10[27] + blockSize + stringTable10[29]);
 			}
-			encryptor = new ElGamalCipher(pk.getY(), mod, pk.getParams().getG(), blockSize, this.random);
+			encryptor = new ElGamalCore(pk.getY(), mod, pk.getParams().getG(), blockSize, this.random);
 		} else {
 			// Modulus = prime; X = private value
 			if (!(key instanceof javax.crypto.interfaces.DHPrivateKey)) {

@@ -4,7 +4,7 @@ import com.ibm.misc.Debug;
 
 import java.math.BigInteger;
 
-class ElGamalCipher {
+class ElGamalCore {
 
   // ElGamal public key
   private BigInteger peerPublicKey;
@@ -38,7 +38,7 @@ class ElGamalCipher {
   /*
    * Constructor
    */
-  public ElGamalCipher(BigInteger peerPublicKey, BigInteger modulus,
+  public ElGamalCore(BigInteger peerPublicKey, BigInteger modulus,
       BigInteger generator, int keyLength, java.security.SecureRandom random) {
 
     if ((debugLog != null) && debugEnabled) {
