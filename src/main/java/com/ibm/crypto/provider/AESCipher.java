@@ -34,8 +34,8 @@ public final class AESCipher extends CipherSpi implements CipherMarker {
    private static final int MODE_CBC = 1;
    private static final int MODE_CFB = 2;
    private static final int MODE_OFB = 3;
-   private static final int MODE_CTR = 4;
-   private static final int MODE_CFB8 = 5;
+   private static final int MODE_PCBC = 4;
+   private static final int MODE_CTR = 5;
    private static final int MODE_CTS = 6;
 
 
@@ -134,7 +134,7 @@ public final class AESCipher extends CipherSpi implements CipherMarker {
             cipherMode.setCipher(this.aes);
             this.mode = cipherMode;
          } else if(upperMode.equals(decodedStrings[20])) {
-            this.modeId = MODE_CTR;
+            this.modeId = MODE_PCBC;
             CTRMode cipherMode = new CTRMode();
             cipherMode.setCipher(this.aes);
             this.mode = cipherMode;
@@ -143,7 +143,7 @@ public final class AESCipher extends CipherSpi implements CipherMarker {
                throw new NoSuchAlgorithmException(decodedStrings[23] + modeName + decodedStrings[19]);
             }
 
-            this.modeId = MODE_CFB8;
+            this.modeId = MODE_CTR;
             CipherFeedbackMode2 cipherMode = new CipherFeedbackMode2();
             cipherMode.setCipher(this.aes);
             this.mode = cipherMode;
@@ -184,9 +184,9 @@ public final class AESCipher extends CipherSpi implements CipherMarker {
             this.padding = new ISO10126Padding(16);
          } else {
             if(paddingName.equalsIgnoreCase(decodedStrings[7])) {
-               if(this.mode != null && (this.modeId == MODE_CFB8 || this.modeId == MODE_CTS)) {
+               if(this.mode != null && (this.modeId == MODE_CTR || this.modeId == MODE_CTS)) {
                   this.padding = null;
-                  throw new NoSuchPaddingException((this.modeId == MODE_CFB8?decodedStrings[5]:decodedStrings[2]) + decodedStrings[1]);
+                  throw new NoSuchPaddingException((this.modeId == MODE_CTR?decodedStrings[5]:decodedStrings[2]) + decodedStrings[1]);
                }
 
                return;
@@ -269,7 +269,7 @@ public final class AESCipher extends CipherSpi implements CipherMarker {
             this.mode.init(key);
             this.aes.expandKey();
          } else {
-            if(this.modeId == MODE_CFB8) {
+            if(this.modeId == MODE_CTR) {
                this.decrypting = false;
             }
 
@@ -313,7 +313,7 @@ public final class AESCipher extends CipherSpi implements CipherMarker {
             this.mode.init(key);
             this.aes.expandKey();
          } else {
-            if(this.modeId == MODE_CFB8) {
+            if(this.modeId == MODE_CTR) {
                this.decrypting = false;
             }
 
@@ -614,7 +614,7 @@ public final class AESCipher extends CipherSpi implements CipherMarker {
 
    private int processBlocks(byte[] input, int inputOffset, byte[] output, int outputOffset, int len) throws IllegalBlockSizeException {
       if(input != null && len != 0) {
-         if(this.modeId != MODE_CFB && this.modeId != MODE_OFB && this.modeId != MODE_CFB8 && this.modeId != MODE_CTS && len % this.blockSize != 0) {
+         if(this.modeId != MODE_CFB && this.modeId != MODE_OFB && this.modeId != MODE_CTR && this.modeId != MODE_CTS && len % this.blockSize != 0) {
             if(this.padding != null) {
                throw new IllegalBlockSizeException(decodedStrings[33] + this.blockSize + decodedStrings[27]);
             } else {

@@ -35,8 +35,8 @@ final public class BlowfishCipher extends CipherSpi implements CipherMarker
     private static final int MODE_CBC = 1;
     private static final int MODE_CFB_BITS = 2;
     private static final int MODE_OFB_BITS = 3;
-    private static final int MODE_CTR = 4;
-    private static final int MODE_CFB1 = 5;
+    private static final int MODE_PCBC = 4;
+    private static final int MODE_CTR = 5;
     private static final int MODE_CTS = 6;
 
     /* The Padding instance used in this cipher instance */
@@ -52,7 +52,7 @@ final public class BlowfishCipher extends CipherSpi implements CipherMarker
     private int bufferedLength;
 
     /* Bytes held back from update when using CTS mode. */
-    private int headerLength;
+    private int holdback;
 
     /* Bytes left until the next 8-byte boundary when blockSize is not 8. */
     private int residue = 8;
@@ -199,45 +199,45 @@ final public class BlowfishCipher extends CipherSpi implements CipherMarker
         if (modeName == null)
             throw new NoSuchAlgorithmException(strings[11]);
 
-        String s = modeName.toUpperCase(Locale.ENGLISH);
-        if(s.equals(strings[5]))
+        String upperMode = modeName.toUpperCase(Locale.ENGLISH);
+        if(upperMode.equals(strings[5]))
         {
             return;
-        }else if(s.equals(strings[10]))
+        }else if(upperMode.equals(strings[10]))
         {
             modeId = MODE_CBC;
             CbcMode mode = new CbcMode();
             mode.setCipher(engine);
             this.mode = mode;
-        }else if (s.equals(strings[7]))
+        }else if (upperMode.equals(strings[7]))
         {
             modeId = MODE_CTS;
             mode = new CtsFeedbackCipher(engine);
-            headerLength = 9; 
+            holdback = 9; 
             padding = null;
-        }else if(s.startsWith(strings[9])){    		
+        }else if(upperMode.startsWith(strings[9])){    		
             modeId = MODE_CFB_BITS;
             blockSize = parseFeedbackBits(modeName, strings[9].length(), 8); 
             FeedbackCipherImpl feedbackCipher = new FeedbackCipherImpl(blockSize);
             feedbackCipher.setCipher(engine);
             mode = feedbackCipher;
-        }else if (s.startsWith(strings[14])) {
+        }else if (upperMode.startsWith(strings[14])) {
             modeId = MODE_OFB_BITS;
             blockSize = parseFeedbackBits(modeName, strings[14].length(), 8); 
             OFBMode ofbCipher = new OFBMode(blockSize);
             ofbCipher.setCipher(engine);
             mode = ofbCipher;
-        }else if (s.equals(strings[13]))
+        }else if (upperMode.equals(strings[13]))
         {
-        	modeId = MODE_CTR;
-            CTRMode ctrCipher = new CTRMode();
+        	modeId = MODE_PCBC;
+            CTRMode pcbcCipher = new CTRMode();
+            pcbcCipher.setCipher(engine);
+            mode = pcbcCipher;        	
+        }else if (upperMode.equals(strings[8])){
+            modeId = MODE_CTR;
+            CipherFeedbackMode2 ctrCipher = new CipherFeedbackMode2();
             ctrCipher.setCipher(engine);
-            mode = ctrCipher;        	
-        }else if (s.equals(strings[8])){
-            modeId = MODE_CFB1;
-            CipherFeedbackMode2 feedbackCipher = new CipherFeedbackMode2();
-            feedbackCipher.setCipher(engine);
-            mode = feedbackCipher;
+            mode = ctrCipher;
             blockSize = 1;
             padding = null;			
 		}else
@@ -291,10 +291,10 @@ final public class BlowfishCipher extends CipherSpi implements CipherMarker
             padding = new ISO10126Padding(8);
         else if (paddingName.equalsIgnoreCase(strings[25]))
         {
-            if (mode != null && (modeId == MODE_CFB1 || modeId == MODE_CTS))
+            if (mode != null && (modeId == MODE_CTR || modeId == MODE_CTS))
             {
                 padding = null;
-                throw new NoSuchPaddingException((modeId == MODE_CFB1 ? strings[8] : strings[7]) +
+                throw new NoSuchPaddingException((modeId == MODE_CTR ? strings[8] : strings[7]) +
                                                  strings[27]);
             }
         }
@@ -439,7 +439,7 @@ final public class BlowfishCipher extends CipherSpi implements CipherMarker
             mode.init(key);
             return;
         }
-        else if(modeId == MODE_CFB1)
+        else if(modeId == MODE_CTR)
             decrypting = false;
 
         byte[] iv = new byte[8];
@@ -495,14 +495,14 @@ final public class BlowfishCipher extends CipherSpi implements CipherMarker
             mode.init(key);
             return;
         }
-        else if(modeId == MODE_CFB1)
+        else if(modeId == MODE_CTR)
             decrypting = false;
 
         if(params != null)
         {
             if (!(params instanceof IvParameterSpec))
                 throw new InvalidAlgorithmParameterException(strings[0]);
-            mode.init(key, (IvParameterSpec)params);
+            mode.init(key, params);
         }
         else if (random == null)
         {
@@ -541,7 +541,7 @@ final public class BlowfishCipher extends CipherSpi implements CipherMarker
         try
         {
             if (params != null)
-                paramSpec = (IvParameterSpec)
+                paramSpec =
                     params.getParameterSpec(IvParameterSpec.class);
 
         }
@@ -550,7 +550,7 @@ final public class BlowfishCipher extends CipherSpi implements CipherMarker
             throw new InvalidAlgorithmParameterException(strings[0]);
         }
 
-        engineInit(opmode, key, (AlgorithmParameterSpec)paramSpec,
+        engineInit(opmode, key, paramSpec,
                    random);
     }
 
@@ -608,7 +608,7 @@ final public class BlowfishCipher extends CipherSpi implements CipherMarker
                                byte[] output, int outputOffset)
         throws ShortBufferException
     {
-        byte[][] needNotClearedWhenFinished = new byte[5][];
+        byte[][] needsClearing = new byte[5][];
         int arraySpaceUsed = 0;
         try {
             if (input == output)
@@ -622,11 +622,11 @@ final public class BlowfishCipher extends CipherSpi implements CipherMarker
                    input = tempInput;
                    inputOffset = 0;
                    if(!decrypting)
-                      needNotClearedWhenFinished[arraySpaceUsed++] = tempInput;
+                      needsClearing[arraySpaceUsed++] = tempInput;
                 }
             }
 
-            int available = bufferedLength + inputLen - headerLength;
+            int available = bufferedLength + inputLen - holdback;
             if (padding != null && decrypting) available -= 8; //the last block might be padded and we need to keep that for doFinal()
 
             int blocks = available > 0 ? available - available % blockSize : 0;
@@ -639,23 +639,23 @@ final public class BlowfishCipher extends CipherSpi implements CipherMarker
             {
                byte[] temp = new byte[blocks];
 
-               int available0 = blocks - bufferedLength;
-               int num = bufferedLength;
-               if (available0 < 0)
+               int fromInput = blocks - bufferedLength;
+               int fromBuffer = bufferedLength;
+               if (fromInput < 0)
                {
-                   available0 = 0;
-                   num = blocks;
+                   fromInput = 0;
+                   fromBuffer = blocks;
                }
 
                if (bufferedLength != 0)
-                   System.arraycopy(buffer, 0, temp, 0, num);
+                   System.arraycopy(buffer, 0, temp, 0, fromBuffer);
 
-               if (available0 > 0)
-                   System.arraycopy(input, inputOffset, temp, num,
-                                    available0);
+               if (fromInput > 0)
+                   System.arraycopy(input, inputOffset, temp, fromBuffer,
+                                    fromInput);
 
                if(!decrypting)
-                  needNotClearedWhenFinished[arraySpaceUsed++] = temp;
+                  needsClearing[arraySpaceUsed++] = temp;
               try{
                 if(decrypting)
                     mode.decrypt(temp, 0, blocks, output, outputOffset);
@@ -670,12 +670,12 @@ final public class BlowfishCipher extends CipherSpi implements CipherMarker
                   else   
                      residue = 8 - (blocks - residue) % 8;
                }
-               inputLen -= available0;
-               inputOffset += available0;
+               inputLen -= fromInput;
+               inputOffset += fromInput;
                outputOffset += blocks;
-               bufferedLength -= num;
+               bufferedLength -= fromBuffer;
                if (bufferedLength > 0)
-                   System.arraycopy(buffer, num, buffer, 0,
+                   System.arraycopy(buffer, fromBuffer, buffer, 0,
                                     bufferedLength);
             }
 
@@ -688,9 +688,9 @@ final public class BlowfishCipher extends CipherSpi implements CipherMarker
         }
         finally
         {
-            if(needNotClearedWhenFinished != null)
+            if(needsClearing != null)
                for(int i = 0; i < arraySpaceUsed; i++)
-                  Arrays.fill(needNotClearedWhenFinished[i], (byte)0); // Sensitive info purged.
+                  Arrays.fill(needsClearing[i], (byte)0); // Sensitive info purged.
         }   
     }
 
@@ -909,7 +909,7 @@ final public class BlowfishCipher extends CipherSpi implements CipherMarker
         if (input == null || len == 0)
             return 0;
 
-        if (modeId != MODE_CFB_BITS && modeId != MODE_OFB_BITS && modeId != MODE_CFB1 && modeId != MODE_CTS)
+        if (modeId != MODE_CFB_BITS && modeId != MODE_OFB_BITS && modeId != MODE_CTR && modeId != MODE_CTS)
         {  
             if ((len % blockSize) != 0)
             {   

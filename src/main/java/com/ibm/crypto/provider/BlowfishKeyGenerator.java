@@ -81,8 +81,7 @@ final public class BlowfishKeyGenerator extends KeyGeneratorSpi {
 		}
 		byte[] keyVal = new byte[keySizeBytes];
 		random.nextBytes(keyVal);
-		SecretKey sk = new SecretKeySpec(keyVal, decodedStrings[2]);
-		return sk;
+		return new SecretKeySpec(keyVal, decodedStrings[2]);
 	}
 
 	private static final String [] decodedStrings;

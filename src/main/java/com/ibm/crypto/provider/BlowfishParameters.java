@@ -27,7 +27,7 @@ public final class BlowfishParameters
     if (newIv.length != 8) {
       throw new InvalidParameterSpecException(strings[0]);
     }
-    this.iv = ((byte[])newIv.clone());
+    this.iv = newIv.clone();
   }
   
   protected void engineInit(byte[] encoded)

@@ -10,10 +10,8 @@ public class ByteAdder
     long sum = 0L;
     for (int i = 0; i < length; i++)
     {
-      byte[][] arrays = values;int count = arrays.length;
-      for (int k = 0; k < count; k++)
+      for (byte[] value : values)
       {
-        byte[] value = arrays[k];
         if ((value != null) && (value.length > i))
         {
           long previous = sum;
@@ -23,7 +21,7 @@ public class ByteAdder
           }
         }
       }
-      result[(length - 1 - i)] = ((byte)(int)sum);
+      result[(length - 1 - i)] = ((byte)sum);
       sum >>= 8;
     }
     return result;

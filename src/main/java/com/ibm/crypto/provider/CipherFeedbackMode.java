@@ -141,7 +141,6 @@ class CipherFeedbackMode extends CipherMode
     throws IllegalBlockSizeException
   {
     int tail = this.blockSize - this.segmentSize;
-    int limit = offset + length;
     int blocks = length / this.segmentSize;
     int extra = length % this.segmentSize;
     if (tail == 0) {
@@ -191,7 +190,6 @@ class CipherFeedbackMode extends CipherMode
     throws IllegalBlockSizeException
   {
     int tail = this.blockSize - this.segmentSize;
-    int limit = offset + length;
     int blocks = length / this.segmentSize;
     int extra = length % this.segmentSize;
     if (tail == 0) {

@@ -22,10 +22,10 @@ import javax.crypto.spec.IvParameterSpec;
 
 /**
  * This class implements the <i>DES</i> algorithm in Electronic CodeBook,
- * Cipher BlockChaining, Cipher FeedBack, Output FeedBack, counter,
- * ciphertext stealing and bit feedback modes, using an 8-byte key.
+ * Cipher BlockChaining, Cipher FeedBack, Output FeedBack, propagating cipher
+ * block chaining, ciphertext stealing and counter modes, using an 8-byte key.
  * By default the cipher works in ECB mode with <i>PKCS5Padding</i>.
- * Ciphertext stealing and bit feedback modes do not use padding.
+ * Ciphertext stealing and counter modes do not use padding.
  *
  * @see CipherSpi
  * @see CipherMarker
@@ -62,8 +62,8 @@ final public class DESCipher extends CipherSpi implements CipherMarker {
     protected static final int MODE_CBC = 1;
     protected static final int MODE_CFB = 2;
     protected static final int MODE_OFB = 3;
-    protected static final int MODE_CTR = 4;
-    protected static final int MODE_BIT_FEEDBACK = 5;
+    protected static final int MODE_PCBC = 4;
+    protected static final int MODE_CTR = 5;
 
     private static final int MODE_CTS = 6;
 
@@ -183,15 +183,15 @@ final public class DESCipher extends CipherSpi implements CipherMarker {
 	ofb.setCipher(state);
 	modeImpl = ofb;
       } else if (upperMode.equals(messages[25])) {
+	mode = MODE_PCBC;
+	CTRMode pcbc = new CTRMode();
+	pcbc.setCipher(state);
+	modeImpl = pcbc;
+      } else if (upperMode.equals(messages[20])) {
 	mode = MODE_CTR;
-	CTRMode ctr = new CTRMode();
+	CipherFeedbackMode2 ctr = new CipherFeedbackMode2();
 	ctr.setCipher(state);
 	modeImpl = ctr;
-      } else if (upperMode.equals(messages[20])) {
-	mode = MODE_BIT_FEEDBACK;
-	CipherFeedbackMode2 cfb = new CipherFeedbackMode2();
-	cfb.setCipher(state);
-	modeImpl = cfb;
 	blockSize = 1;
 	// ensure padding is null
 	padding =  null;
@@ -245,16 +245,16 @@ final public class DESCipher extends CipherSpi implements CipherMarker {
       } else if (paddingType.equalsIgnoreCase(messages[30])) {
 	padding = new ISO10126Padding(8);
       } else if (paddingType.equalsIgnoreCase(messages[7])) {
-		/* CTS and bit feedback modes do not accept this padding;
+		/* CTS and counter modes do not accept this padding;
 		 * CtsFeedbackCipher manages its own padding/unpadding.
 		 */
 	if (!(modeImpl != null
-	       && (mode == MODE_BIT_FEEDBACK || mode == MODE_CTS))) {
+	       && (mode == MODE_CTR || mode == MODE_CTS))) {
 	  return;
 	}
         padding = null;
 	throw new NoSuchPaddingException(
-			(mode == MODE_BIT_FEEDBACK ? messages[20] : messages[19])
+			(mode == MODE_CTR ? messages[20] : messages[19])
 			 + messages[28]);
       } else
 	throw new NoSuchPaddingException(messages[27] + paddingType + messages[13]);
@@ -274,7 +274,7 @@ final public class DESCipher extends CipherSpi implements CipherMarker {
 	return ctextLength;
       }
 
-      if (blockSize != 8) {     // change length for CFB, OFB or bit feedback with a smaller block
+      if (blockSize != 8) {     // change length for CFB, OFB or counter mode with a smaller block
         if (ctextLength < padRemaining)
            return padRemaining;
         return ctextLength + 8 - (ctextLength - padRemaining) % 8;
@@ -343,7 +343,7 @@ final public class DESCipher extends CipherSpi implements CipherMarker {
       state.setEncrypting(!decrypting);
       return;
     }
-    if (mode == MODE_BIT_FEEDBACK) {
+    if (mode == MODE_CTR) {
       decrypting = false;
     }
     // if byte array not provided, create one
@@ -395,14 +395,14 @@ final public class DESCipher extends CipherSpi implements CipherMarker {
       state.setEncrypting(!decrypting);
       return;
     }
-    if (mode == MODE_BIT_FEEDBACK) {
+    if (mode == MODE_CTR) {
        decrypting = false;
     }
     if (params != null) {
       if (!(params instanceof IvParameterSpec)) {
         throw new InvalidAlgorithmParameterException(messages[1]);
       }
-      modeImpl.init(key, (IvParameterSpec) params);
+      modeImpl.init(key, params);
       if (mode == MODE_CFB || mode == MODE_OFB) {
         state.setEncrypting(true);
       }
@@ -545,7 +545,7 @@ final public class DESCipher extends CipherSpi implements CipherMarker {
           }
 
           // track the position within the current 8-byte block
-          if (blockSize != 8) {    // change for CFB, OFB or bit feedback data stream modes
+          if (blockSize != 8) {    // change for CFB, OFB or counter data stream modes
             if (outLength < padRemaining) {
                padRemaining -= outLength;
             } else {
@@ -631,7 +631,7 @@ final public class DESCipher extends CipherSpi implements CipherMarker {
      */
         int calcPadRemaining = 0;
 
-        if (blockSize != 8) {    // change for CFB, OFB or bit feedback data stream modes
+        if (blockSize != 8) {    // change for CFB, OFB or counter data stream modes
           if (total < padRemaining) {
             padRemaining -= total;
           } else {
@@ -645,7 +645,7 @@ final public class DESCipher extends CipherSpi implements CipherMarker {
           }
         }
         if (padRemaining > 0 && padRemaining != 8 && padding != null &&
-            decrypting == true) {
+            decrypting) {
           throw new IllegalBlockSizeException(messages[32]);
         }
 
@@ -768,7 +768,7 @@ final public class DESCipher extends CipherSpi implements CipherMarker {
 
         if( inBytes == null || length == 0) return 0;
 
-	if (mode != MODE_CFB && mode != MODE_OFB && mode != MODE_BIT_FEEDBACK
+	if (mode != MODE_CFB && mode != MODE_OFB && mode != MODE_CTR
 	    && mode != MODE_CTS) {
 	  if ((length % blockSize) != 0) {
 	    if (padding != null)  {
@@ -793,10 +793,10 @@ final public class DESCipher extends CipherSpi implements CipherMarker {
 
     protected int engineGetKeySize(Key key) throws InvalidKeyException {
         // a DES key is 8 bytes long with 56 effective bits
-        byte[] classkey = key.getEncoded();
+        byte[] encoded = key.getEncoded();
 
 
-        if (classkey.length != 8)
+        if (encoded.length != 8)
           throw new InvalidKeyException();
         return 56;
     }

@@ -34,7 +34,7 @@ class DESKey
   
   public synchronized byte[] getEncoded()
   {
-    return (byte[])this.key.clone();
+    return this.key.clone();
   }
   
   public String getAlgorithm()
@@ -78,7 +78,7 @@ class DESKey
     throws IOException, ClassNotFoundException
   {
     in.defaultReadObject();
-    this.key = ((byte[])this.key.clone());
+    this.key = this.key.clone();
   }
   
   protected void finalize()

@@ -48,7 +48,7 @@ public final class DESedeCipher extends CipherSpi implements CipherMarker {
 
 	protected static final int MODE_PCBC = 4;
 
-	protected static final int MODE_MAC = 5;
+	protected static final int MODE_CTR = 5;
 
 	private static final int MODE_CTS = 6;
 
@@ -148,10 +148,10 @@ public final class DESedeCipher extends CipherSpi implements CipherMarker {
 			engine = pcbc;
 
 		} else if (upperMode.equals(strings[10])) {
-			modeId = MODE_MAC;
-			CipherFeedbackMode2 mac = new CipherFeedbackMode2();
-			mac.setCipher(cipherCore);
-			engine = mac;
+			modeId = MODE_CTR;
+			CipherFeedbackMode2 ctr = new CipherFeedbackMode2();
+			ctr.setCipher(cipherCore);
+			engine = ctr;
 			blockSize = 1;
 
 			// this mode takes no padding
@@ -164,23 +164,23 @@ public final class DESedeCipher extends CipherSpi implements CipherMarker {
 	}
 
 	// Parses the bit count following the mode name and returns it in bytes
-	private static int parseBits(String sourceString, int cfbstrlen,
+	private static int parseBits(String mode, int start,
 			int blockSize) throws NoSuchAlgorithmException {
 
-		if (sourceString.length() > cfbstrlen) {
-			String mybits = sourceString.substring(cfbstrlen);
+		if (mode.length() > start) {
+			String bitsText = mode.substring(start);
 			int numBits;
 			try {
-				numBits = Integer.valueOf(mybits);
+				numBits = Integer.valueOf(bitsText);
 			} catch (NumberFormatException e) {
 				throw new NoSuchAlgorithmException(strings[26]
-						+ sourceString + strings[7]);
+						+ mode + strings[7]);
 			}
 
 			int numBytes = numBits >> 3;
 			if (numBits % 8 != 0 || numBytes < 1 || numBytes > blockSize)
 				throw new NoSuchAlgorithmException(strings[25]
-						+ sourceString);
+						+ mode);
 
 			return numBytes;
 		}
@@ -200,9 +200,9 @@ public final class DESedeCipher extends CipherSpi implements CipherMarker {
 			padding = new ISO10126Padding(8);
 		else if (paddingType.equalsIgnoreCase(strings[11])) {
 			if (engine != null
-					&& (modeId == MODE_MAC || modeId == MODE_CTS)) {
+					&& (modeId == MODE_CTR || modeId == MODE_CTS)) {
 				padding = null;
-				throw new NoSuchPaddingException((modeId == MODE_MAC ? strings[10]
+				throw new NoSuchPaddingException((modeId == MODE_CTR ? strings[10]
 						: strings[5])
 						+ strings[13]);
 			}
@@ -241,10 +241,10 @@ public final class DESedeCipher extends CipherSpi implements CipherMarker {
 	}
 
 	@Override
-	protected void engineInit(int i, Key key,
-			java.security.SecureRandom securerandom)
+	protected void engineInit(int opmode, Key key,
+			java.security.SecureRandom random)
 			throws InvalidKeyException {
-		if (i == Cipher.DECRYPT_MODE || i == Cipher.UNWRAP_MODE) {
+		if (opmode == Cipher.DECRYPT_MODE || opmode == Cipher.UNWRAP_MODE) {
 			if (modeId == MODE_ECB)
 				decrypting = true;
 			else
@@ -263,29 +263,29 @@ public final class DESedeCipher extends CipherSpi implements CipherMarker {
 			cipherCore.setDirection(!decrypting);
 			return;
 
-		} else if (modeId == MODE_MAC)
+		} else if (modeId == MODE_CTR)
 			decrypting = false;
 
-		byte abyte0[] = new byte[8];
-		if (securerandom == null)
-			securerandom = new java.security.SecureRandom();
-		securerandom.nextBytes(abyte0);
-		IvParameterSpec ivparameterspec = new IvParameterSpec(abyte0);
+		byte iv[] = new byte[8];
+		if (random == null)
+			random = new java.security.SecureRandom();
+		random.nextBytes(iv);
+		IvParameterSpec ivSpec = new IvParameterSpec(iv);
 
 		try {
-			engine.init(key, ivparameterspec);
+			engine.init(key, ivSpec);
 			cipherCore.setDirection(!decrypting);
 		} catch (InvalidAlgorithmParameterException exLogged) {
 		}
 	}
 
 	@Override
-	protected void engineInit(int i, Key key,
-			AlgorithmParameterSpec algorithmparameterspec,
-			java.security.SecureRandom securerandom)
+	protected void engineInit(int opmode, Key key,
+			AlgorithmParameterSpec spec,
+			java.security.SecureRandom random)
 			throws InvalidKeyException, InvalidAlgorithmParameterException {
-		if (i == Cipher.DECRYPT_MODE || i == Cipher.UNWRAP_MODE) {
-			if (modeId == MODE_ECB || algorithmparameterspec != null)
+		if (opmode == Cipher.DECRYPT_MODE || opmode == Cipher.UNWRAP_MODE) {
+			if (modeId == MODE_ECB || spec != null)
 				decrypting = true;
 			else
 				throw new InvalidAlgorithmParameterException(strings[1]);
@@ -302,13 +302,13 @@ public final class DESedeCipher extends CipherSpi implements CipherMarker {
 			engine.init(key);
 			cipherCore.setDirection(!decrypting);
 			return;
-		} else if (modeId == MODE_MAC)
+		} else if (modeId == MODE_CTR)
 			decrypting = false;
 
-		if (algorithmparameterspec != null) {
-			if (algorithmparameterspec instanceof IvParameterSpec) {
+		if (spec != null) {
+			if (spec instanceof IvParameterSpec) {
 				engine.init(key,
-						(IvParameterSpec) algorithmparameterspec);
+						spec);
 				if (modeId == MODE_CFB || modeId == MODE_OFB)
 					cipherCore.setDirection(true);
 				else
@@ -316,16 +316,16 @@ public final class DESedeCipher extends CipherSpi implements CipherMarker {
 			} else
 				throw new InvalidAlgorithmParameterException(strings[14]);
 		} else { // fill in the iv otherwise.
-			if (securerandom == null) { // don't generate anything
+			if (random == null) { // don't generate anything
 				engine.init(key);
 				if (modeId == MODE_CFB || modeId == MODE_OFB)
 					cipherCore.setDirection(true);
 				else
 					cipherCore.setDirection(!decrypting);
 			} else {
-				byte abyte0[] = new byte[8];
-				securerandom.nextBytes(abyte0);
-				IvParameterSpec ivspec = new IvParameterSpec(abyte0);
+				byte iv[] = new byte[8];
+				random.nextBytes(iv);
+				IvParameterSpec ivspec = new IvParameterSpec(iv);
 				engine.init(key, ivspec);
 				if (modeId == MODE_CFB || modeId == MODE_OFB)
 					cipherCore.setDirection(true);
@@ -336,49 +336,49 @@ public final class DESedeCipher extends CipherSpi implements CipherMarker {
 	}
 
 	@Override
-	protected void engineInit(int i, Key key,
-			AlgorithmParameters algorithmparameters,
-			java.security.SecureRandom securerandom)
+	protected void engineInit(int opmode, Key key,
+			AlgorithmParameters params,
+			java.security.SecureRandom random)
 			throws InvalidKeyException, InvalidAlgorithmParameterException {
 
 		// First, change the algo parms to the IvParameterSpec
 
-		AlgorithmParameterSpec algorithmparameterspec = null;
-		if (algorithmparameters != null)
+		AlgorithmParameterSpec spec = null;
+		if (params != null)
 			try {
-				algorithmparameterspec = algorithmparameters
+				spec = params
 						.getParameterSpec(IvParameterSpec.class);
 			} catch (InvalidParameterSpecException exLogged) {
 				throw new InvalidAlgorithmParameterException(strings[14]);
 			}
 
-		engineInit(i, key, algorithmparameterspec, securerandom);
+		engineInit(opmode, key, spec, random);
 	}
 
 	@Override
 	protected byte[] engineUpdate(byte[] input, int inputOffset,
 			int inputLen) {
 
-		byte bOut2[] = null;
-		byte bOut3[] = null;
+		byte result[] = null;
+		byte out[] = null;
 
 		try {
-			bOut3 = new byte[engineGetOutputSize(inputLen)];
-			int len3 = engineUpdate(input, inputOffset, inputLen, bOut3,
+			out = new byte[engineGetOutputSize(inputLen)];
+			int outLen = engineUpdate(input, inputOffset, inputLen, out,
 					0);
-			if (len3 == bOut3.length)
-				return bOut3;
+			if (outLen == out.length)
+				return out;
 
-			bOut2 = new byte[len3];
-			System.arraycopy(bOut3, 0, bOut2, 0, len3);
+			result = new byte[outLen];
+			System.arraycopy(out, 0, result, 0, outLen);
 
 			if (decrypting)
-				Arrays.fill(bOut3, 0, len3, (byte) 0);
+				Arrays.fill(out, 0, outLen, (byte) 0);
 		} catch (ShortBufferException e) {
 
 		}
 
-		return bOut2;
+		return result;
 
 	}
 
@@ -398,14 +398,14 @@ public final class DESedeCipher extends CipherSpi implements CipherMarker {
 							|| (inputOffset < outputOffset && outputOffset < inputOffset
 									+ inputLen) || (inputOffset > outputOffset && inputOffset < outputOffset
 							+ engineGetOutputSize(inputLen)))) {
-				byte bTemp[] = new byte[inputLen];
-				System.arraycopy(input, inputOffset, bTemp, 0, inputLen);
-				input = bTemp;
+				byte inputCopy[] = new byte[inputLen];
+				System.arraycopy(input, inputOffset, inputCopy, 0, inputLen);
+				input = inputCopy;
 				inputOffset = 0;
 
 				// the copy holds plaintext when encrypting
 				if (!decrypting)
-					bZeroOuts[zeroCounter++] = bTemp;
+					bZeroOuts[zeroCounter++] = inputCopy;
 			}
 
 			// Bytes that can be processed now
@@ -497,29 +497,29 @@ public final class DESedeCipher extends CipherSpi implements CipherMarker {
 			int inputLen) throws IllegalBlockSizeException,
 			BadPaddingException {
 
-		byte bOut2[] = null;
-		byte bOut3[] = null;
+		byte result[] = null;
+		byte out[] = null;
 
 		try {
-			bOut3 = new byte[engineGetOutputSize(inputLen)];
-			int len3 = engineDoFinal(input, inputOffset, inputLen,
-					bOut3, 0);
-			if (len3 < bOut3.length) {
-				bOut2 = new byte[len3];
+			out = new byte[engineGetOutputSize(inputLen)];
+			int outLen = engineDoFinal(input, inputOffset, inputLen,
+					out, 0);
+			if (outLen < out.length) {
+				result = new byte[outLen];
 
-				if (len3 != 0) {
-					System.arraycopy(bOut3, 0, bOut2, 0, len3);
+				if (outLen != 0) {
+					System.arraycopy(out, 0, result, 0, outLen);
 
 					if (decrypting)
-						Arrays.fill(bOut3, 0, len3, (byte) 0);
+						Arrays.fill(out, 0, outLen, (byte) 0);
 				}
 			} else
-				return bOut3;
+				return out;
 		} catch (ShortBufferException e) {
 
 		}
 
-		return bOut2;
+		return result;
 	}
 
 	@Override
@@ -538,13 +538,13 @@ public final class DESedeCipher extends CipherSpi implements CipherMarker {
 							|| (inputOffset < outputOffset && outputOffset < inputOffset
 									+ inputLen) || (inputOffset > outputOffset && inputOffset < outputOffset
 							+ engineGetOutputSize(inputLen)))) {
-				byte bTemp[] = new byte[inputLen];
-				System.arraycopy(input, inputOffset, bTemp, 0, inputLen);
-				input = bTemp;
+				byte inputCopy[] = new byte[inputLen];
+				System.arraycopy(input, inputOffset, inputCopy, 0, inputLen);
+				input = inputCopy;
 				inputOffset = 0;
 
 				if (!decrypting)
-					bZeroOuts[zeroCounter++] = bTemp;
+					bZeroOuts[zeroCounter++] = inputCopy;
 			}
 
 			int totalBytes = bufferedLength + inputLen;
@@ -554,16 +554,16 @@ public final class DESedeCipher extends CipherSpi implements CipherMarker {
 									 * encode, padding might be
 									 * added later
 				 */
-			int padding_count = 0;
+			int padLength = 0;
 
 			if (blockSize != 8) {
 				if (totalBytes < residualBits)
 					residualBits -= totalBytes;
 				else
 					residualBits = 8 - ((totalBytes - residualBits) % 8);
-				padding_count = residualBits;
+				padLength = residualBits;
 			} else if (padding != null)
-				padding_count = padding.padLength(totalBytes);
+				padLength = padding.padLength(totalBytes);
 
 			if (residualBits > 0 && residualBits != 8 && padding != null
 					&& decrypting)
@@ -571,7 +571,7 @@ public final class DESedeCipher extends CipherSpi implements CipherMarker {
 
 			// Padding adds to the length when encrypting
 			if (!decrypting && padding != null)
-				encodeLength += padding_count;
+				encodeLength += padLength;
 
 			// Now we check the size of the user buffer. If there are
 			// not enough bytes, we have to throw an exception
@@ -583,7 +583,7 @@ public final class DESedeCipher extends CipherSpi implements CipherMarker {
 						+ encodeLength + strings[18]);
 
 			byte[] bufIn = null;
-			byte[] lastBlock = null;
+			byte[] decryptBuffer = null;
 
 			int recvLength = 0;
 			if (padding != null && !decrypting) {
@@ -598,26 +598,26 @@ public final class DESedeCipher extends CipherSpi implements CipherMarker {
 
 				bZeroOuts[zeroCounter++] = bufIn;
 
-				padding.padWithLen(bufIn, totalBytes, padding_count);
+				padding.padWithLen(bufIn, totalBytes, padLength);
 
 				recvLength = processBlocks(bufIn, 0, output, outputOffset,
 						encodeLength);
 			} else {
 				byte[] target = output;
-				int inputOff2 = outputOffset;
+				int targetOffset = outputOffset;
 				if (padding != null) {
 					// decrypt into a scratch block so it can be unpadded
-					lastBlock = new byte[totalBytes];
-					target = lastBlock;
-					inputOff2 = 0;
+					decryptBuffer = new byte[totalBytes];
+					target = decryptBuffer;
+					targetOffset = 0;
 
 					if (decrypting)
-						bZeroOuts[zeroCounter++] = lastBlock;
+						bZeroOuts[zeroCounter++] = decryptBuffer;
 				}
 
 				if (bufferedLength == 0)
 					recvLength = processBlocks(input, inputOffset,
-							target, inputOff2, inputLen);
+							target, targetOffset, inputLen);
 				else {
 					bufIn = new byte[totalBytes];
 					System.arraycopy(buffer, 0, bufIn, 0,
@@ -630,14 +630,14 @@ public final class DESedeCipher extends CipherSpi implements CipherMarker {
 						bZeroOuts[zeroCounter++] = bufIn;
 
 					recvLength = processBlocks(bufIn, 0, target,
-							inputOff2, totalBytes);
+							targetOffset, totalBytes);
 				}
 			}
 
 			if (decrypting && padding != null) {
 				int unpadlen;
 				if ((unpadlen = padding
-						.unpad(lastBlock, 0, recvLength)) < 0)
+						.unpad(decryptBuffer, 0, recvLength)) < 0)
 					throw new BadPaddingException(strings[17]);
 
 				recvLength = unpadlen;
@@ -648,7 +648,7 @@ public final class DESedeCipher extends CipherSpi implements CipherMarker {
 							+ strings[15] + recvLength + strings[18]);
 
 				for (int i = 0; i < recvLength; ++i)
-					output[outputOffset + i] = lastBlock[i];
+					output[outputOffset + i] = decryptBuffer[i];
 			}
 
 			bufferedLength = 0;
@@ -677,7 +677,7 @@ public final class DESedeCipher extends CipherSpi implements CipherMarker {
 		if (in == null || len == 0)
 			return 0;
 
-		if (modeId == MODE_CFB || modeId == MODE_OFB || modeId == MODE_MAC
+		if (modeId == MODE_CFB || modeId == MODE_OFB || modeId == MODE_CTR
 				|| modeId == MODE_CTS) // these modes take any length
 			;
 		else if (len % blockSize != 0) {
@@ -730,10 +730,10 @@ public final class DESedeCipher extends CipherSpi implements CipherMarker {
 	}
 
 	@Override
-	protected int engineGetKeySize(Key paramKey)
+	protected int engineGetKeySize(Key key)
 			throws InvalidKeyException {
 
-		if (paramKey.getEncoded().length != 24) {
+		if (key.getEncoded().length != 24) {
 			throw new InvalidKeyException(); // size is not appropriate to Triple DES
 		} else
 			return 168;

@@ -61,13 +61,13 @@ public final class DESedeKeyGenerator extends KeyGeneratorSpi {
 
   byte[] keyBytes = new byte[24];
   if(this.keySize != 168) {                // Two-key variant: set parity, the third key repeats the first.
-   byte[] two = new byte[16];
-   random.nextBytes(two);
-   DESKeyGenerator.setParity(two, 0);
-   DESKeyGenerator.setParity(two, 8);
-                        System.arraycopy(two, 0, keyBytes, 0, two.length);
-                        System.arraycopy(two, 0, keyBytes, 16, 8);
-                        Arrays.fill(two, (byte) 0);
+   byte[] twoKeys = new byte[16];
+   random.nextBytes(twoKeys);
+   DESKeyGenerator.setParity(twoKeys, 0);
+   DESKeyGenerator.setParity(twoKeys, 8);
+                        System.arraycopy(twoKeys, 0, keyBytes, 0, twoKeys.length);
+                        System.arraycopy(twoKeys, 0, keyBytes, 16, 8);
+                        Arrays.fill(twoKeys, (byte) 0);
   } else {
    random.nextBytes(keyBytes);               // Set parity always.
    DESKeyGenerator.setParity(keyBytes, 0);

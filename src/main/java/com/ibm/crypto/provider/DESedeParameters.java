@@ -50,17 +50,17 @@ public final class DESedeParameters extends AlgorithmParametersSpi{
   throw new IOException(aie.getMessage());
  }
 
- byte []tvIv = derValue.getOctetString();
+ byte []octets = derValue.getOctetString();
        
  if (derValue.available() != 0) {
   throw new IOException(strings[0]);
  }
        
- if (tvIv.length != 8) {
+ if (octets.length != 8) {
   throw new IOException(strings[1]);
  }
        
- this.iv = tvIv;
+ this.iv = octets;
     }
 
     @Override
@@ -70,11 +70,11 @@ public final class DESedeParameters extends AlgorithmParametersSpi{
     }
 
     @Override
-    protected AlgorithmParameterSpec engineGetParameterSpec(Class paramSpec)
+    protected AlgorithmParameterSpec engineGetParameterSpec(Class specClass)
  throws InvalidParameterSpecException {
  try {
   Class ivSpecClass = Class.forName(strings[4]);
-  if (!ivSpecClass.isAssignableFrom(paramSpec)) {
+  if (!ivSpecClass.isAssignableFrom(specClass)) {
    throw new InvalidParameterSpecException(strings[3]);
   }
   return new IvParameterSpec(iv);
@@ -98,11 +98,11 @@ public final class DESedeParameters extends AlgorithmParametersSpi{
 
     @Override
     protected String engineToString() {
- String algName = strings[6];
+ String text = strings[6];
  HexDumpEncoder encoder = new HexDumpEncoder();
- algName += encoder.encodeBuffer(iv);
- algName += strings[5];
- return algName;
+ text += encoder.encodeBuffer(iv);
+ text += strings[5];
+ return text;
     }
 
     private static final String[] strings;

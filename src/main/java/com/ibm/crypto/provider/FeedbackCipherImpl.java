@@ -107,7 +107,6 @@ class FeedbackCipherImpl extends CipherMode implements FeedbackCipher {
 
         int i,j;
         int bytesLeft      = blockSize - feedbackSize;
-        int endPaddingIdx  = off + len;
         int processLen     = len / feedbackSize;
         int remainder      = len % feedbackSize;
 
@@ -163,7 +162,6 @@ class FeedbackCipherImpl extends CipherMode implements FeedbackCipher {
 
         int i,j;
         int bytesLeft      = blockSize - feedbackSize;
-        int endPaddingIdx  = off + len;
         int processLen     = len / feedbackSize;
         int remainder      = len % feedbackSize;
 

@@ -125,7 +125,7 @@ class IvCipherMode
     int end = inputOffset + inputLength;
     // When decrypting in place, keep the ciphertext so the chaining value is not overwritten
     if (input == output && inputOffset >= outputOffset && inputOffset - outputOffset < this.blockSize)
-      inputCopy = (byte[])input.clone(); 
+      inputCopy = input.clone(); 
     if (!(this.cipher instanceof CipherState)) {
       while (inputOffset < end) {
         this.cipher.decrypt(input, inputOffset, this.blockSize, this.block, 0);

@@ -28,13 +28,13 @@ public final class Mars extends CipherSpi implements CipherMarker {
    private CipherMode cipher = null;
    private int modeId;
    private boolean decrypting = false;
-   private static final int MODE_NONE = 0;
+   private static final int MODE_ECB = 0;
    private static final int MODE_CBC = 1;
    private static final int MODE_CFB = 2;
    private static final int MODE_OFB = 3;
-   private static final int MODE_CTR = 4;
-   private static final int MODE_PCBC = 5;
-   private static final int MODE_ECB = 6;
+   private static final int MODE_PCBC = 4;
+   private static final int MODE_CTR = 5;
+   private static final int MODE_CTS = 6;
    private CipherMode baseCipher;
    private static boolean initialized;
    private static final String[] strings;
@@ -47,7 +47,7 @@ public final class Mars extends CipherSpi implements CipherMarker {
             this.createCore();
             this.blockSize = 16;
             this.buffer = new byte[32];
-            this.modeId = 0;
+            this.modeId = MODE_ECB;
             ECBMode ecb = new ECBMode();
             ecb.setCipher(this.baseCipher);
             this.cipher = ecb;
@@ -66,7 +66,7 @@ public final class Mars extends CipherSpi implements CipherMarker {
          this.blockSize = 16;
          this.buffer = new byte[32];
          if(mode.equalsIgnoreCase(strings[0])) {
-            this.modeId = 0;
+            this.modeId = MODE_ECB;
             ECBMode ecb = new ECBMode();
             ecb.setCipher(this.baseCipher);
             this.cipher = ecb;
@@ -90,33 +90,33 @@ public final class Mars extends CipherSpi implements CipherMarker {
          if(upper.equals(strings[0])) {
             ;
          } else if(upper.equals(strings[9])) {
-            this.modeId = 1;
+            this.modeId = MODE_CBC;
             IvCipherMode ivMode = new IvCipherMode();
             ivMode.setCipher(this.baseCipher);
             this.cipher = ivMode;
          } else if(upper.startsWith(strings[8])) {
-            this.modeId = 2;
-            this.blockSize = parseKeySize(mode, strings[8].length(), 16);
+            this.modeId = MODE_CFB;
+            this.blockSize = parseModeBits(mode, strings[8].length(), 16);
             CipherFeedbackMode cfb = new CipherFeedbackMode(this.blockSize);
             cfb.setCipher(this.baseCipher);
             this.cipher = cfb;
          } else if(upper.startsWith(strings[7])) {
-            this.modeId = 3;
-            this.blockSize = parseKeySize(mode, strings[7].length(), 16);
+            this.modeId = MODE_OFB;
+            this.blockSize = parseModeBits(mode, strings[7].length(), 16);
             OFBMode ofb = new OFBMode(this.blockSize);
             ofb.setCipher(this.baseCipher);
             this.cipher = ofb;
          } else if(upper.equals(strings[12])) {
-            this.modeId = 4;
-            CTRMode ctr = new CTRMode();
-            ctr.setCipher(this.baseCipher);
-            this.cipher = ctr;
+            this.modeId = MODE_PCBC;
+            CTRMode pcbc = new CTRMode();
+            pcbc.setCipher(this.baseCipher);
+            this.cipher = pcbc;
          } else {
             if(!upper.equals(strings[6])) {
                throw new NoSuchAlgorithmException(strings[11] + mode + strings[13]);
             }
 
-            this.modeId = 5;
+            this.modeId = MODE_CTR;
             CipherFeedbackMode2 streamMode = new CipherFeedbackMode2();
             streamMode.setCipher(this.baseCipher);
             this.cipher = streamMode;
@@ -128,7 +128,7 @@ public final class Mars extends CipherSpi implements CipherMarker {
    }
 
    // Reads an optional bit count after the mode name and returns it in bytes.
-   private static int parseKeySize(String mode, int start, int defaultSize) throws NoSuchAlgorithmException {
+   private static int parseModeBits(String mode, int start, int defaultSize) throws NoSuchAlgorithmException {
       int size = defaultSize;
       int bits;
       if(mode.length() > start) {
@@ -172,19 +172,19 @@ public final class Mars extends CipherSpi implements CipherMarker {
    }
 
    protected byte[] engineGetIV() {
-      return this.modeId == 0?null:((FeedbackCipher)this.cipher).getIV();
+      return this.modeId == MODE_ECB?null:((FeedbackCipher)this.cipher).getIV();
    }
 
    protected AlgorithmParameters engineGetParameters() {
-      Object result = null;
-      if(this.modeId == 0) {
+      AlgorithmParameters result = null;
+      if(this.modeId == MODE_ECB) {
          result = null;
-         return (AlgorithmParameters)result;
+         return result;
       } else {
          byte[] iv = this.engineGetIV();
          if(iv == null) {
             result = null;
-            return (AlgorithmParameters)result;
+            return result;
          } else {
             IvParameterSpec ivSpec = new IvParameterSpec(iv);
 
@@ -205,7 +205,7 @@ public final class Mars extends CipherSpi implements CipherMarker {
 
             result = params;
 
-            return (AlgorithmParameters)result;
+            return result;
          }
       }
    }
@@ -216,7 +216,7 @@ public final class Mars extends CipherSpi implements CipherMarker {
       if(opmode != 2 && opmode != 4) {
          this.decrypting = false;
       } else {
-         if(this.modeId != 0) {
+         if(this.modeId != MODE_ECB) {
             throw new InvalidKeyException(strings[15]);
          }
 
@@ -227,10 +227,10 @@ public final class Mars extends CipherSpi implements CipherMarker {
          throw new InvalidKeyException(strings[16]);
       } else {
          this.bufferedCount = 0;
-         if(this.modeId == 0) {
+         if(this.modeId == MODE_ECB) {
             this.cipher.init(key);
          } else {
-            if(this.modeId == 5) {
+            if(this.modeId == MODE_CTR) {
                this.decrypting = false;
             }
 
@@ -255,7 +255,7 @@ public final class Mars extends CipherSpi implements CipherMarker {
    protected void engineInit(int opmode, Key key, AlgorithmParameterSpec spec, SecureRandom random) throws InvalidKeyException, InvalidAlgorithmParameterException {
       byte[] iv = null;
       if(opmode == 2 || opmode == 4) {
-         if(this.modeId != 0 && spec == null) {
+         if(this.modeId != MODE_ECB && spec == null) {
             throw new InvalidAlgorithmParameterException(strings[15]);
          }
 
@@ -268,10 +268,10 @@ public final class Mars extends CipherSpi implements CipherMarker {
          throw new InvalidKeyException(strings[16]);
       } else {
          this.bufferedCount = 0;
-         if(this.modeId == 0) {
+         if(this.modeId == MODE_ECB) {
             this.cipher.init(key);
          } else {
-            if(this.modeId == 5) {
+            if(this.modeId == MODE_CTR) {
                this.decrypting = false;
             }
 
@@ -280,7 +280,7 @@ public final class Mars extends CipherSpi implements CipherMarker {
                   throw new InvalidAlgorithmParameterException(strings[5]);
                }
 
-               this.cipher.init(key, (IvParameterSpec)spec);
+               this.cipher.init(key, spec);
             } else if(random == null) {
                this.cipher.init(key);
             } else {
@@ -308,7 +308,6 @@ public final class Mars extends CipherSpi implements CipherMarker {
    }
 
    protected byte[] engineUpdate(byte[] input, int inputOffset, int inputLen) {
-      Object unused = null;
       byte[] result = null;
 
       try {
@@ -430,7 +429,6 @@ public final class Mars extends CipherSpi implements CipherMarker {
    }
 
    protected byte[] engineDoFinal(byte[] input, int inputOffset, int inputLen) throws IllegalBlockSizeException, BadPaddingException {
-      Object unused = null;
       byte[] result = null;
 
       try {
@@ -496,7 +494,7 @@ public final class Mars extends CipherSpi implements CipherMarker {
             }
 
             this.bufferedCount = 0;
-            if(this.modeId != 0) {
+            if(this.modeId != MODE_ECB) {
                ((FeedbackCipher)this.cipher).reset();
             }
 
@@ -525,7 +523,7 @@ public final class Mars extends CipherSpi implements CipherMarker {
 
    private int processBlocks(byte[] input, int inputOffset, byte[] output, int outputOffset, int length) throws IllegalBlockSizeException {
       if(input != null && length != 0) {
-         if(this.modeId != 2 && this.modeId != 3 && this.modeId != 5 && length % this.blockSize != 0 && this.modeId != 6) {
+         if(this.modeId != MODE_CFB && this.modeId != MODE_OFB && this.modeId != MODE_CTR && length % this.blockSize != 0 && this.modeId != MODE_CTS) {
             throw new IllegalBlockSizeException(strings[22] + this.blockSize + strings[21]);
          } else {
             if(this.decrypting) {

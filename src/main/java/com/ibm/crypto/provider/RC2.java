@@ -60,7 +60,7 @@ public final class RC2 extends CipherSpi implements CipherMarker {
    private static final int MODE_CBC = 1;
    private static final int MODE_CFB = 2;
    private static final int MODE_OFB = 3;
-   private static final int MODE_CTR = 4;  
+   private static final int MODE_PCBC = 4;  
    private static final int MODE_STREAM = 5;
    private static final int MODE_CTS = 6;
 
@@ -189,7 +189,7 @@ public final class RC2 extends CipherSpi implements CipherMarker {
       // CFB
       else if (upperMode.startsWith(strings[8])) {
          modeId = MODE_CFB;
-         blockSize = parseEffectiveKeyBytes(mode, strings[8].length(), 8);
+         blockSize = parseFeedbackBytes(mode, strings[8].length(), 8);
         
          CipherFeedbackMode m = new CipherFeedbackMode(blockSize);
 	 m.setCipher(rc2Core);      
@@ -198,15 +198,15 @@ public final class RC2 extends CipherSpi implements CipherMarker {
       // OFB
       else if (upperMode.startsWith(strings[13])) {
          modeId = MODE_OFB;
-         blockSize = parseEffectiveKeyBytes(mode, strings[13].length(), 8);
+         blockSize = parseFeedbackBytes(mode, strings[13].length(), 8);
         
          OFBMode m = new OFBMode(blockSize);
 	 m.setCipher(rc2Core);      
 	 cipherMode = m;
       }
-      // CTR
+      // PCBC
       else if (upperMode.equals(strings[12])) {
-         modeId = MODE_CTR;
+         modeId = MODE_PCBC;
          CTRMode m = new CTRMode();
 	 m.setCipher(rc2Core);      
 	 cipherMode = m;
@@ -231,20 +231,20 @@ public final class RC2 extends CipherSpi implements CipherMarker {
    // Parses the bit count that starts at the i'th char of mode and returns it in bytes.
    // Returns limit if there is no number. The bit count must be a multiple of 8
    // and the byte count must be at least 1 and not exceed limit, otherwise NoSuchAlgorithmException is thrown.
-   private static int parseEffectiveKeyBytes(String mode, int i, int limit) 
+   private static int parseFeedbackBytes(String mode, int i, int limit) 
                     throws NoSuchAlgorithmException{
       int res = limit;
 
       if (mode.length() > i) {
-         int effectiveBits;
+         int bits;
          try {
-           effectiveBits = Integer.valueOf(mode.substring(i)).intValue();
-           res = effectiveBits >> 3; 
+           bits = Integer.valueOf(mode.substring(i)).intValue();
+           res = bits >> 3; 
          } catch (NumberFormatException e) {
            throw new NoSuchAlgorithmException(strings[0] + mode + strings[1]);
          }
 
-         if ((effectiveBits%8 != 0) || (res < 1) || (res > limit)) {
+         if ((bits%8 != 0) || (res < 1) || (res > limit)) {
             throw new NoSuchAlgorithmException(strings[2] + mode);
          }
 
@@ -363,16 +363,16 @@ public final class RC2 extends CipherSpi implements CipherMarker {
 
       AlgorithmParameters params = null;
       RC2ParameterSpec spec = null;
-      byte[] IV;
+      byte[] iv;
 
       if (modeId == MODE_ECB) {
          return null;
       }
 
-      if ( (IV = engineGetIV()) == null)
+      if ( (iv = engineGetIV()) == null)
          return null;
       else
-         spec = new RC2ParameterSpec (this.getEffectiveKeyBits(), IV);    
+         spec = new RC2ParameterSpec (this.getEffectiveKeyBits(), iv);    
       
       try {
          params = AlgorithmParameters.getInstance (strings[25],
@@ -819,15 +819,15 @@ public final class RC2 extends CipherSpi implements CipherMarker {
          }
       }
 
-     int blocks = pendingLength + inputLen;
-          int finalProcessLen = blocks;
-          byte[] unusedData = null;
+     int total = pendingLength + inputLen;
+          int finalProcessLen = total;
+          byte[] workBuffer = null;
           int padLen = 0;
             if (blockSize != 8) {
-            if (blocks < feedbackRemainder) {
-                  feedbackRemainder -= blocks;
+            if (total < feedbackRemainder) {
+                  feedbackRemainder -= total;
             } else {
-                   feedbackRemainder= 8 - ((blocks - feedbackRemainder) % 8);
+                   feedbackRemainder= 8 - ((total - feedbackRemainder) % 8);
             }
             padLen = feedbackRemainder;
             } else {
@@ -858,30 +858,30 @@ public final class RC2 extends CipherSpi implements CipherMarker {
          int outputLen = 0;
 
             if (padding != null && !decrypting) {
-                unusedData = new byte[finalProcessLen];
+                workBuffer = new byte[finalProcessLen];
                 if (pendingLength != 0) {
-                    System.arraycopy(pendingBuffer, 0, unusedData, 0, pendingLength);
+                    System.arraycopy(pendingBuffer, 0, workBuffer, 0, pendingLength);
                 }
                 if (inputLen != 0) {
-                   System.arraycopy(input, offset, unusedData, pendingLength, inputLen);
+                   System.arraycopy(input, offset, workBuffer, pendingLength, inputLen);
                 }
-                data[cleaning++] = unusedData;
-                padding.padWithLen(unusedData, blocks, padLen);
-                outputLen = processBlocks(unusedData, 0, output, outputOffset, finalProcessLen);
+                data[cleaning++] = workBuffer;
+                padding.padWithLen(workBuffer, total, padLen);
+                outputLen = processBlocks(workBuffer, 0, output, outputOffset, finalProcessLen);
             } else {
                 byte[] target = output;
-                int outputOffset2 = outputOffset;
+                int targetOffset = outputOffset;
                 if (padding != null) {
-                   target = unusedData = new byte[blocks];
-                   outputOffset2 = 0;
+                   target = workBuffer = new byte[total];
+                   targetOffset = 0;
                    if (decrypting) {
-                      data[cleaning++] = unusedData;
+                      data[cleaning++] = workBuffer;
                    }
                 }
                 if (pendingLength == 0) {
-                   outputLen = processBlocks(input, offset, target, outputOffset2, inputLen);
+                   outputLen = processBlocks(input, offset, target, targetOffset, inputLen);
                 } else {
-                   byte[] combined = new byte[blocks];
+                   byte[] combined = new byte[total];
                    System.arraycopy(pendingBuffer, 0, combined, 0, pendingLength);
                    if (inputLen != 0) {
                        System.arraycopy(input, offset, combined, pendingLength, inputLen);
@@ -889,18 +889,18 @@ public final class RC2 extends CipherSpi implements CipherMarker {
                    if (!decrypting) {
                      data[cleaning++] = combined;
                    }
-                   outputLen = processBlocks(combined, 0, target, outputOffset2, finalProcessLen);
+                   outputLen = processBlocks(combined, 0, target, targetOffset, finalProcessLen);
                 }
             }
             
         if (decrypting && padding != null) {    
-               int k = padding.unpad(unusedData, 0, outputLen);
+               int unpaddedLen = padding.unpad(workBuffer, 0, outputLen);
 
-               if (k<0) {
+               if (unpaddedLen<0) {
                   throw new javax.crypto.BadPaddingException(strings[16]);
                } 
 
-        outputLen = k;
+        outputLen = unpaddedLen;
                if (output.length-outputOffset < outputLen) {
                   throw new javax.crypto.ShortBufferException(strings[17] +
                      (output.length-outputOffset) +
@@ -909,7 +909,7 @@ public final class RC2 extends CipherSpi implements CipherMarker {
         }
         // only copy if using padding.
         for (int i = 0; i != outputLen; i++) {
-           output[outputOffset+i] = unusedData[i];
+           output[outputOffset+i] = workBuffer[i];
         }
             }
         
