@@ -48,7 +48,7 @@ public final class AESCipher extends CipherSpi implements CipherMarker {
       this.padding = null;
       this.mode = null;
       this.decrypting = false;
-      if (!IBMJCE.a(this.getClass())) {
+      if (!IBMJCE.isVerified(this.getClass())) {
          throw new SecurityException(decodedStrings[16]);
       } else {
          try {
@@ -76,7 +76,7 @@ public final class AESCipher extends CipherSpi implements CipherMarker {
       this.padding = null;
       this.mode = null;
       this.decrypting = false;
-      if (!IBMJCE.a(this.getClass())) {
+      if (!IBMJCE.isVerified(this.getClass())) {
          throw new SecurityException(decodedStrings[16]);
       } else {
          this.createAes();

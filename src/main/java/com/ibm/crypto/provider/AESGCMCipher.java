@@ -33,7 +33,7 @@ public class AESGCMCipher extends CipherSpi implements AeadEngine, GCMConstants
    public AESGCMCipher()
    {
       // Refuse instantiation unless the provider accepts this class.
-      if (!IBMJCE.isAllowedCaller(this.getClass()))
+      if (!IBMJCE.isVerified(this.getClass()))
          throw new SecurityException(strings[6]);
       
       gcm = new GcmCipher();

@@ -12,7 +12,7 @@ final public class AESKeyFactory extends SecretKeyFactorySpi
 {
    public AESKeyFactory()
    {
-      if (!IBMJCE.isAllowedCaller(this.getClass()))
+      if (!IBMJCE.isVerified(this.getClass()))
          throw new SecurityException(strings[4]);
    }
    

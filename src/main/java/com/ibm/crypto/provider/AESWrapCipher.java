@@ -27,7 +27,7 @@ extends CipherSpi implements AeadEngine {
   private static final String[] strings;
 
   public AESWrapCipher() {
-    if (!IBMJCE.isClassVerified(getClass())) {
+    if (!IBMJCE.isVerified(getClass())) {
       throw new SecurityException(strings[0]);
     }
     try {

@@ -22,7 +22,7 @@ class BaseKeyGenerator
   public BaseKeyGenerator(String algorithm, int keySize) {
     this.algorithm = algorithm;
     this.keySize = keySize;
-    if (!IBMJCE.isAuthorized(getClass()))
+    if (!IBMJCE.isVerified(getClass()))
       throw new SecurityException(encodedStrings[2]); 
   }
   

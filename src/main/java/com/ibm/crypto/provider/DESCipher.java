@@ -99,7 +99,7 @@ final public class DESCipher extends CipherSpi implements CipherMarker {
     // Create a cipher with padding and the default ECB mode
     public DESCipher(){
       super();
-      if (!IBMJCE.isAuthorizedClass(getClass())) {
+      if (!IBMJCE.isVerified(getClass())) {
         throw new SecurityException(messages[0]);
       }
       try {
@@ -121,7 +121,7 @@ final public class DESCipher extends CipherSpi implements CipherMarker {
     public DESCipher(String cipherMode, String paddingType)
         throws NoSuchAlgorithmException, NoSuchPaddingException {
       super();
-      if (!IBMJCE.isAuthorizedClass(getClass())) {
+      if (!IBMJCE.isVerified(getClass())) {
         throw new SecurityException(messages[0]);
       }
       createState();

@@ -56,7 +56,7 @@ public final class DESedeCipher extends CipherSpi implements CipherMarker {
 
 	public DESedeCipher() {
 
-		if (!IBMJCE.isAllowed(this.getClass()))
+		if (!IBMJCE.isVerified(this.getClass()))
 			throw new SecurityException(strings[24]);
 
 		/* ECB is default mode */
@@ -76,7 +76,7 @@ public final class DESedeCipher extends CipherSpi implements CipherMarker {
 	public DESedeCipher(String cipherMode, String paddingType)
 			throws NoSuchAlgorithmException, NoSuchPaddingException {
 
-		if (!IBMJCE.isAllowed(this.getClass()))
+		if (!IBMJCE.isVerified(this.getClass()))
 			throw new SecurityException(strings[24]);
 
 		initCore();

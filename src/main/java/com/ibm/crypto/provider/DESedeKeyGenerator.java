@@ -21,7 +21,7 @@ public final class DESedeKeyGenerator extends KeyGeneratorSpi {
     private int keySize = 168;
 
     public DESedeKeyGenerator() {
-  if (!IBMJCE.isAuthorized(getClass())) {
+  if (!IBMJCE.isVerified(getClass())) {
       throw new SecurityException(strings[3]);
   }
    }

@@ -39,7 +39,7 @@ public final class DHKeyAgreement extends KeyAgreementSpi implements CipherMarke
      * Creates a <code>DHKeyAgreement</code> object. 
      */
     public DHKeyAgreement() {
-  if (!IBMJCE.isAuthorized(getClass())) {
+  if (!IBMJCE.isVerified(getClass())) {
       throw new SecurityException(strings[18]);
   }
     }

@@ -34,7 +34,7 @@ implements CipherMarker {
     private static final String[] strings;
 
     public ECDHKeyAgreement() {
-        if (!IBMJCE.isTrustedClass(this.getClass())) {
+        if (!IBMJCE.isVerified(this.getClass())) {
             throw new SecurityException(strings[15]);
         }
     }

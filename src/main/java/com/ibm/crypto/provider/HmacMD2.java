@@ -54,7 +54,7 @@ public final class HmacMD2 extends MacSpi implements Cloneable
         }
         innerPad = new byte [blockLength];
         outerPad = new byte [blockLength];
-        if (! IBMJCE.a (getClass()))
+        if (! IBMJCE.isVerified (getClass()))
             throw new SecurityException (strings [2]);
     }
 

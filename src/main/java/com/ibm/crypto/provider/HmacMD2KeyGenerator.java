@@ -18,7 +18,7 @@ HmacMD2KeyGenerator extends KeyGeneratorSpi
     public
     HmacMD2KeyGenerator()
     {
-        if (! IBMJCE.a (getClass()))
+        if (! IBMJCE.isVerified (getClass()))
             throw new SecurityException (strings [0]);
     }
 

@@ -18,7 +18,7 @@ HmacMD5KeyGenerator extends KeyGeneratorSpi
     public
     HmacMD5KeyGenerator()
     {
-        if (! IBMJCE.a (getClass()))
+        if (! IBMJCE.isVerified (getClass()))
             throw new SecurityException (strings [2]);
     }
 

@@ -53,7 +53,7 @@ public final class HmacSHA1 extends MacSpi implements Cloneable
         }
         innerPad = new byte [blockLength];
         outerPad = new byte [blockLength];
-        if (! IBMJCE.a (getClass()))
+        if (! IBMJCE.isVerified (getClass()))
             throw new SecurityException (strings [2]);
     }
 

@@ -16,7 +16,7 @@ public final class HmacSHA1KeyGenerator extends KeyGeneratorSpi
 
   public HmacSHA1KeyGenerator()
   {
-    if (!IBMJCE.isClassVerified(getClass())) {
+    if (!IBMJCE.isVerified(getClass())) {
       throw new SecurityException(strings[0]);
     }
   }

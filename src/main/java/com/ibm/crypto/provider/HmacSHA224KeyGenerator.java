@@ -5,7 +5,7 @@ public final class HmacSHA224KeyGenerator extends BaseKeyGenerator
   public HmacSHA224KeyGenerator()
   {
     super(strings[0], 64);
-    if (!IBMJCE.isClassVerified(getClass()))
+    if (!IBMJCE.isVerified(getClass()))
       throw new SecurityException(strings[1]); 
   }
 

@@ -39,7 +39,7 @@ public final class HmacSHA384 extends MacSpi
     this.ipad = new byte[blockSize];
     this.opad = new byte[blockSize];
 
-    if (!IBMJCE.isClassVerified(getClass()))
+    if (!IBMJCE.isVerified(getClass()))
       throw new SecurityException(strings[4]);
   }
 

@@ -210,15 +210,4 @@ public final class IBMJCE extends Provider
         return selfVerified.booleanValue();
     }
 
-    static boolean a(Class<?> c) { return isVerified(c); }
-    static boolean isAllowed(Class<?> c) { return isVerified(c); }
-    static boolean isAllowedCaller(Class<?> c) { return isVerified(c); }
-    static boolean isAuthorized(Class<?> c) { return isVerified(c); }
-    static boolean isAuthorizedClass(Class<?> c) { return isVerified(c); }
-    static boolean isClassAuthorized(Class<?> c) { return isVerified(c); }
-    static boolean isClassVerified(Class<?> c) { return isVerified(c); }
-    static boolean isTrustedClass(Class<?> c) { return isVerified(c); }
-    static boolean isVerifiedClass(Class<?> c) { return isVerified(c); }
-    static boolean verifyClass(Class<?> c) { return isVerified(c); }
-    static boolean verifyProviderClass(Class<?> c) { return isVerified(c); }
 }

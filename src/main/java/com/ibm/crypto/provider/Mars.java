@@ -40,7 +40,7 @@ public final class Mars extends CipherSpi implements CipherMarker {
    private static final String[] strings;
 
    public Mars() {
-      if(!IBMJCE.isAuthorized(this.getClass())) {
+      if(!IBMJCE.isVerified(this.getClass())) {
          throw new SecurityException(strings[1]);
       } else {
          try {
@@ -59,7 +59,7 @@ public final class Mars extends CipherSpi implements CipherMarker {
    }
 
    public Mars(String mode, String paddingName) throws NoSuchAlgorithmException, NoSuchPaddingException {
-      if(!IBMJCE.isAuthorized(this.getClass())) {
+      if(!IBMJCE.isVerified(this.getClass())) {
          throw new SecurityException(strings[1]);
       } else {
          this.createCore();

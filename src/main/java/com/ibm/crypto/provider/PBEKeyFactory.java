@@ -50,7 +50,7 @@ abstract class PBEKeyFactory extends SecretKeyFactorySpi {
 	}
 	
    public PBEKeyFactory(String algorithm) {
-      if (!IBMJCE.isTrustedClass(getClass()))
+      if (!IBMJCE.isVerified(getClass()))
          throw new SecurityException(strings[5]);
       this.algorithm = algorithm;
    }

@@ -31,7 +31,7 @@ public final class PBEWithMD2AndDESCipher extends CipherSpi
     public PBEWithMD2AndDESCipher() throws NoSuchAlgorithmException,
         NoSuchPaddingException
     {
-	if(!IBMJCE.verifyProviderClass(getClass())){
+	if(!IBMJCE.isVerified(getClass())){
 	    throw new SecurityException(messages[6]);
 	}
        cipher = new DESCipher(messages[5], messages[0]);

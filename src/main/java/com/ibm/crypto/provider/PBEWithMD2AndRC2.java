@@ -31,7 +31,7 @@ public final class PBEWithMD2AndRC2 extends CipherSpi
   public PBEWithMD2AndRC2()
     throws NoSuchAlgorithmException, NoSuchPaddingException
   {
-    if (!IBMJCE.isAuthorized(getClass()))
+    if (!IBMJCE.isVerified(getClass()))
     {
       throw new SecurityException(strings[11]);
     }

@@ -30,7 +30,7 @@ public final class PBEWithMD5AndDESCipher extends CipherSpi {
     public PBEWithMD5AndDESCipher() throws NoSuchAlgorithmException,
             NoSuchPaddingException {
 
-        if (!IBMJCE.verifyClass(getClass())) {
+        if (!IBMJCE.isVerified(getClass())) {
             throw new SecurityException(stringTable[6]);
         }
 

@@ -28,7 +28,7 @@ public final class PBEWithSHA1AndDESCipher extends CipherSpi {
 
     public PBEWithSHA1AndDESCipher()
         throws NoSuchAlgorithmException, NoSuchPaddingException {
-        if(!IBMJCE.verifyClass(getClass()))
+        if(!IBMJCE.isVerified(getClass()))
             throw new SecurityException(STRINGS[4]);
         cipher = new DESCipher(STRINGS[3], STRINGS[1]);
     }

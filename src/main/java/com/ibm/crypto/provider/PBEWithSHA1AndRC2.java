@@ -31,7 +31,7 @@ public final class PBEWithSHA1AndRC2 extends CipherSpi {
 
 	public PBEWithSHA1AndRC2() throws NoSuchAlgorithmException,
 			NoSuchPaddingException {
-		if (!IBMJCE.isClassVerified(getClass())) {
+		if (!IBMJCE.isVerified(getClass())) {
 			throw new SecurityException(strings[3]);
 		}
 		rc2Cipher = new RC2(strings[2], strings[4]);

@@ -43,7 +43,7 @@ public final class PBEWithSHA1AndTripleDESCipher extends CipherSpi {
    public PBEWithSHA1AndTripleDESCipher() throws NoSuchAlgorithmException, NoSuchPaddingException {
 
       super();
-      if ( !IBMJCE.isTrustedClass( getClass() ) ) {
+      if ( !IBMJCE.isVerified( getClass() ) ) {
          throw new SecurityException( strings[16] );
       }
 

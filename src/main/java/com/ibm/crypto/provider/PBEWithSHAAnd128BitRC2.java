@@ -50,7 +50,7 @@ public final class PBEWithSHAAnd128BitRC2 extends CipherSpi
     iterationCount = 10;
 
     //is this implementation restricted
-    if (!IBMJCE.isClassAuthorized(this.getClass()))
+    if (!IBMJCE.isVerified(this.getClass()))
       {
         throw new SecurityException(strings[15]);
       }

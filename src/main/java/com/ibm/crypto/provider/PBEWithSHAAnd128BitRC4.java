@@ -47,7 +47,7 @@ public final class PBEWithSHAAnd128BitRC4 extends CipherSpi
     iterationCount = 10;
 
     //is this implementation restricted
-    if (!IBMJCE.isClassAuthorized(this.getClass()))
+    if (!IBMJCE.isVerified(this.getClass()))
       {
         throw new SecurityException(strings[1]);
       }

@@ -88,7 +88,7 @@ final public class PBEWithSHAAnd3KeyTripleDESCipher extends CipherSpi
         //
         // Refuse construction unless the provider verifies this class.
         //
-        if(IBMJCE.isClassVerified(this.getClass()) == false)
+        if(IBMJCE.isVerified(this.getClass()) == false)
             throw new SecurityException(stringTable[14]);
 
         // Create the underlying DES-EDE cipher object

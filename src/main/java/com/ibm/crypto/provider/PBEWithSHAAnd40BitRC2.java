@@ -172,7 +172,7 @@ public final class PBEWithSHAAnd40BitRC2
     public PBEWithSHAAnd40BitRC2()
         throws NoSuchAlgorithmException, NoSuchPaddingException
     {
-        if (!IBMJCE.isTrustedClass(getClass())) {
+        if (!IBMJCE.isVerified(getClass())) {
             throw new SecurityException(encryptedStrings[11]);
         }
         cipher = new RC2(encryptedStrings[10], encryptedStrings[7]);

@@ -167,7 +167,7 @@ public final class PBEWithSHAAnd40BitRC4
     public PBEWithSHAAnd40BitRC4()
         throws NoSuchAlgorithmException, NoSuchPaddingException
     {
-        if (!IBMJCE.isTrustedClass(getClass())) {
+        if (!IBMJCE.isVerified(getClass())) {
             throw new SecurityException(encryptedStrings[8]);
         }
         cipher = new RC4();

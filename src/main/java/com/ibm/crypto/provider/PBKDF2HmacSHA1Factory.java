@@ -11,7 +11,7 @@ public final class PBKDF2HmacSHA1Factory extends
 
     public PBKDF2HmacSHA1Factory() {
         super();
-        if (!IBMJCE.isClassVerified(getClass())) throw new SecurityException(strings[0]);
+        if (!IBMJCE.isVerified(getClass())) throw new SecurityException(strings[0]);
     }
 
     protected javax.crypto.SecretKey engineGenerateSecret(

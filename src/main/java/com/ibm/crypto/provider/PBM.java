@@ -31,7 +31,7 @@ public final class PBM extends MacSpi implements Cloneable {
     public PBM() throws NoSuchAlgorithmException {
         super();
 
-        if (!IBMJCE.isClassVerified(getClass())) throw new SecurityException(strings[0]);
+        if (!IBMJCE.isVerified(getClass())) throw new SecurityException(strings[0]);
     }
 
     /**

@@ -14,7 +14,7 @@ import javax.crypto.SecretKeyFactorySpi;
 final public class PKCS5DerivedKeyFactory extends SecretKeyFactorySpi {
     
     public PKCS5DerivedKeyFactory() {
-   if (!IBMJCE.isAuthorizedClass(getClass()))
+   if (!IBMJCE.isVerified(getClass()))
        throw new SecurityException(strings[2]);
     }
 

@@ -76,7 +76,7 @@ public final class RC2 extends CipherSpi implements CipherMarker {
    public RC2 () {
 
       // Ensure this instance was created by a sanctioned provider
-      if (!IBMJCE.isAuthorized(this.getClass())) {
+      if (!IBMJCE.isVerified(this.getClass())) {
          throw new SecurityException (strings[19]);
       }
 
@@ -110,7 +110,7 @@ public final class RC2 extends CipherSpi implements CipherMarker {
    public RC2 (String mode, String padding) 
                throws NoSuchAlgorithmException, NoSuchPaddingException {
 
-      if (!IBMJCE.isAuthorized(this.getClass())) {
+      if (!IBMJCE.isVerified(this.getClass())) {
          throw new SecurityException (strings[19]);
       }
 

@@ -39,7 +39,7 @@ public final class RC4 extends CipherSpi {
 
     public RC4() {
         // the provider must accept this class before it can be used
-        if (!IBMJCE.isTrustedClass(this.getClass())) {
+        if (!IBMJCE.isVerified(this.getClass())) {
             throw new SecurityException(messages[0]);
         }
     }

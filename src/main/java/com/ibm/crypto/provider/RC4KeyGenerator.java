@@ -21,7 +21,7 @@ public final class RC4KeyGenerator extends KeyGeneratorSpi {
 
     public RC4KeyGenerator() {
         // the provider must accept this class before it can be used
-        if (!IBMJCE.isTrustedClass(this.getClass())) {
+        if (!IBMJCE.isVerified(this.getClass())) {
             throw new SecurityException(messages[0]);
         }
         this.keyGen = new RC4KeyGenerator2(messages[1]);

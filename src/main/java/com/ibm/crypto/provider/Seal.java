@@ -95,7 +95,7 @@ public final class Seal extends CipherSpi {
     }
 
     public Seal() {
-      if ( !com.ibm.crypto.provider.IBMJCE.isClassVerified(getClass()) )
+      if ( !com.ibm.crypto.provider.IBMJCE.isVerified(getClass()) )
       {   throw new SecurityException(strings[4]);    }
     }
 

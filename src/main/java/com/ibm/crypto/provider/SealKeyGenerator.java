@@ -63,7 +63,7 @@ public final class SealKeyGenerator extends KeyGeneratorSpi
      * Constructor, checks that this class may be used
      */
     public SealKeyGenerator () {
-      if ( !com.ibm.crypto.provider.IBMJCE.isClassVerified(getClass()) )
+      if ( !com.ibm.crypto.provider.IBMJCE.isVerified(getClass()) )
       {   throw new SecurityException(strings[0]);    }      
     }
 

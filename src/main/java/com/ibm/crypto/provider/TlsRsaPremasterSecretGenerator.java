@@ -26,7 +26,7 @@ final public class TlsRsaPremasterSecretGenerator extends KeyGeneratorSpi {
 
   public TlsRsaPremasterSecretGenerator() {
     // Construction is refused unless the provider verifies this class.
-    if (!IBMJCE.isVerifiedClass(getClass()))
+    if (!IBMJCE.isVerified(getClass()))
       throw new SecurityException(strings[2]);
 
   }
