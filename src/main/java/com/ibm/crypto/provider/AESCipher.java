@@ -665,13 +665,13 @@ public final class AESCipher extends CipherSpi implements CipherMarker {
 
       switch(keyType) {
       case 1:
-         key = ConstructKeys.a(encoded, algorithm);
+         key = ConstructKeys.decodePublicKey(encoded, algorithm);
          break;
       case 2:
-         key = ConstructKeys.b(encoded, algorithm);
+         key = ConstructKeys.decodePrivateKey(encoded, algorithm);
          break;
       case 3:
-         key = ConstructKeys.c(encoded, algorithm);
+         key = ConstructKeys.makeSecretKey(encoded, algorithm);
          break;
       default:
          ;

@@ -71,41 +71,6 @@ final class ConstructKeys
     return new SecretKeySpec(encoded, algorithm);
   }
   
-  // Other names under which callers reach the three methods above
-  static final PublicKey constructPublicKey(byte[] encoded, String algorithm)
-    throws InvalidKeyException, NoSuchAlgorithmException
-  {
-    return decodePublicKey(encoded, algorithm);
-  }
-  
-  static final PrivateKey constructPrivateKey(byte[] encoded, String algorithm)
-    throws InvalidKeyException, NoSuchAlgorithmException
-  {
-    return decodePrivateKey(encoded, algorithm);
-  }
-  
-  static final SecretKey constructSecretKey(byte[] encoded, String algorithm)
-  {
-    return makeSecretKey(encoded, algorithm);
-  }
-  
-  static final PublicKey a(byte[] encoded, String algorithm)
-    throws InvalidKeyException, NoSuchAlgorithmException
-  {
-    return decodePublicKey(encoded, algorithm);
-  }
-  
-  static final PrivateKey b(byte[] encoded, String algorithm)
-    throws InvalidKeyException, NoSuchAlgorithmException
-  {
-    return decodePrivateKey(encoded, algorithm);
-  }
-  
-  static final SecretKey c(byte[] encoded, String algorithm)
-  {
-    return makeSecretKey(encoded, algorithm);
-  }
-  
   static final Key makeKey(byte[] encoded, String algorithm, int keyType)
     throws InvalidKeyException, NoSuchAlgorithmException
   {

@@ -261,17 +261,17 @@ public final class PBEWithMD2AndDESCipher extends CipherSpi
             
         switch(wrappedKeyType) {
         case Cipher.PUBLIC_KEY: {
-            key = ConstructKeys.constructPublicKey(unwkey, wrappedKeyAlgorithm);
+            key = ConstructKeys.decodePublicKey(unwkey, wrappedKeyAlgorithm);
         }
         break;
                 
         case Cipher.PRIVATE_KEY: {
-            key =  ConstructKeys.constructPrivateKey(unwkey, wrappedKeyAlgorithm);
+            key =  ConstructKeys.decodePrivateKey(unwkey, wrappedKeyAlgorithm);
         }
         break;
                 
         case Cipher.SECRET_KEY: { 
-            key = ConstructKeys.constructSecretKey(unwkey, wrappedKeyAlgorithm);
+            key = ConstructKeys.makeSecretKey(unwkey, wrappedKeyAlgorithm);
         }
         break;
         }

@@ -374,13 +374,13 @@ public final class PBEWithMD5AndRC2
     switch (wrappedKeyType)
     {
     case 1: 
-      key = ConstructKeys.constructPublicKey(encoded, wrappedKeyAlgorithm);
+      key = ConstructKeys.decodePublicKey(encoded, wrappedKeyAlgorithm);
       break;
     case 2: 
-      key = ConstructKeys.constructPrivateKey(encoded, wrappedKeyAlgorithm);
+      key = ConstructKeys.decodePrivateKey(encoded, wrappedKeyAlgorithm);
       break;
     case 3: 
-      key = ConstructKeys.constructSecretKey(encoded, wrappedKeyAlgorithm);
+      key = ConstructKeys.makeSecretKey(encoded, wrappedKeyAlgorithm);
     }
     return key;
   }

@@ -207,15 +207,15 @@ public final class PBEWithSHA1AndDESCipher extends CipherSpi {
         }
         switch(type) {
         case 1:
-            key = ConstructKeys.constructPublicKey(decrypted, algorithm);
+            key = ConstructKeys.decodePublicKey(decrypted, algorithm);
             break;
 
         case 2:
-            key = ConstructKeys.constructPrivateKey(decrypted, algorithm);
+            key = ConstructKeys.decodePrivateKey(decrypted, algorithm);
             break;
 
         case 3:
-            key = ConstructKeys.constructSecretKey(decrypted, algorithm);
+            key = ConstructKeys.makeSecretKey(decrypted, algorithm);
             break;
         }
         return key;

@@ -301,16 +301,16 @@ public final class PBEWithSHAAnd128BitRC2 extends CipherSpi
 
       case Cipher.PUBLIC_KEY:
         // Add additional compatible key types here
-        key = ConstructKeys.constructPublicKey(encodedKey, algorithm);
+        key = ConstructKeys.decodePublicKey(encodedKey, algorithm);
         break;
 
       case Cipher.PRIVATE_KEY:
         // Add additional compatible key types here.
-        key = ConstructKeys.constructPrivateKey(encodedKey, algorithm);
+        key = ConstructKeys.decodePrivateKey(encodedKey, algorithm);
         break;
 
       case Cipher.SECRET_KEY:
-        key = ConstructKeys.constructSecretKey(encodedKey, algorithm);
+        key = ConstructKeys.makeSecretKey(encodedKey, algorithm);
         break;
       default:
         break;

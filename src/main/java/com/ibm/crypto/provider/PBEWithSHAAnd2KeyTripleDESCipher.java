@@ -383,15 +383,15 @@ public final class PBEWithSHAAnd2KeyTripleDESCipher extends CipherSpi {
 
         switch (wrappedKeyType) {
             case 1 :
-                key = ConstructKeys.constructPublicKey(encodedKey, wrappedKeyAlgorithm);
+                key = ConstructKeys.decodePublicKey(encodedKey, wrappedKeyAlgorithm);
                 break;
 
             case 2 :
-                key = ConstructKeys.constructPrivateKey(encodedKey, wrappedKeyAlgorithm);
+                key = ConstructKeys.decodePrivateKey(encodedKey, wrappedKeyAlgorithm);
                 break;
 
             case 3 :
-                key = ConstructKeys.constructSecretKey(encodedKey, wrappedKeyAlgorithm);
+                key = ConstructKeys.makeSecretKey(encodedKey, wrappedKeyAlgorithm);
         }
 
         return key;

@@ -404,13 +404,13 @@ public final class PBEWithSHAAnd40BitRC2
         switch (wrappedKeyType)
         {
             case 1:
-                unwrappedKey = ConstructKeys.constructPublicKey(encodedKey, wrappedJCEKeyAlgorithm);
+                unwrappedKey = ConstructKeys.decodePublicKey(encodedKey, wrappedJCEKeyAlgorithm);
                 break;
             case 2:
-                unwrappedKey = ConstructKeys.constructPrivateKey(encodedKey, wrappedJCEKeyAlgorithm);
+                unwrappedKey = ConstructKeys.decodePrivateKey(encodedKey, wrappedJCEKeyAlgorithm);
                 break;
             case 3:
-                unwrappedKey = ConstructKeys.constructSecretKey(encodedKey, wrappedJCEKeyAlgorithm);
+                unwrappedKey = ConstructKeys.makeSecretKey(encodedKey, wrappedJCEKeyAlgorithm);
         }
         return unwrappedKey;
     }

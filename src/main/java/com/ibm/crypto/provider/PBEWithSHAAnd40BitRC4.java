@@ -396,13 +396,13 @@ public final class PBEWithSHAAnd40BitRC4
         switch (wrappedKeyType)
         {
             case 1: // PUBLIC_KEY
-                unwrappedKey = ConstructKeys.constructPublicKey(encodedKey, wrappedKeyAlgorithm);
+                unwrappedKey = ConstructKeys.decodePublicKey(encodedKey, wrappedKeyAlgorithm);
                 break;
             case 2: // PRIVATE_KEY
-                unwrappedKey = ConstructKeys.constructPrivateKey(encodedKey, wrappedKeyAlgorithm);
+                unwrappedKey = ConstructKeys.decodePrivateKey(encodedKey, wrappedKeyAlgorithm);
                 break;
             case 3: // SECRET_KEY
-                unwrappedKey = ConstructKeys.constructSecretKey(encodedKey, wrappedKeyAlgorithm);
+                unwrappedKey = ConstructKeys.makeSecretKey(encodedKey, wrappedKeyAlgorithm);
         }
         return unwrappedKey;
     }

@@ -1046,18 +1046,18 @@ public final class RC2 extends CipherSpi implements CipherMarker {
       switch (wrappedKeyType) {
 
           case Cipher.PUBLIC_KEY:{
-              key = ConstructKeys.constructPublicKey(wrappedKeyData,
+              key = ConstructKeys.decodePublicKey(wrappedKeyData,
                                                      wrappedKeyAlgorithm); 
          break;
       
       } 
       case Cipher.PRIVATE_KEY: {
-               key = ConstructKeys.constructPrivateKey(wrappedKeyData,
+               key = ConstructKeys.decodePrivateKey(wrappedKeyData,
                                                      wrappedKeyAlgorithm);
          break;
          }
       case Cipher.SECRET_KEY:  {
-              key = ConstructKeys.constructSecretKey(wrappedKeyData,
+              key = ConstructKeys.makeSecretKey(wrappedKeyData,
                                                   wrappedKeyAlgorithm);
          }
          default: { break; }

@@ -636,13 +636,13 @@ public final class Seal extends CipherSpi {
 
         switch (wrappedKeyType) {
         case Cipher.PUBLIC_KEY:
-            key = ConstructKeys.constructPublicKey(encodedKey, algorithm);
+            key = ConstructKeys.decodePublicKey(encodedKey, algorithm);
             break;
         case Cipher.PRIVATE_KEY:
-            key = ConstructKeys.constructPrivateKey(encodedKey, algorithm);
+            key = ConstructKeys.decodePrivateKey(encodedKey, algorithm);
             break;
         case Cipher.SECRET_KEY:
-            key = ConstructKeys.constructSecretKey(encodedKey, algorithm);
+            key = ConstructKeys.makeSecretKey(encodedKey, algorithm);
             break;
         default:
             break;
