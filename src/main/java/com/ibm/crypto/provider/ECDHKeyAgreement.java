@@ -72,7 +72,7 @@ implements CipherMarker {
         }
         byte[] secret = this.engineGenerateSecret();
         try {
-            return new ECPublicKey(ECUtils.multiply(new BigInteger(1, secret), this.generator, this.curve), new ECParameterSpec(this.curve, this.generator, this.order, this.cofactor));
+            return new ECPublicKey(ECUtils.scalarMultiply(new BigInteger(1, secret), this.generator, this.curve), new ECParameterSpec(this.curve, this.generator, this.order, this.cofactor));
         } catch (InvalidParameterSpecException e) {
             throw new InvalidKeyException(strings[11]);
         }
@@ -86,7 +86,7 @@ implements CipherMarker {
             throw new IllegalStateException(strings[1]);
         }
         this.phaseDone = false;
-        ECPoint sharedPoint = ECUtils.multiply(this.privateValue, this.peerPoint, this.curve);
+        ECPoint sharedPoint = ECUtils.scalarMultiply(this.privateValue, this.peerPoint, this.curve);
         BigInteger affineX = sharedPoint.getAffineX();
         byte[] secret = affineX.toByteArray();
         if (affineX.bitLength() % 8 == 0) {

@@ -28,12 +28,6 @@ final class ECUtils
     return result;
   }
 
-  /** The same as {@link #scalarMultiply}. */
-  static ECPoint multiply(BigInteger k, ECPoint p, EllipticCurve c)
-  {
-    return scalarMultiply(k, p, c);
-  }
-
   /** Returns p + q on curve c; p and q may be the same point. */
   static ECPoint addPoints(ECPoint p, ECPoint q, EllipticCurve c)
   {
