@@ -13,6 +13,7 @@ import java.util.Arrays;
 import java.util.Locale;
 
 import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
 import javax.crypto.CipherSpi;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
@@ -250,7 +251,7 @@ public final class AESCipher extends CipherSpi implements CipherMarker {
    }
 
    protected void engineInit(int opmode, Key key, SecureRandom random) throws InvalidKeyException {
-      if(opmode != 2 && opmode != 4) {
+      if(opmode != Cipher.DECRYPT_MODE && opmode != Cipher.UNWRAP_MODE) {
          this.decrypting = false;
       } else {
          if(this.modeId != MODE_ECB) {
@@ -294,7 +295,7 @@ public final class AESCipher extends CipherSpi implements CipherMarker {
    }
 
    protected void engineInit(int opmode, Key key, AlgorithmParameterSpec params, SecureRandom random) throws InvalidKeyException, InvalidAlgorithmParameterException {
-      if(opmode != 2 && opmode != 4) {
+      if(opmode != Cipher.DECRYPT_MODE && opmode != Cipher.UNWRAP_MODE) {
          this.decrypting = false;
       } else {
          if(this.modeId != MODE_ECB && params == null) {

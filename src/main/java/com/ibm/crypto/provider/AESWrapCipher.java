@@ -10,6 +10,7 @@ import java.security.spec.AlgorithmParameterSpec;
 import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
 import javax.crypto.CipherSpi;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
@@ -79,9 +80,9 @@ extends CipherSpi implements AeadEngine {
 
   @Override
   protected void engineInit(int opmode, Key key, SecureRandom secureRandom) throws InvalidKeyException {
-    if (opmode == 3) {
+    if (opmode == Cipher.WRAP_MODE) {
       this.unwrapMode = false;
-    } else if (opmode == 4) {
+    } else if (opmode == Cipher.UNWRAP_MODE) {
       this.unwrapMode = true;
     } else {
       throw new UnsupportedOperationException(strings[10]);

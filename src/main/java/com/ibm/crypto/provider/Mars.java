@@ -13,6 +13,7 @@ import java.util.Arrays;
 import java.util.Locale;
 
 import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
 import javax.crypto.CipherSpi;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
@@ -213,7 +214,7 @@ public final class Mars extends CipherSpi implements CipherMarker {
    protected void engineInit(int opmode, Key key, SecureRandom random) throws InvalidKeyException {
       IvParameterSpec ivSpec = null;
       byte[] iv = null;
-      if(opmode != 2 && opmode != 4) {
+      if(opmode != Cipher.DECRYPT_MODE && opmode != Cipher.UNWRAP_MODE) {
          this.decrypting = false;
       } else {
          if(this.modeId != MODE_ECB) {
@@ -254,7 +255,7 @@ public final class Mars extends CipherSpi implements CipherMarker {
 
    protected void engineInit(int opmode, Key key, AlgorithmParameterSpec spec, SecureRandom random) throws InvalidKeyException, InvalidAlgorithmParameterException {
       byte[] iv = null;
-      if(opmode == 2 || opmode == 4) {
+      if(opmode == Cipher.DECRYPT_MODE || opmode == Cipher.UNWRAP_MODE) {
          if(this.modeId != MODE_ECB && spec == null) {
             throw new InvalidAlgorithmParameterException(strings[15]);
          }

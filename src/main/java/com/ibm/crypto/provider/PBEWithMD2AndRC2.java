@@ -13,6 +13,7 @@ import java.security.spec.InvalidParameterSpecException;
 import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
 import javax.crypto.CipherSpi;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
@@ -97,7 +98,7 @@ public final class PBEWithMD2AndRC2 extends CipherSpi
   protected void engineInit(int opmode, Key key, SecureRandom random)
     throws InvalidKeyException
   {
-    if ((opmode == 2) || (opmode == 4))
+    if ((opmode == Cipher.DECRYPT_MODE) || (opmode == Cipher.UNWRAP_MODE))
     {
       throw new InvalidKeyException(strings[2]);
     }
@@ -114,7 +115,7 @@ public final class PBEWithMD2AndRC2 extends CipherSpi
     throws InvalidKeyException, InvalidAlgorithmParameterException
   {
     // Decryption and unwrapping need the salt and iteration count.
-    if (((opmode == 2) || (opmode == 4)) && 
+    if (((opmode == Cipher.DECRYPT_MODE) || (opmode == Cipher.UNWRAP_MODE)) && 
       (params == null))
     {
       throw new InvalidAlgorithmParameterException(strings[2]);

@@ -13,6 +13,7 @@ import java.security.spec.InvalidParameterSpecException;
 import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
 import javax.crypto.CipherSpi;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
@@ -225,7 +226,7 @@ public final class PBEWithMD5AndRC2
   protected void engineInit(int opmode, Key key, SecureRandom random)
     throws InvalidKeyException
   {
-    if ((opmode == 2) || (opmode == 4)) {
+    if ((opmode == Cipher.DECRYPT_MODE) || (opmode == Cipher.UNWRAP_MODE)) {
       throw new InvalidKeyException(strings[11]);
     }
     try
@@ -241,7 +242,7 @@ public final class PBEWithMD5AndRC2
   protected void engineInit(int opmode, Key key, AlgorithmParameterSpec params, SecureRandom random)
     throws InvalidKeyException, InvalidAlgorithmParameterException
   {
-    if (((opmode == 2) || (opmode == 4)) && (params == null)) {
+    if (((opmode == Cipher.DECRYPT_MODE) || (opmode == Cipher.UNWRAP_MODE)) && (params == null)) {
       throw new InvalidAlgorithmParameterException(strings[11]);
     }
     try

@@ -13,6 +13,7 @@ import java.security.spec.InvalidParameterSpecException;
 import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
 import javax.crypto.CipherSpi;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
@@ -83,7 +84,7 @@ public final class PBEWithSHA1AndDESCipher extends CipherSpi {
 
     protected void engineInit(int opmode, Key key, SecureRandom random)
         throws InvalidKeyException {
-        if(opmode == 2 || opmode == 4)
+        if(opmode == Cipher.DECRYPT_MODE || opmode == Cipher.UNWRAP_MODE)
             throw new InvalidKeyException(STRINGS[9]);
         try {
             engineInit(opmode, key, (AlgorithmParameterSpec)null, random);
@@ -95,7 +96,7 @@ public final class PBEWithSHA1AndDESCipher extends CipherSpi {
 
     protected void engineInit(int opmode, Key key, AlgorithmParameterSpec params, SecureRandom random)
         throws InvalidKeyException, InvalidAlgorithmParameterException {
-        if((opmode == 2 || opmode == 4) && params == null)
+        if((opmode == Cipher.DECRYPT_MODE || opmode == Cipher.UNWRAP_MODE) && params == null)
             throw new InvalidAlgorithmParameterException(STRINGS[9]);
         try {
           if(key == null || !key.getAlgorithm().toUpperCase().startsWith(STRINGS[5]))

@@ -12,6 +12,7 @@ import java.security.spec.InvalidParameterSpecException;
 import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
 import javax.crypto.CipherSpi;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
@@ -251,7 +252,7 @@ public final class PBEWithSHAAnd2KeyTripleDESCipher extends CipherSpi {
 
     @Override
     protected void engineInit(int opmode, Key key, SecureRandom random) throws InvalidKeyException {
-        if (opmode != 2 && opmode != 4) {
+        if (opmode != Cipher.DECRYPT_MODE && opmode != Cipher.UNWRAP_MODE) {
             try {
                 engineInit(opmode, key, (AlgorithmParameterSpec) null, random);
             } catch (InvalidAlgorithmParameterException ex) {
@@ -264,7 +265,7 @@ public final class PBEWithSHAAnd2KeyTripleDESCipher extends CipherSpi {
 
     @Override
     protected void engineInit(int opmode, Key key, AlgorithmParameterSpec params, SecureRandom random) throws InvalidKeyException, InvalidAlgorithmParameterException {
-        if ((opmode == 2 || opmode == 4) && params == null) {
+        if ((opmode == Cipher.DECRYPT_MODE || opmode == Cipher.UNWRAP_MODE) && params == null) {
             throw new InvalidAlgorithmParameterException(stringTable[13]);
         } else {
             try {

@@ -12,6 +12,7 @@ import java.security.spec.InvalidParameterSpecException;
 import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
 import javax.crypto.CipherSpi;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
@@ -244,7 +245,7 @@ public final class PBEWithSHAAnd40BitRC2
         throws InvalidKeyException
     {
         // decryption and unwrapping (opmode 2/4) need parameters
-        if ((opmode == 2) || (opmode == 4))
+        if ((opmode == Cipher.DECRYPT_MODE) || (opmode == Cipher.UNWRAP_MODE))
         {
             throw new InvalidKeyException(encryptedStrings[4]);
         }
@@ -264,7 +265,7 @@ public final class PBEWithSHAAnd40BitRC2
         throws InvalidKeyException, InvalidAlgorithmParameterException
     {
         // decryption and unwrapping need params
-        if (((opmode != 2) && (opmode != 4)) || (params != null)) {
+        if (((opmode != Cipher.DECRYPT_MODE) && (opmode != Cipher.UNWRAP_MODE)) || (params != null)) {
             try {
                 // check the key algorithm
                 if ((key == null) || (!key.getAlgorithm().toUpperCase().startsWith(encryptedStrings[1])))

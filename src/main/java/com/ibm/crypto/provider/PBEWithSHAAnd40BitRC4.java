@@ -12,6 +12,7 @@ import java.security.spec.InvalidParameterSpecException;
 import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
 import javax.crypto.CipherSpi;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
@@ -235,7 +236,7 @@ public final class PBEWithSHAAnd40BitRC4
         throws InvalidKeyException
     {
         // decryption and unwrapping (opmode 2/4) need parameters
-        if ((opmode == 2) || (opmode == 4))
+        if ((opmode == Cipher.DECRYPT_MODE) || (opmode == Cipher.UNWRAP_MODE))
         {
             throw new InvalidKeyException(encryptedStrings[5]);
         }
@@ -254,7 +255,7 @@ public final class PBEWithSHAAnd40BitRC4
         throws InvalidKeyException, InvalidAlgorithmParameterException
     {
         // decryption and unwrapping (opmode 2/4) need parameters
-        if (((opmode == 2) || (opmode == 4)) && (params == null))
+        if (((opmode == Cipher.DECRYPT_MODE) || (opmode == Cipher.UNWRAP_MODE)) && (params == null))
         {
             throw new InvalidAlgorithmParameterException(encryptedStrings[5]);
         }
