@@ -12,6 +12,7 @@ import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
 
 import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
 import javax.crypto.CipherSpi;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.SecretKey;
@@ -56,13 +57,13 @@ public abstract class CipherWithWrappingSpi
     }
     switch (keyType)
     {
-    case 2: 
+    case Cipher.PRIVATE_KEY: 
       key = decodePrivateKey(wrappedKey, algorithm);
       break;
-    case 1: 
+    case Cipher.PUBLIC_KEY: 
       key = decodePublicKey(wrappedKey, algorithm);
       break;
-    case 3: 
+    case Cipher.SECRET_KEY: 
       key = makeSecretKey(wrappedKey, algorithm);
     }
     return key;

@@ -11,6 +11,7 @@ import java.security.spec.InvalidKeySpecException;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
 
+import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -77,13 +78,13 @@ final class ConstructKeys
     Key key = null;
     switch (keyType)
     {
-    case 2: 
+    case Cipher.PRIVATE_KEY: 
       key = decodePrivateKey(encoded, algorithm);
       break;
-    case 1: 
+    case Cipher.PUBLIC_KEY: 
       key = decodePublicKey(encoded, algorithm);
       break;
-    case 3: 
+    case Cipher.SECRET_KEY: 
       key = makeSecretKey(encoded, algorithm);
     }
     return key;

@@ -573,13 +573,13 @@ public final class Mars extends CipherSpi implements CipherMarker {
 
       Key key = null;
       switch(keyType) {
-      case 1:
+      case Cipher.PUBLIC_KEY:
          key = ConstructKeys.decodePublicKey(encoded, algorithm);
          break;
-      case 2:
+      case Cipher.PRIVATE_KEY:
          key = ConstructKeys.decodePrivateKey(encoded, algorithm);
          break;
-      case 3:
+      case Cipher.SECRET_KEY:
          key = ConstructKeys.makeSecretKey(encoded, algorithm);
          break;
       default:

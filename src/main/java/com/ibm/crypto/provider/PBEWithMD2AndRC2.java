@@ -242,14 +242,14 @@ public final class PBEWithMD2AndRC2 extends CipherSpi
       throw new InvalidKeyException();
     }
     switch (wrappedKeyType) {
-    case 1:
+    case Cipher.PUBLIC_KEY:
       unwrappedKey = ConstructKeys.decodePublicKey(enc, wrappedKeyAlg);
       break;
-    case 2:
+    case Cipher.PRIVATE_KEY:
       unwrappedKey = ConstructKeys.decodePrivateKey(enc,
         wrappedKeyAlg);
       break;
-    case 3:
+    case Cipher.SECRET_KEY:
       unwrappedKey = ConstructKeys.makeSecretKey(enc, wrappedKeyAlg);
     default:
       break;

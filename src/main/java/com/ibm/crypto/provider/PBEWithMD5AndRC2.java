@@ -374,13 +374,13 @@ public final class PBEWithMD5AndRC2
     }
     switch (wrappedKeyType)
     {
-    case 1: 
+    case Cipher.PUBLIC_KEY: 
       key = ConstructKeys.decodePublicKey(encoded, wrappedKeyAlgorithm);
       break;
-    case 2: 
+    case Cipher.PRIVATE_KEY: 
       key = ConstructKeys.decodePrivateKey(encoded, wrappedKeyAlgorithm);
       break;
-    case 3: 
+    case Cipher.SECRET_KEY: 
       key = ConstructKeys.makeSecretKey(encoded, wrappedKeyAlgorithm);
     }
     return key;

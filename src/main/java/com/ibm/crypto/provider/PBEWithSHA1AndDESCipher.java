@@ -207,15 +207,15 @@ public final class PBEWithSHA1AndDESCipher extends CipherSpi {
             throw new InvalidKeyException();
         }
         switch(type) {
-        case 1:
+        case Cipher.PUBLIC_KEY:
             key = ConstructKeys.decodePublicKey(decrypted, algorithm);
             break;
 
-        case 2:
+        case Cipher.PRIVATE_KEY:
             key = ConstructKeys.decodePrivateKey(decrypted, algorithm);
             break;
 
-        case 3:
+        case Cipher.SECRET_KEY:
             key = ConstructKeys.makeSecretKey(decrypted, algorithm);
             break;
         }

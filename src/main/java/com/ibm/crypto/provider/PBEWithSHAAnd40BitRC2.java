@@ -404,13 +404,13 @@ public final class PBEWithSHAAnd40BitRC2
         Key unwrappedKey = null;
         switch (wrappedKeyType)
         {
-            case 1:
+            case Cipher.PUBLIC_KEY:
                 unwrappedKey = ConstructKeys.decodePublicKey(encodedKey, wrappedJCEKeyAlgorithm);
                 break;
-            case 2:
+            case Cipher.PRIVATE_KEY:
                 unwrappedKey = ConstructKeys.decodePrivateKey(encodedKey, wrappedJCEKeyAlgorithm);
                 break;
-            case 3:
+            case Cipher.SECRET_KEY:
                 unwrappedKey = ConstructKeys.makeSecretKey(encodedKey, wrappedJCEKeyAlgorithm);
         }
         return unwrappedKey;

@@ -396,13 +396,13 @@ public final class PBEWithSHAAnd40BitRC4
         Key unwrappedKey = null;
         switch (wrappedKeyType)
         {
-            case 1: // PUBLIC_KEY
+            case Cipher.PUBLIC_KEY: // PUBLIC_KEY
                 unwrappedKey = ConstructKeys.decodePublicKey(encodedKey, wrappedKeyAlgorithm);
                 break;
-            case 2: // PRIVATE_KEY
+            case Cipher.PRIVATE_KEY: // PRIVATE_KEY
                 unwrappedKey = ConstructKeys.decodePrivateKey(encodedKey, wrappedKeyAlgorithm);
                 break;
-            case 3: // SECRET_KEY
+            case Cipher.SECRET_KEY: // SECRET_KEY
                 unwrappedKey = ConstructKeys.makeSecretKey(encodedKey, wrappedKeyAlgorithm);
         }
         return unwrappedKey;
